@@ -1,0 +1,58 @@
+package com.lorvedex.metrics;
+
+import java.util.List;
+
+import com.lorvedex.errors.Pair2;
+import com.lorvedex.errors.PairList;
+import com.lorvedex.errors.Statistics;
+
+public class FpsStats {
+	
+	private float median;
+	private float ratio = 0;
+	private Integer baseline = null;
+	private PairList<Long,Integer> samples = new PairList<Long,Integer>();
+	private List<List<Pair2<Long,Integer>>> history = null;
+	private int tally = 0;
+	
+	public void loadSamples( List<Pair2<Long,Integer>> thePairs ) {
+		this.samples.setPairs( thePairs );
+	}
+	
+	public List<Integer> getSamples() {
+		return this.samples.getSeconds();
+	}
+	
+	/**
+	 * Stores the mean of the samples as median. A mean of zero or below leaves the previous value.
+	 */
+	public void computeMedian() {
+		final double mean = Statistics.mean( this.getSamples() );
+		if ( mean > 0 ) {
+			final float theMedian = (float)mean;
+			this.median = theMedian;
+		}
+	}
+	
+	/**
+	 * ratio = baseline / median, e.g. baseline 60 and median 30 give 2.0. Returns false and keeps
+	 * the old ratio when median is zero or baseline is null.
+	 */
+	public boolean computeRatio() {
+		if ( this.median != 0 && this.baseline != null ) {
+			final float ratio = (float) this.baseline / this.median;
+			this.ratio = ratio;
+			return true;
+		}
+		return false;
+	}
+
+    public void setBaseline( Integer baseline ) {
+		this.baseline = baseline;
+	}
+
+	public float getRatio() {
+		return ratio;
+	}
+	
+}

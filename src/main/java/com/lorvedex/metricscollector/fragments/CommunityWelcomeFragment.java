@@ -1,0 +1,28 @@
+package com.lorvedex.metricscollector.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.lorvedex.metricscollector.R;
+
+public class CommunityWelcomeFragment extends TutorialBaseFragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Only the button is wired here, leading to CommunityWelcome2Fragment. Image and texts
+		// stay as the base layout sets them.
+		final View v = super.onCreateView(inflater, container, savedInstanceState);
+		
+		((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> getActivity().getSupportFragmentManager().a()
+                .a(R.anim.enter_from_right, R.anim.exit_to_left)
+                .a(R.id.layout_holder, new CommunityWelcome2Fragment())
+                .a(getClass().getName())
+                .b());
+		
+		return v;
+	}
+
+}

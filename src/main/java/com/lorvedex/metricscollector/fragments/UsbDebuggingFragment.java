@@ -1,0 +1,8 @@
+package com.lorvedex.metricscollector.fragments;
+
+/**
+ * All behaviour is inherited from AbstractUsbDebuggingFragment.
+ */
+public class UsbDebuggingFragment extends AbstractUsbDebuggingFragment {
+
+}

@@ -1,0 +1,8 @@
+package com.lorvedex.metricscollector.interfaces;
+
+/**
+ * Notified once the user has chosen apps to compare.
+ */
+public interface IAppsCompareSelectedListener {
+	public void appsSelectedForCompare();
+}

@@ -1,0 +1,8 @@
+package com.lorvedex.metricscollector.interfaces;
+
+/**
+ * With one abstract method, this interface can be implemented by a lambda.
+ */
+public interface IStopRecordingListener {
+    void startThread();
+}

@@ -1,0 +1,16 @@
+package com.lorvedex.metricscollector.utils;
+
+/**
+ * Unchecked, so callers need not declare or catch it.
+ */
+public class CpuStatsException extends RuntimeException {
+
+	public CpuStatsException (){
+		
+	}
+	
+	public CpuStatsException(String msg) {
+		super(msg);
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.lorvedex.report.labels;
+
+import com.lorvedex.common.messages.CpuUsageMessage;
+import com.lorvedex.common.messages.ProcessCpuUsageMessage;
+
+public class StatLabels {
+
+	@SuppressWarnings("incomplete-switch")
+	public static String getLabel(ProcessCpuUsageMessage.Entry usage, int type) {
+		String s = null;
+		switch (type) {
+		case 0:
+			return usage.getLabel0();
+		case 1:
+			return usage.getLabel1();
+		case 2:
+			return usage.getLabel2();
+		case 3:
+			return usage.getLabel3();
+		case 4:
+			return usage.getLabel4();
+		case 5:
+			return usage.getLabel5();
+		case 6:
+			return usage.getLabel6();
+		case 7:
+			return usage.getLabel7();
+		}
+
+		return s;
+	}
+
+	@SuppressWarnings("incomplete-switch")
+	public static String getLabel(CpuUsageMessage.Entry usage, int type) {
+
+		switch(type){
+		case 0:
+			return usage.getLabel0();
+		case 1:
+			return usage.getLabel1();
+		case 2:
+			return usage.getLabel2();
+		case 3:
+			return usage.getLabel3();
+		case 4:
+			return usage.getLabel4();
+		case 5:
+			return usage.getLabel5();
+		case 6:
+			return usage.getLabel6();
+		case 7:
+			return usage.getLabel7();
+		}
+		return null;
+	}
+}
