@@ -3,11 +3,8 @@ package com.lorvedex.batterystats;
 import com.lorvedex.errors.AppConstants;
 import com.lorvedex.config.proto.BatStatsProto.AppStats;
 import com.lorvedex.config.proto.BatStatsProto.BatStatsMessage;
-import com.lorvedex.config.proto.BatStatsProto.BatStatsMessage.BatStatsBuilder;
 import com.lorvedex.config.proto.BatStatsProto.ProcessStats;
-import com.lorvedex.config.proto.BatStatsProto.ProcessStats.ProcessStatsBuilder;
 import com.lorvedex.config.proto.BatStatsProto.UidEntry;
-import com.lorvedex.config.proto.BatStatsProto.UidEntry.UidEntryBuilder;
 import com.google.code.regexp.Matcher;
 import com.google.code.regexp.Pattern;
 import java.io.BufferedReader;
@@ -706,7 +703,7 @@ public class BatteryStatsThread extends Thread {
 		Iterator<?> iter = alUsageMap.entrySet().iterator();
 
 		// For building protobuf message
-		BatStatsBuilder bsBuilder = BatStatsMessage.newBuilder();
+		BatStatsMessage.Builder bsBuilder = BatStatsMessage.newBuilder();
 		bsBuilder.setEstimatedPowerUsed(estimatedPowerUsed);
 		bsBuilder.setSubtotalPowerUsed(subtotalPowerUsed);
 
@@ -717,7 +714,7 @@ public class BatteryStatsThread extends Thread {
 			String label = (String) entry.getKey();
 			// Entries at or below AppConstants.THRESHOLD percent are left out of the message.
 			if (au.power.percentage.floatValue() > AppConstants.THRESHOLD) {
-				ProcessStatsBuilder psb = ProcessStats.newBuilder();
+				ProcessStats.Builder psb = ProcessStats.newBuilder();
 				psb.setPercentage(au.power.percentage.floatValue());
 				if (au.power.compPow != null) {
 					psb.setCompPow(au.power.compPow);
@@ -731,7 +728,7 @@ public class BatteryStatsThread extends Thread {
 							.setMmspp(stats.mmspp).setNumPackets(stats.numPackets).build();
 				}
 
-				UidEntryBuilder ueb = UidEntry.newBuilder();
+				UidEntry.Builder ueb = UidEntry.newBuilder();
 				if (ab != null) {
 					ueb.setAppStats(ab);
 				}

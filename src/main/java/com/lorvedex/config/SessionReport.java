@@ -28,7 +28,7 @@ import com.lorvedex.metrics.MetricSeries;
 import com.lorvedex.metrics.Report;
 import com.lorvedex.metrics.ResourceKinds.ResourceKind;
 import com.lorvedex.config.platform.Platforms.Platform;
-import com.google.c.r;
+import com.google.protobuf.AbstractMessageLite;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -915,7 +915,7 @@ public class SessionReport {
 	}
 
 	// utility.
-	private void writeMessage(r obj, File f) throws IOException {
+	private void writeMessage(AbstractMessageLite obj, File f) throws IOException {
 		// FileOutputStream truncates any existing SummaryMessage. An error opening it propagates
 		// to the caller.
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(f));

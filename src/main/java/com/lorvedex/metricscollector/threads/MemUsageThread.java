@@ -12,7 +12,7 @@ import com.lorvedex.metricscollector.protobuf.MemUsagePBMessage;
 import com.lorvedex.metricscollector.utils.ParseDumpSysMem;
 import com.lorvedex.metricscollector.utils.ProcessUtils;
 import com.lorvedex.metricscollector.utils.WaitObject;
-import com.google.c.ae;
+import com.google.protobuf.MessageLite;
 
 import debug.logging.DebugLog;
 
@@ -256,7 +256,7 @@ public class MemUsageThread extends Thread {
     /**
      * A set socket takes precedence over the stream, and a null message is dropped silently.
      */
-    private void writeMemoryUsage(ae message, DataOutputStream stream, SocketThread sock, int reportType) throws IOException {
+    private void writeMemoryUsage(MessageLite message, DataOutputStream stream, SocketThread sock, int reportType) throws IOException {
         if (message == null) {
             return;
         }

@@ -6,7 +6,7 @@ import com.lorvedex.metricscollector.protobuf.AccessEventsPBMessage;
 import com.lorvedex.metricscollector.protobuf.JankTimestampsPBMessage;
 import com.lorvedex.metricscollector.protobuf.TouchEventsPBMessage;
 import com.lorvedex.metricscollector.utils.TouchEvent;
-import com.google.c.v;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -327,7 +327,7 @@ public class RespMeasureThread extends Thread {
             dis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (v e) {
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -366,7 +366,7 @@ public class RespMeasureThread extends Thread {
             dis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (v e) {
+        } catch (InvalidProtocolBufferException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

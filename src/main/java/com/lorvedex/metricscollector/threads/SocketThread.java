@@ -12,7 +12,7 @@ import android.util.Log;
 import com.lorvedex.metricscollector.protobuf.ErrorPBMessage;
 import com.lorvedex.metricscollector.utils.DaemonUtil;
 import com.lorvedex.metricscollector.utils.ProcessUtils;
-import com.google.c.ae;
+import com.google.protobuf.MessageLite;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -304,7 +304,7 @@ public class SocketThread extends Thread
             sendMessage(99, errorMessage);
     }
 
-    public synchronized void sendMessage(int msgId, ae messagePayload)
+    public synchronized void sendMessage(int msgId, MessageLite messagePayload)
     {
         if(this.isConnected())
         {

@@ -4,7 +4,7 @@ import com.lorvedex.metricscollector.dataclasses.LogInfo;
 import com.lorvedex.metricscollector.dataclasses.Summary;
 import com.lorvedex.metricscollector.interfaces.SummaryReaderListener;
 import com.lorvedex.metricscollector.protobuf.SummaryPBMessage;
-import com.google.c.v;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -153,7 +153,7 @@ public class SummaryReaderThread extends Thread{
 			dos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (v e) {
+		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
