@@ -195,8 +195,9 @@ public class SessionReport {
 			summaryBuilder.setTimestamp(System.currentTimeMillis());
 		}
 
-		// Stays null if nothing assigned appState.
-		summaryBuilder.setAppState(appState);
+		// Written only when something assigned appState.
+		if (appState != null)
+			summaryBuilder.setAppState(appState);
 
 		writeMessage(summaryBuilder.build(), outputFile);
 	}

@@ -69,4 +69,38 @@ public class CompositeStats {
 		return this.result;
 	}
 	
+	/**
+	 * Voltage, current and power (voltage * current) readings of a report.
+	 */
+	public void setSamples( List<Pair2<Long,Float>> voltage, List<Pair2<Long,Float>> current, List<Pair2<Long,Integer>> power ) {
+		loadSamples( voltage, current, power );
+	}
+
+	public List<Float> getVoltageSamples() {
+		return getFloatValues();
+	}
+
+	public List<Float> getCurrentSamples() {
+		return this.auxSamples.getSeconds();
+	}
+
+	public void computeStats() {
+		computeRatio();
+	}
+
+	public void setBatteryCapacity( Integer capacity ) {
+		setBaseline( capacity );
+	}
+
+	public void applyBatteryCapacity() {
+		computeResult();
+	}
+
+	/**
+	 * Mean of the power readings; 0 when there are none.
+	 */
+	public float getAveragePower() {
+		return (float) Statistics.mean( getIntValues() );
+	}
+
 }

@@ -13,6 +13,10 @@ public class DeviceRecord {
 	private String locale;
 	private PlatformTypes.Platform platform;
 	private ResourceKinds.ResourceKind resourceKind;
+	private String manufacturer;
+	private String deviceName;
+	private String serial;
+	private String cpuName;
 
 	public void setBrand( String value ) {
 		this.brand = value;
@@ -50,4 +54,25 @@ public class DeviceRecord {
 	public void setPlatform( PlatformTypes.Platform platform ) {
 		this.platform = platform;
 	}	
+	public void setManufacturer( String value ) {
+		this.manufacturer = value;
+	}
+	public void setDeviceName( String value ) {
+		this.deviceName = value;
+	}
+	public void setSerial( String value ) {
+		this.serial = value;
+	}
+	public void setCpuName( String value ) {
+		this.cpuName = value;
+	}
+	/**
+	 * The platform name is what getPlatform reads.
+	 */
+	public void setPlatformName( String value ) {
+		this.osName = value;
+	}
+	public void setGpuKind( ResourceKinds.ResourceKind value ) {
+		this.resourceKind = value;
+	}
 }

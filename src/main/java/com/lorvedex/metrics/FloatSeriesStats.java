@@ -41,4 +41,16 @@ public class FloatSeriesStats {
 		this.average = newAverage;
 	}
 	
+	public void addSamples( List<Pair2<Long,Float>> thePrimary, List<Pair2<Long,Float>> theSecondary ) {
+		loadSamples( thePrimary, theSecondary );
+	}
+
+	public List<Float> getSamples() {
+		return getPrimaryValues();
+	}
+
+	public List<Float> getSecondarySamples() {
+		return getSecondaryValues();
+	}
+
 }

@@ -55,4 +55,27 @@ public class FpsStats {
 		return ratio;
 	}
 	
+	public void setSamples( List<Pair2<Long,Integer>> thePairs ) {
+		loadSamples( thePairs );
+	}
+
+	public void computeStats() {
+		computeMedian();
+	}
+
+	public void setBatteryCapacity( Integer capacity ) {
+		setBaseline( capacity );
+	}
+
+	public void applyBatteryCapacity() {
+		computeRatio();
+	}
+
+	/**
+	 * The mean sample value that computeStats stored.
+	 */
+	public float getAverageImpact() {
+		return median;
+	}
+
 }

@@ -48,4 +48,11 @@ public class MedianIntStats {
 		this.median = newMedian;
 	}
 	
+	/**
+	 * Takes the frame-count samples of a report and updates the median from them.
+	 */
+	public void setSamples( List<Pair2<Long,Integer>> thePairs ) {
+		updateMedian( thePairs );
+	}
+
 }

@@ -51,4 +51,12 @@ public class MetricSeries {
 		}
 	}
 	
+	public void addSamples( List<Pair2<Long,Float>> primaryList, List<Pair2<Long,List<Annotation>>> secondaryList ) {
+		loadSamples( primaryList, secondaryList );
+	}
+
+	public List<Float> getSamples() {
+		return getValues();
+	}
+
 }

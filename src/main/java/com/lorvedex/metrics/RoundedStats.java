@@ -46,4 +46,8 @@ public class RoundedStats {
 		this.deviation = newDeviation;
 	}
 	
+	public void addSamples( List<Pair2<Long,Integer>> theSamples, List<Pair2<Long,Integer>> theAuxSamples ) {
+		loadSamples( theSamples, theAuxSamples );
+	}
+
 }

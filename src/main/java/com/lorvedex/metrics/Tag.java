@@ -6,6 +6,9 @@ public class Tag {
 	private String text;
 	private String subtitle;
 	private Integer count = null;
+	private String appName;
+	private String packageName;
+	private String appVersion;
 
 	public void setTitle( String title ) {
 		this.title = title;
@@ -27,4 +30,16 @@ public class Tag {
 		return text;
 	}
 	
+	public void setAppName( String appName ) {
+		this.appName = appName;
+	}
+
+	public void setPackageName( String packageName ) {
+		this.packageName = packageName;
+	}
+
+	public void setAppVersion( String appVersion ) {
+		this.appVersion = appVersion;
+	}
+
 }

@@ -2,7 +2,7 @@ package com.lorvedex.upload;
 
 import static com.lorvedex.upload.session.SyncConstants.SESSION_NAME_PATTERN;
 
-import b.ab;
+import okhttp3.Response;
 
 import com.lorvedex.upload.listeners.UploadCallback;
 import com.lorvedex.upload.listeners.UploadListener;
@@ -119,7 +119,7 @@ public class Uploader implements UploadListener{
          //Uploading
          callback.syncState(SyncState.UPLOADING);
 
-         ab response;
+         Response response;
          try {
             // For each archive, 500 renames SENDING to FAILED, any value other than 200 or 504
             // renames it to NOT_SENT, and 200 or 504 renames it to SENT. The archive is deleted in
@@ -139,17 +139,17 @@ public class Uploader implements UploadListener{
          }
 
          //Process each individual session response
-         if(response.b() == 500)  {
+         if(response.code() == 500)  {
             //server rejected upload
             SessionFiles.markFailed(sess.directory);
             callback.serverRejectedSession(sess.directory);
             allUploadsSuccessful = false;
 
          }
-         else if(response.b() != 200 && response.b() != 504 ){
+         else if(response.code() != 200 && response.code() != 504 ){
             //an unspecified eror happened
             SessionFiles.markNotSent(sess.directory);
-            callback.serverError(response.b());
+            callback.serverError(response.code());
             allUploadsSuccessful = false;
 
          }

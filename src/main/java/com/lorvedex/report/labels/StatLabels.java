@@ -53,4 +53,18 @@ public class StatLabels {
 		}
 		return null;
 	}
+
+	// label0..7 of a config.messages CPU entry, like getLabel; null for other indexes
+	public static String cpuLabel(com.lorvedex.config.messages.CpuUsageMessage.Entry usage, int type) {
+		return label(usage, type);
+	}
+
+	public static String processCpuLabel(com.lorvedex.config.messages.ProcessCpuUsageMessage.Entry usage, int type) {
+		return label(usage, type);
+	}
+
+	private static String label(com.google.protobuf.Message usage, int type) {
+		com.google.protobuf.Descriptors.FieldDescriptor field = usage.getDescriptorForType().findFieldByName("label" + type);
+		return field == null ? null : (String) usage.getField(field);
+	}
 }

@@ -1,6 +1,6 @@
 package com.lorvedex.upload.listeners;
 
-import b.ab;
+import okhttp3.Response;
 
 import com.lorvedex.upload.session.SyncConstants.SyncState;
 
@@ -15,7 +15,7 @@ public interface UploadCallback {
     void initializeZipping(long total);
     void initializeSyncing(long total);
     void syncState(SyncState state);
-    void serverResponse(ab response);
+    void serverResponse(Response response);
     void serverRejectedSession(File dir);
     void serverError(int code);
     void syncingLibInternalError(String message);

@@ -1,17 +1,19 @@
 package com.lorvedex.upload.session;
 
-import b.aa;
-import b.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
-import c.k;
-import c.r;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import com.lorvedex.upload.listeners.ByteCountListener;
 
 import java.io.File;
 import java.io.IOException;
 
-public class FileRequestBody extends aa {
+public class FileRequestBody extends RequestBody {
    private final File file;
    private final ByteCountListener listener;
    private final String mediaType;
@@ -23,25 +25,25 @@ public class FileRequestBody extends aa {
    }
 
    @Override
-   public u b() {
-      return u.a(mediaType);
+   public MediaType contentType() {
+      return MediaType.parse(mediaType);
    }
 
    @Override
-   public long a() {
+   public long contentLength() {
       return file.length();
    }
 
    @Override
-   public void a(c.d_2 d) throws IOException {
-      r source = null;
+   public void writeTo(BufferedSink d) throws IOException {
+      Source source = null;
       try {
-         source = k.a(file);
+         source = Okio.source(file);
          long total = 0;
          while (true) {
             // Copies 4096 bytes at a time and flushes each step, so progress follows the bytes
             // passed on; the listener gets the cumulative total.
-            long read = source.a(d.c(), 4096);
+            long read = source.read(d.buffer(), 4096);
             if(read == -1) break;
 
             total+=read;
@@ -51,7 +53,7 @@ public class FileRequestBody extends aa {
          }
       } finally {
          // Runs whether or not reading throws; source is still null if opening failed.
-         b.a.c_2.a(source);
+         Util.closeQuietly(source);
       }
    }
 }

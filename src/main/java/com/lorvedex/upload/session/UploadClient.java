@@ -1,10 +1,10 @@
 package com.lorvedex.upload.session;
 
-import b.ab;
-import b.r;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lorvedex.upload.listeners.ByteCountListener;
 import com.lorvedex.upload.listeners.UploadListener;
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class UploadClient {
 
-   private final w httpClient;
+   private final OkHttpClient httpClient;
    UploadListener listener;
    SessionInfo sessionInfo;
    String path;
@@ -30,21 +30,21 @@ public class UploadClient {
       path = service_path;
       this.listener = listener;
 
-      httpClient = new w.a_2().
-          a(8, TimeUnit.MINUTES).
-          b(8, TimeUnit.MINUTES).
-          a();
+      httpClient = new OkHttpClient.Builder().
+          connectTimeout(8, TimeUnit.MINUTES).
+          writeTimeout(8, TimeUnit.MINUTES).
+          build();
    }
 
-   public ab uploadFile(String formFieldName, final File file) throws IOException {
+   public Response uploadFile(String formFieldName, final File file) throws IOException {
 
       // Null or empty files return null without sending anything.
       if (file == null || (file!= null && file.length() == 0)) return null;
 
       // The part carries formFieldName and the file's own name as filename, typed application/zip.
-      v requestBody = new v.a_2()
-          .a(v.e)
-          .a(r.a("Content-Disposition", "form-data; name=\"" + formFieldName + "\"; filename=\"" + file.getName() + "\""),
+      MultipartBody requestBody = new MultipartBody.Builder()
+          .setType(MultipartBody.FORM)
+          .addPart(Headers.of("Content-Disposition", "form-data; name=\"" + formFieldName + "\"; filename=\"" + file.getName() + "\""),
               new FileRequestBody(file, "application/zip", new ByteCountListener() {
                  @Override
                  public void onBytesRead(long read) {
@@ -53,14 +53,14 @@ public class UploadClient {
                     listener.onPercentUpdate(percent,file.length());
                  }
               }))
-          .a();
+          .build();
 
       // Server URL and path are concatenated as given, with no separator added.
-      z request = new z.a_2()
-          .a(sessionInfo.getServerUrl()+path)
-          .a(requestBody)
-          .a();
+      Request request = new Request.Builder()
+          .url(sessionInfo.getServerUrl()+path)
+          .post(requestBody)
+          .build();
 
-      return httpClient.a(request).a();
+      return httpClient.newCall(request).execute();
    }
 }
