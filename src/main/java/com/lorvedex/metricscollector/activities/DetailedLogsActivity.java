@@ -49,7 +49,7 @@ import com.lorvedex.metricscollector.interfaces.IActionModeDestroyedListener;
 import com.lorvedex.metricscollector.interfaces.IDeleteLogsListener;
 import com.lorvedex.metricscollector.interfaces.ILogsDeletedListener;
 import com.lorvedex.metricscollector.interfaces.ISingleAppLogsLoadedListener;
-import com.lorvedex.metricscollector.threads.ZipAndSyncThread;
+import com.lorvedex.metricscollector.threads.ZipAndSyncForegroundThread;
 import com.lorvedex.metricscollector.utils.FileUtil;
 import com.lorvedex.metricscollector.utils.GBUserManager;
 import com.lorvedex.metricscollector.utils.GenUtils;
@@ -169,7 +169,7 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
             //Get the Wi-Fi network info
             NetworkInfo activeNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                Thread mZipAndSyncLogs = new ZipAndSyncThread(mActivity);
+                Thread mZipAndSyncLogs = new ZipAndSyncForegroundThread(mActivity);
                 mZipAndSyncLogs.start();
             }
 

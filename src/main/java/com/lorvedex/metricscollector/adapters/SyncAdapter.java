@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
-import b.ab;
+import okhttp3.Response;
 
 import com.lorvedex.upload.Uploader;
 import com.lorvedex.upload.listeners.UploadCallback;
@@ -57,7 +57,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements UploadCa
     }
 
     @Override
-    public void serverResponse(ab response) {
+    public void serverResponse(Response response) {
 
     }
 

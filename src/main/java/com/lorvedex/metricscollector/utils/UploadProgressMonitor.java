@@ -1,6 +1,6 @@
 package com.lorvedex.metricscollector.utils;
 
-import com.lorvedex.metricscollector.threads.ZipAndSyncThread;
+import com.lorvedex.metricscollector.threads.ZipAndSyncForegroundThread;
 import com.jcraft.jsch.SftpProgressMonitor;
 
 public class UploadProgressMonitor implements SftpProgressMonitor {
@@ -8,9 +8,9 @@ public class UploadProgressMonitor implements SftpProgressMonitor {
     long count = 0;
     long max = 0;
     private int percent = -1;
-    private ZipAndSyncThread handler = null;
+    private ZipAndSyncForegroundThread handler = null;
 
-    public UploadProgressMonitor(ZipAndSyncThread handler) {
+    public UploadProgressMonitor(ZipAndSyncForegroundThread handler) {
         this.handler = handler;
     }
 
