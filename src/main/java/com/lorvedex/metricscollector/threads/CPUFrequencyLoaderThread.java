@@ -3,7 +3,7 @@ package com.lorvedex.metricscollector.threads;
 import com.lorvedex.metricscollector.interfaces.CPUFrequencyLoadedListener;
 import com.lorvedex.metricscollector.protobuf.CPUFrequencyPBMessage;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.DataInputStream;
 import java.io.File;

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.lorvedex.metricscollector.protobuf.CPUInfoPBMessage;
 import com.lorvedex.metricscollector.utils.GenUtils;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -4,7 +4,7 @@ import com.lorvedex.metricscollector.interfaces.CPUStatesLoadedListener;
 import com.lorvedex.metricscollector.protobuf.CPUStatesPBMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.DataInputStream;
 import java.io.File;

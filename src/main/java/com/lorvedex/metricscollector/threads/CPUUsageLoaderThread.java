@@ -5,7 +5,7 @@ import com.lorvedex.metricscollector.interfaces.CPUUsageLoadedListener;
 import com.lorvedex.metricscollector.protobuf.CPUCoresUsagePBMessage;
 import com.lorvedex.metricscollector.protobuf.CPUUsagePBMessage;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.DataInputStream;
 import java.io.File;

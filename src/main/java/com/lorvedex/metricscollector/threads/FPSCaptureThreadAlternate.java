@@ -9,7 +9,7 @@ import com.lorvedex.metricscollector.interfaces.IMetricsWrittenListener;
 import com.lorvedex.metricscollector.protobuf.JankTimestampsPBMessage.JankTimestampsMessage;
 import com.lorvedex.metricscollector.protobuf.SwapTimeStampsPBMessage.SwapTimeStampsMessage;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

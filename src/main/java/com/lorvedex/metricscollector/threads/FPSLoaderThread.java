@@ -4,7 +4,7 @@ import com.lorvedex.metricscollector.interfaces.FPSLoadedListener;
 import com.lorvedex.metricscollector.protobuf.SwapTimeStampsPBMessage.SwapTimeStampsMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.DataInputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import com.lorvedex.metricscollector.interfaces.IStopRecordingListener;
 import com.lorvedex.metricscollector.protobuf.ImgGPUUsagePBMessage;
 import com.lorvedex.metricscollector.utils.WaitObject;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -4,7 +4,7 @@ import com.lorvedex.metricscollector.interfaces.IMetricsWrittenListener;
 import com.lorvedex.metricscollector.protobuf.GPUUsagePBMessage;
 import com.lorvedex.metricscollector.utils.WaitObject;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

@@ -7,7 +7,7 @@ import com.lorvedex.metricscollector.interfaces.IMetricsWrittenListener;
 import com.lorvedex.metricscollector.protobuf.ImgGPUUsagePBMessage;
 import com.lorvedex.metricscollector.utils.WaitObject;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.DataOutputStream;
 import java.io.File;

@@ -18,7 +18,7 @@ import com.lorvedex.metricscollector.utils.ProcessNotFoundException;
 import com.lorvedex.metricscollector.utils.ProcessUtils;
 import com.lorvedex.metricscollector.utils.WaitObject;
 
-import debug.log.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.DataOutputStream;
 import java.io.File;

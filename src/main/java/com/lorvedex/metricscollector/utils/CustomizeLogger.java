@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.lorvedex.metricscollector.jni.CpuStats;
 
-import logging.core.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.File;
 

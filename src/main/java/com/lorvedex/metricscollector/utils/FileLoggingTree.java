@@ -3,7 +3,7 @@ package com.lorvedex.metricscollector.utils;
 import android.os.Environment;
 import android.util.Log;
 
-import logging.core.DebugLog;
+import debug.logging.DebugLog;
 
 import java.io.File;
 import java.io.FileWriter;
