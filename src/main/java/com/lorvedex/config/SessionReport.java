@@ -20,14 +20,14 @@ import com.lorvedex.report.labels.StatLabels;
 import com.lorvedex.batterystats.BatteryStatsThread;
 import com.lorvedex.errors.AppLogger;
 import com.lorvedex.errors.Pair2;
-import com.lorvedex.platform.PlatformTypes.PlatformType;
+import com.lorvedex.errors.AppConstants.PlatformType;
 import com.lorvedex.errors.Statistics;
 import com.lorvedex.metrics.Counters;
 import com.lorvedex.metrics.DoublePair;
 import com.lorvedex.metrics.MetricSeries;
 import com.lorvedex.metrics.Report;
 import com.lorvedex.metrics.ResourceKinds.ResourceKind;
-import com.lorvedex.config.platform.Platforms.Platform;
+import com.lorvedex.platform.PlatformTypes.Platform;
 import com.google.c.r;
 
 import java.io.BufferedInputStream;

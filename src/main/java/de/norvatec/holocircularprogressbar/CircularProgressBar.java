@@ -383,6 +383,20 @@ public abstract class CircularProgressBar extends View implements View.OnTouchLi
     }
   }
 
+  /**
+   * Flips the bar once to show that it has a back; the listener hears onFlipEnd when it is done.
+   */
+  public void hintFlip(){
+    if(!animating && listener.canFlip()){
+      pendingAnimationEnd = true;
+      animateFlip();
+    }
+  }
+
+  public boolean isAnimating(){
+    return animating;
+  }
+
   public void setRatingText(String ratingStr){
     ratingText = ratingStr;
   }

@@ -66,7 +66,7 @@ public abstract class BaseStoragePermissionActivity extends TutorialBaseActivity
                         startActivity(intent);
                         startService(permissionMonitor);
                     } catch (ActivityNotFoundException e) {
-                        com.lorvedex.a.e.b_2.a(e, false);
+                        com.lorvedex.errors.AppLogger.logException(e, false);
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.lorvedex.config.SessionReport;
-import com.lorvedex.config.platform.Platform;
+import com.lorvedex.errors.AppConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -298,7 +298,7 @@ public class FileUtil {
 			//If there is no summary file, write it
 			if(summaryFiles != null && summaryFiles.length == 0){
 				try{
-					SessionReport report = new SessionReport(files[i].getPath(), Platform.PlatformType.ANDROID_APP);
+					SessionReport report = new SessionReport(files[i].getPath(), AppConstants.PlatformType.ANDROID_APP);
 					report.writeSummary();
 				}catch (SessionReport.SessionException e){
 					Log.e("LorveDex", e.getMessage());

@@ -29,8 +29,8 @@ import com.lorvedex.metricscollector.utils.speedo.views.RoundedImageView;
 
 import de.norvatec.holocircularprogressbar.BatteryBar;
 import de.norvatec.holocircularprogressbar.PerformanceBar;
-import de.norvatec.holocircularprogressbar.a_2;
-import de.norvatec.holocircularprogressbar.b_2;
+import de.norvatec.holocircularprogressbar.ProgressBarListener;
+import de.norvatec.holocircularprogressbar.CircularProgressBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,15 +40,15 @@ import java.util.Iterator;
  * Drives the performance and battery gauges for one app. It loads the app's logs, averages them
  * and animates both bars. The listener must be an Activity, because tintSpeedo casts it to one.
  */
-public class Speedo implements ISingleAppLogsLoadedListener, a_2{
+public class Speedo implements ISingleAppLogsLoadedListener, ProgressBarListener{
 	
 	private final LateralButtonsPressedListener listener;
 	private LinearLayout speedoHolder;
 	private ViewGroup parent;
 	private RoundedImageView appIcon;
 	private TextView appText;
-	private b_2 perfBar;
-	private b_2 batBar;
+	private CircularProgressBar perfBar;
+	private CircularProgressBar batBar;
 	private ImageButton chartButton;
 	private App currentApp;
 	private String basePath;
@@ -122,32 +122,32 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
 		return speedoVisible;
 	}
 	
-	private void animateToProgress(b_2 showOnBar, float progress, double devPercentage){
+	private void animateToProgress(CircularProgressBar showOnBar, float progress, double devPercentage){
 		// Reversed only when both bars sit at 0, as on the first load.
 		showOnBar.setReversed(perfBar.getProgress()==0 && batBar.getProgress()==0);
 		// Scores arrive on a 0 to 100 scale and the bar takes 0 to 1, so 90 becomes 0.9.
 		animate(showOnBar, progress/100f, DURATION, devPercentage);
 	}
 	
-	private void animate(final b_2 bar, final float progress, final int duration, final double devPercentage){
+	private void animate(final CircularProgressBar bar, final float progress, final int duration, final double devPercentage){
         // Going from 0 to 0 needs no animation, and the animation-ended flag is left untouched.
         if (progress==0 && bar.getProgress()==0){return;}
         
-        if (bar.a() && !bar.b() && progress!=0){
+        if (bar.isReversed() && !bar.isFlipped() && progress!=0){
         	bar.setDataPresent(true);
         }
         
         bar.setGoToProgress(progress);
-        // When bar.a() is false, the bar first runs down to 0 in 60% of the time (480 ms).
+        // When bar.isReversed() is false, the bar first runs down to 0 in 60% of the time (480 ms).
         // onReverseEnd then calls animate again toward the same target if that target is non-zero.
-        mProgressBarAnimator = ObjectAnimator.ofFloat(bar, "progress", bar.a() ? progress : 0);
-        mProgressBarAnimator.setDuration(bar.a() ? duration : (long)(duration*.6f));
+        mProgressBarAnimator = ObjectAnimator.ofFloat(bar, "progress", bar.isReversed() ? progress : 0);
+        mProgressBarAnimator.setDuration(bar.isReversed() ? duration : (long)(duration*.6f));
         
         Animator.AnimatorListener animListener = new Animator.AnimatorListener(){
         	 
         	 @Override
         	 public void onAnimationStart(Animator animation) {
-        		 if (bar.a()){
+        		 if (bar.isReversed()){
         			 onForwardStart();
         		 }else{
         			 onReverseStart();
@@ -176,7 +176,7 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
 			
         	 @Override
         	 public void onAnimationEnd(Animator animation) {
-        		 if (!bar.a()){
+        		 if (!bar.isReversed()){
         			 onReverseEnd();
         		 }else{
         			 onForwardEnd();
@@ -196,13 +196,13 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
         	     bar.setProgress(progress);
         	     bar.setCurrentVal(bar.getSpeedoVal());
      			 bar.setReversed(false);
-     			 bar.setDataPresent(!bar.b() && (bar.getGoToProgress()!=0));
+     			 bar.setDataPresent(!bar.isFlipped() && (bar.getGoToProgress()!=0));
             	 setAnimationEnded(true);
             	    
             	 updateBarRear(bar);
             	 
             	 if (hintBars){
-            		 bar.d();
+            		 bar.hintFlip();
             	 }
         	 }
 
@@ -216,7 +216,7 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
             	float value = (Float) valueAnimator.getAnimatedValue();
             	// While running down, the fraction is inverted so the shown value falls with the
             	// bar.
-            	float fraction = bar.a() ? valueAnimator.getAnimatedFraction() 
+            	float fraction = bar.isReversed() ? valueAnimator.getAnimatedFraction() 
             			: 1-valueAnimator.getAnimatedFraction();
                 bar.setProgress(value);
             	bar.setCurrentVal(bar.getSpeedoVal()*(double)fraction);
@@ -245,7 +245,7 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
 	}
 	
 	public void setApp(App app){
-		// While an animation runs or either bar's e() is true, the app and its logs are not
+		// While an animation runs or either bar is flipping, the app and its logs are not
 		// swapped. The title and the flip still run.
 		if (isShowAllowed()){
 			currentApp = app;
@@ -261,7 +261,7 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
 	}
 	
 	public boolean isShowAllowed(){
-		return hasAnimationEnded() && !perfBar.e() && !batBar.e();
+		return hasAnimationEnded() && !perfBar.isAnimating() && !batBar.isAnimating();
 	}
 	
 	public void updateTitle(){
@@ -416,22 +416,22 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
 	}
 	 
 	public void flipBars() {
-		if (perfBar.b()){
-			perfBar.c();
+		if (perfBar.isFlipped()){
+			perfBar.animateFlip();
 		}
 		
-		if (batBar.b()){
-			batBar.c();
+		if (batBar.isFlipped()){
+			batBar.animateFlip();
 		}
 	}
 
 	@Override
-	public synchronized void onFlip(b_2 flippedBar) {
+	public synchronized void onFlipMidway(CircularProgressBar flippedBar) {
 		updateBarRear(flippedBar);
 		flippedBar.setDataPresent(flippedBar.getGoToProgress()!=0);
 	}
 
-	public void updateBarRear(b_2 flippedBar){
+	public void updateBarRear(CircularProgressBar flippedBar){
 		if (flippedBar instanceof PerformanceBar){
          	flippedBar.setRearValue(curPercOnMed);
      		flippedBar.setRatingText(SpeedoUtil.getRatingWordForDev(curPercOnMed, mResources));
@@ -442,12 +442,12 @@ public class Speedo implements ISingleAppLogsLoadedListener, a_2{
 	}
 
 	@Override
-	public boolean isFlipAllowed() {
+	public boolean canFlip() {
 		return hasAnimationEnded();
 	}
 
 	@Override
-	public void hintFinished() {
+	public void onFlipEnd() {
 		hintBars = false;
 		Animation shake = AnimationUtils.loadAnimation(parent.getContext(), R.anim.shake);
 		chartButton.startAnimation(shake);
