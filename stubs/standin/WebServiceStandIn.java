@@ -16,6 +16,7 @@
  * Paths (JSON bodies unless noted; errors are {id, message[, title][, data][, abuse]}):
  *   POST /v1/auth/register            form username, password, confirmPassword, firstName, lastName[, deviceId]
  *   POST /v1/auth/login               {username, password, from, version[, deviceId]} -> {token}
+ *   POST /auth/local                  form email, password -> {token} (the older sign-in)
  *   POST /v1/auth/logout              ends the session of the Authorization token
  *   POST /v1/auth/extend              keeps the session of the Authorization token alive
  *   GET  /v1/usage/allowance/<md5>    refused
@@ -192,6 +193,14 @@ public class WebServiceStandIn {
 		if (method.equals("POST") && path.equals("/v1/sessions/sync")) return sync(contentType, body);
 		if (method.equals("POST") && path.equals("/api/users/purchaseToken")) return purchaseToken(form(body));
 		if (method.equals("POST") && path.equals("/v1/premium/survey")) return survey(form(body));
+		if (method.equals("POST") && path.equals("/auth/local")) {
+			// The older sign-in form: email and password.
+			Map<String, String> f = form(body);
+			Map<String, Object> json = new HashMap<>();
+			json.put("username", f.getOrDefault("email", ""));
+			json.put("password", f.getOrDefault("password", ""));
+			return login(json);
+		}
 
 		// Everything below needs the token that sign-in handed out.
 		Session session = session(auth);

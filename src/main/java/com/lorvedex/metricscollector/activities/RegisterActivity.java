@@ -60,12 +60,13 @@ public class RegisterActivity  extends Activity implements AccountRegisterListen
 		
 		String email = emailText.getText().toString();
 		String password = passwordText.getText().toString(); 
+		String confirmPassword = confirmPasswordText.getText().toString();
 		String firstName = firstNameText.getText().toString();
 		String lastName = lastNameText.getText().toString();
 		
 		// This activity is passed as the listener, so the outcome comes back through
 		// accountRegistered, which also unlocks the button on failure.
-		new RegisterAccountThread(this, email, password, firstName, lastName, this).execute();
+		new RegisterAccountThread(this, email, password, confirmPassword, firstName, lastName, this).execute();
 	}
 
 	
@@ -73,7 +74,7 @@ public class RegisterActivity  extends Activity implements AccountRegisterListen
 	 * Receives the registration outcome. On failure errorMessage is shown as a toast and the
 	 * Register button is made pressable again.
 	 */
-	public void accountRegistered(boolean registered, String errorMessage) {
+	public void accountRegistered(boolean registered, boolean abuse, String errorMessage) {
 			if (registered) {
 				// Flag the account tutorial to be shown.
 				SharedPreferences prefs = getSharedPreferences("gbRegisterMessage", Context.MODE_PRIVATE);

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import b.ab;
 
+import com.lorvedex.metricscollector.utils.Server;
+import com.lorvedex.metricscollector.utils.ServerManager;
 import com.lorvedex.upload.Uploader;
 import com.lorvedex.upload.listeners.UploadCallback;
 import com.lorvedex.upload.session.SyncConstants.SyncState;
@@ -37,8 +39,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements UploadCa
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         String dirIn = Environment.getExternalStorageDirectory() + "/lorvedex/community_data/";
         File dirInFile = new File(dirIn);
-        Log.i("LorveDex","https://api.server.example:443/v1/sessions/sync");
-        Uploader sampleReUploader = new Uploader(this, dirIn, "https://", "web.server.example", "api.server.example", 443, "/v1/sessions/sync", "file");
+        Server server = new ServerManager(getContext()).getSelectedServer();
+        Log.i("LorveDex", server.protocol + server.ip + ":" + server.port + "/v1/sessions/sync");
+        Uploader sampleReUploader = new Uploader(this, dirIn, server.protocol, server.name, server.ip, server.port, "/v1/sessions/sync", "file");
         try {
             sampleReUploader.uploadDirectory(dirInFile);
         } catch (IOException e) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lorvedex.metricscollector.Constants;
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.interfaces.GetAllowanceListener;
 import com.lorvedex.metricscollector.utils.GBUserManager;
@@ -19,10 +20,12 @@ public class GetAllowanceTask extends AsyncTask<Void, Void, Void> {
 	private boolean unauthorized = false;
 	private boolean networkError = false;
 	private GetAllowanceListener listener;
+	private Constants.AllowanceUpdatedState state;
 	
-	public GetAllowanceTask(Activity activity, GetAllowanceListener listener){
+	public GetAllowanceTask(Activity activity, GetAllowanceListener listener, Constants.AllowanceUpdatedState state){
 		this.activity = activity;
 		this.listener = listener;
+		this.state = state;
 	}
 	
 	public void loginAndCheckAllowance(){
@@ -67,7 +70,7 @@ public class GetAllowanceTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected void onPostExecute(Void result) {
-		listener.allowanceUpdated(success,networkError, unauthorized);	
+		listener.allowanceUpdated(state, success,networkError, unauthorized);	
 	}
 
 }

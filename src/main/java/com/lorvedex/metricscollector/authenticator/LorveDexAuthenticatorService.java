@@ -10,12 +10,12 @@ import android.os.IBinder;
  */
 public class LorveDexAuthenticatorService extends Service {
 
-    private CommunityAuthenticator mAuthenticator;
+    private LorveDexAuthenticator mAuthenticator;
 
     @Override
     public void onCreate() {
         // Created once per service instance, so every bind returns the same binder.
-        mAuthenticator = new CommunityAuthenticator(this);
+        mAuthenticator = new LorveDexAuthenticator(this);
     }
 
     @Override

@@ -8,6 +8,7 @@ public class User implements Serializable {
 
     private String userPlayAccount;
     private UserAllowance userAllowance;
+    private MinutesAllowance userMinAllowance;
 
     /**
      * Leaves both fields null. updateUserAllowance and getFormatedTimeLeft need a non-null
@@ -52,6 +53,17 @@ public class User implements Serializable {
 
     public UserAllowance getUserAllowance() {
         return userAllowance;
+    }
+
+    /**
+     * Null until GBUserManager.checkAllowance has read the minutes allowance from the server.
+     */
+    public MinutesAllowance getUserMinAllowance() {
+        return userMinAllowance;
+    }
+
+    public void setUserMinAllowance(MinutesAllowance userMinAllowance) {
+        this.userMinAllowance = userMinAllowance;
     }
 
     public String getUserPlayAccount() {

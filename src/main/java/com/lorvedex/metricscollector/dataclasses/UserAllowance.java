@@ -71,6 +71,13 @@ public class UserAllowance implements Serializable{
         return (endDate > 0 && System.currentTimeMillis() > endDate);
     }
 
+    /**
+     * A free user counts minutes and has no paid seconds on top of the free ones.
+     */
+    public boolean isFreeUser() {
+        return timeBased && (subOptions == null || subOptions.getSecsAllowance() == 0);
+    }
+
     public SubOptions getSubOptions() {
         return subOptions;
     }

@@ -4,5 +4,5 @@ package com.lorvedex.metricscollector.interfaces;
  * There is one abstract method, so a lambda can implement this interface.
  */
 public interface AccountRegisterListener {
-    void accountRegistered(boolean success, boolean fromThis, String registeredEmail);
+    void accountRegistered(boolean success, boolean abuse, String errorMessage);
 }

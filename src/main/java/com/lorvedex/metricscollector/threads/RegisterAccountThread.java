@@ -9,6 +9,8 @@ import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.interfaces.AccountRegisterListener;
 import com.lorvedex.metricscollector.utils.ApiUtils;
 import com.lorvedex.metricscollector.utils.DeviceId;
+import com.lorvedex.metricscollector.utils.Server;
+import com.lorvedex.metricscollector.utils.ServerManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -84,8 +86,9 @@ public class RegisterAccountThread extends AsyncTask<Void, Void, Void> {
         HttpURLConnection conn;
 
         try {
-            URL url = new URL("https://api.example/v1/auth/register");
-            conn = ApiUtils.getPostHttpUrlConnection(url, true);
+            Server server = new ServerManager(parentActivity).getSelectedServer();
+            URL url = new URL(server.protocol + server.ip + ":" + server.port + "/v1/auth/register");
+            conn = ApiUtils.getPostHttpUrlConnection(url, server.https);
             conn.setReadTimeout(30000);
             conn.setConnectTimeout(30000);
             conn.setRequestMethod("POST");

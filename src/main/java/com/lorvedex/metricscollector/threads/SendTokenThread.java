@@ -4,11 +4,14 @@ import android.os.Build;
 import android.util.Pair;
 
 import com.lorvedex.metricscollector.utils.ApiUtils;
+import com.lorvedex.metricscollector.utils.GBUserManager;
 import com.lorvedex.metricscollector.utils.NoSSLv3SocketFactory;
+import com.lorvedex.metricscollector.utils.Server;
 
 import java.io.BufferedWriter;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,13 +40,15 @@ public class SendTokenThread extends Thread {
 	private boolean sendPost() {
 		boolean result = false;
 		try {
-			URL url = new URL("https://api.metrics.example/api/users/purchaseToken");
-			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+			// The token goes to the server the user logged in to.
+			Server server = GBUserManager.getInstance().getServer();
+			URL url = new URL(server.protocol + server.ip + ":" + server.port + "/api/users/purchaseToken");
+			HttpURLConnection urlConnection = ApiUtils.getPostHttpUrlConnection(url, server.https);
 
 			// On KitKat and older, the connection's socket factory is wrapped in
 			// NoSSLv3SocketFactory.
-			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
-				urlConnection.setSSLSocketFactory(new NoSSLv3SocketFactory(urlConnection.getSSLSocketFactory()));
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && urlConnection instanceof HttpsURLConnection)
+				((HttpsURLConnection) urlConnection).setSSLSocketFactory(new NoSSLv3SocketFactory(((HttpsURLConnection) urlConnection).getSSLSocketFactory()));
 
 			urlConnection.setReadTimeout(2000);
 			urlConnection.setConnectTimeout(3000);
@@ -66,7 +71,7 @@ public class SendTokenThread extends Thread {
 
 			// Any status other than 200, a timeout or an I/O error makes sendPost return false.
 			if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-				throw new Exception("Couldn't connect to api.metrics.example!");
+				throw new Exception("Couldn't connect to " + server.ip + "!");
 			}
 			result = true;
 		} catch (Exception e) {

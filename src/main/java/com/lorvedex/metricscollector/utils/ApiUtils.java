@@ -38,7 +38,10 @@ public class ApiUtils {
 	 */
 	public static boolean postRequest(Context context, String path, JSONObject body) {
 		ServerManager serverManager = new ServerManager(context);
-		Server server = serverManager.getSelectedServer();
+		return postRequest(serverManager.getSelectedServer(), path, body);
+	}
+
+	private static boolean postRequest(Server server, String path, JSONObject body) {
 		String urlString = server.protocol + server.ip + ":" + server.port + path;
 		boolean success = true;
 		try {
@@ -71,6 +74,40 @@ public class ApiUtils {
 			success = false;
 		}
 		return success;
+	}
+
+	/**
+	 * Ends the session of the current token on the selected server.
+	 */
+	public static boolean logoutCall(Context context) {
+		return postRequest(context, "/v1/auth/logout", new JSONObject());
+	}
+
+	/**
+	 * Keeps the session of the current token alive on the selected server.
+	 */
+	public static boolean extendTimeoutCall(Context context) {
+		return postRequest(context, "/v1/auth/extend", new JSONObject());
+	}
+
+	/**
+	 * Tells the server the user logged in to which device uses the account. False when nobody
+	 * has logged in yet.
+	 */
+	public static boolean sendUsageControlDetails(String account) {
+		Server server = GBUserManager.getInstance().getServer();
+		if (server == null) {
+			return false;
+		}
+		JSONObject body = new JSONObject();
+		try {
+			body.put("user", account);
+			body.put("deviceId", new DeviceId().get());
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return postRequest(server, "/v1/usage/control", body);
 	}
 
 	public static HttpURLConnection getPostHttpUrlConnection(URL url, boolean https) throws IOException {

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.lorvedex.metricscollector.R;
+import com.lorvedex.metricscollector.dataclasses.MinutesAllowance;
 import com.lorvedex.metricscollector.dataclasses.User;
 import com.lorvedex.metricscollector.dataclasses.UserAllowance;
 import com.google.gson.Gson;
@@ -39,6 +40,10 @@ public class GBUserManager {
 	private static final String TAG = "DashConcurrency";
 	private String failureMessage;
 	private User user;
+	/**
+	 * The server of the last successful login, which the token belongs to.
+	 */
+	private Server server;
 	private boolean abuseFlag = false;
 	/**
 	 * Read once, when the singleton is created.
@@ -73,6 +78,10 @@ public class GBUserManager {
 		this.user = user;
 	}
 	
+	public Server getServer() {
+		return server;
+	}
+
 	public String getToken() {
 		return token;
 	}
@@ -119,7 +128,7 @@ public class GBUserManager {
 		return abuseFlag;
 	}
 	
-	private boolean login(Server server, String username, String password, Context context) {
+	public boolean login(Server server, String username, String password, Context context) {
 		boolean result = false;
 		
 		// Cleared first so a failed attempt leaves the user logged out even after an earlier
@@ -165,6 +174,7 @@ public class GBUserManager {
 		
 		if(result){
 			Log.i(TAG, "Logged In");
+			this.server = server;
 			// save new token cookie
 			((CookieManager) CookieHandler.getDefault()).getCookieStore().add(ApiUtils.getLorveDexUri(server), ApiUtils.getTokenCookie(server, token));
 		}
@@ -252,6 +262,50 @@ public class GBUserManager {
 
 		connection.disconnect();
 		return result;
+	}
+
+	/*
+	 * Minutes allowance URL in the form <protocol><ip>:<port>/v1/usage/minutes/md5(user_play_account).
+	 * The outcome is left in checkAllowanceFailed, failureMessage, networkError and the user's
+	 * minutes allowance.
+	 */
+	public void checkAllowance(Context context) {
+		Server selectedServer = new ServerManager(context).getSelectedServer();
+		if (user == null || selectedServer == null) {
+			checkAllowanceFailed = true;
+			return;
+		}
+		String minutesUrl = selectedServer.protocol + selectedServer.ip + ":" + selectedServer.port +
+				"/v1/usage/minutes/" + PlayAccountUtil.md5ApacheCommonsCodec(user.getUserPlayAccount());
+		try {
+			HttpURLConnection urlConnection = ApiUtils.getPostHttpUrlConnection(new URL(minutesUrl), selectedServer.https);
+			urlConnection.setReadTimeout(30 * 1000);
+			urlConnection.setConnectTimeout(30 * 1000);
+			urlConnection.setRequestProperty("Authorization", "JWT " + token);
+			int responseCode = ApiUtils.getResponseCode(urlConnection);
+			InputStream is = responseCode == HttpURLConnection.HTTP_OK ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			String jsonResponse = "";
+			for (String line; (line = in.readLine()) != null;) {
+				jsonResponse += line;
+			}
+			in.close();
+			if (responseCode == 401)
+				unauthorized = true;
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				failureMessage = ApiUtils.getErrorMessage(jsonResponse, urlConnection);
+				checkAllowanceFailed = true;
+			} else {
+				user.setUserMinAllowance(new Gson().fromJson(jsonResponse, MinutesAllowance.class));
+				checkAllowanceFailed = false;
+			}
+			urlConnection.disconnect();
+		} catch (IOException e) {
+			e.printStackTrace();
+			failureMessage = context.getString(R.string.server_error_message);
+			this.networkError = true;
+			checkAllowanceFailed = true;
+		}
 	}
 
 	/*
