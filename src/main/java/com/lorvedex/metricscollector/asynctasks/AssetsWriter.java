@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.a.b.a_2;
+import com.stericson.RootTools.RootTools;
 import com.lorvedex.metricscollector.interfaces.IAssetsWrittenListener;
 import com.lorvedex.metricscollector.utils.FileUtil;
 import com.lorvedex.metricscollector.utils.ZipUtility;
@@ -125,8 +125,8 @@ public class AssetsWriter {
 
 		private boolean runRootChecks() {
 			boolean root = false;
-			if (a_2.c()) {
-				root = a_2.b();
+			if (RootTools.isRootAvailable()) {
+				root = RootTools.isAccessGiven();
 			}
 			return root;
 		}

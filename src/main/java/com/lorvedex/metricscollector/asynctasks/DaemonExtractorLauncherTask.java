@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.a.a.b.ShellExecutor;
-import com.a.b.RootHelper;
+import com.stericson.RootShell.execution.Shell;
+import com.stericson.RootTools.RootTools;
 import com.lorvedex.metricscollector.GlobalClass;
 import com.lorvedex.metricscollector.interfaces.IRootTaskResult;
 import com.lorvedex.metricscollector.utils.CommandCallback;
@@ -132,14 +132,14 @@ public class DaemonExtractorLauncherTask extends AsyncTask<Void, Void,Void> impl
 	}
 	
 	private boolean copyDaemon(String path){
-		boolean success = RootHelper.copyFile(sdLauncherPath + path + "/gbhelperdaemon", "/data/local/tmp/gbhelperdaemon", true, true);
+		boolean success = RootTools.copyFile(sdLauncherPath + path + "/gbhelperdaemon", "/data/local/tmp/gbhelperdaemon", true, true);
 		if(!success){
 			File daemon = new File(sdLauncherPath + path + "/gbhelperdaemon");
 			if(daemon.exists()){
 				File daemonCopy = new File(globalVariable.getFilesDir(), "gbhelperdaemon");
 				try {
 					copy(daemon, daemonCopy);
-					success = RootHelper.copyFile(daemonCopy.getAbsolutePath(), "/data/local/tmp/gbhelperdaemon", true, true);
+					success = RootTools.copyFile(daemonCopy.getAbsolutePath(), "/data/local/tmp/gbhelperdaemon", true, true);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}				
@@ -170,7 +170,7 @@ public class DaemonExtractorLauncherTask extends AsyncTask<Void, Void,Void> impl
 	    try {	    	
 	        ShellCommand shellCommand =
 	                new ShellCommand(DaemonExtractorLauncherTask.this, 0, command);
-	        ShellExecutor.getInstance().execute(shellCommand);      
+	        Shell.startRootShell().add(shellCommand);      
 	        shellCommand.pause();
 		}catch(Exception e){
 		}
@@ -178,7 +178,7 @@ public class DaemonExtractorLauncherTask extends AsyncTask<Void, Void,Void> impl
 	private void killPreviousDaemon(int pid){
 		try {	    	
 			ShellCommand shellCommand = new ShellCommand(DaemonExtractorLauncherTask.this, 0, "kill -9 " + String.valueOf(pid));
-			ShellExecutor.getInstance().execute(shellCommand);      
+			Shell.startRootShell().add(shellCommand);      
 			shellCommand.pause();
 		}catch(Exception e){				
 		}

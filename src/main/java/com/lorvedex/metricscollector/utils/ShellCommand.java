@@ -1,8 +1,8 @@
 package com.lorvedex.metricscollector.utils;
 
-import com.a.a.b.a_2;
+import com.stericson.RootShell.execution.Command;
 
-public class ShellCommand extends a_2 {
+public class ShellCommand extends Command {
 
     CommandCallback callback = null;
 
