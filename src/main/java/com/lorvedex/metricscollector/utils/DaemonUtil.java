@@ -27,6 +27,8 @@ public class DaemonUtil {
 		// Retries with a 1000 ms timeout per attempt and only leaves the loop once connected.
 		while (!connected) {
 			try {
+				// A socket whose connect failed is closed: each attempt needs a new one.
+				sock = new Socket();
 				sock.connect(sub, 1000);
 				connected = sock.isConnected();
 			} catch (Exception e) {
