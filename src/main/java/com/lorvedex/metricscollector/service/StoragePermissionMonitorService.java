@@ -1,0 +1,25 @@
+package com.lorvedex.metricscollector.service;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import com.lorvedex.metricscollector.activities.UsbActivity;
+
+/**
+ * Started when the storage permission has to be granted on the app's settings page. Moves on to
+ * the USB debugging step once both storage permissions are held.
+ */
+public class StoragePermissionMonitorService extends MonitorService {
+
+	@Override
+	protected boolean canContinue() {
+		return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+				&& checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	@Override
+	protected Class<? extends Activity> getNextActivityClass() {
+		return UsbActivity.class;
+	}
+}
