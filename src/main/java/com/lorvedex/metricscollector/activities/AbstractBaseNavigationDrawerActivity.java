@@ -60,7 +60,7 @@ public abstract class AbstractBaseNavigationDrawerActivity extends AppCompatActi
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toolBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, topToolBar,
                 R.string.drawer_open, R.string.drawer_close);
-        toolBarDrawerToggle.a();
+        toolBarDrawerToggle.syncState();
     }
 
     protected void setBarTitle(String title) {
@@ -109,31 +109,31 @@ public abstract class AbstractBaseNavigationDrawerActivity extends AppCompatActi
 
     protected void createAndShowDialogMessage(int title_id, int msg_id, int icon_id) {
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
-        mDialogBuilder.b(getString(msg_id));
+        mDialogBuilder.setMessage(getString(msg_id));
         // The click lambda is empty. The three overloads differ only in whether the title and
         // message arrive as resource ids or as strings.
-        mDialogBuilder.a(getString(R.string.OK),  (dialog, which) -> {});
-        mDialogBuilder.a(getString(title_id));
-        mDialogBuilder.c(icon_id);
-        mDialogBuilder.b().show();
+        mDialogBuilder.setPositiveButton(getString(R.string.OK),  (dialog, which) -> {});
+        mDialogBuilder.setTitle(getString(title_id));
+        mDialogBuilder.setIcon(icon_id);
+        mDialogBuilder.create().show();
     }
 
     protected void createAndShowDialogMessage(int title_id, String msg, int icon_id) {
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
-        mDialogBuilder.b(msg);
-        mDialogBuilder.a(getString(R.string.OK),  (dialog, which) -> {});
-        mDialogBuilder.a(getString(title_id));
-        mDialogBuilder.c(icon_id);
-        mDialogBuilder.b().show();
+        mDialogBuilder.setMessage(msg);
+        mDialogBuilder.setPositiveButton(getString(R.string.OK),  (dialog, which) -> {});
+        mDialogBuilder.setTitle(getString(title_id));
+        mDialogBuilder.setIcon(icon_id);
+        mDialogBuilder.create().show();
     }
 
     protected void createAndShowDialogMessage(String title, String msg, int icon_id) {
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
-        mDialogBuilder.b(msg);
-        mDialogBuilder.a(getString(R.string.OK),  (dialog, which) -> {});
-        mDialogBuilder.a(title);
-        mDialogBuilder.c(icon_id);
-        mDialogBuilder.b().show();
+        mDialogBuilder.setMessage(msg);
+        mDialogBuilder.setPositiveButton(getString(R.string.OK),  (dialog, which) -> {});
+        mDialogBuilder.setTitle(title);
+        mDialogBuilder.setIcon(icon_id);
+        mDialogBuilder.create().show();
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.e.a.b_2;
+import androidx.core.app.ActivityCompat;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.asynctasks.RequestStoragePermissionsTask;
@@ -52,8 +52,8 @@ public abstract class BaseStoragePermissionActivity extends TutorialBaseActivity
                 // The button repeats the same choice as onCreate. If either check holds, the
                 // in-app request runs again; otherwise the system settings page for this package
                 // opens.
-                if (b_2.a(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                        b_2.a(parentActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(parentActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     new RequestStoragePermissionsTask(parentActivity, getString(R.string.allow_storage_prompt), true).execute();
                 } else {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -75,8 +75,8 @@ public abstract class BaseStoragePermissionActivity extends TutorialBaseActivity
         findViewById(R.id.next).setOnClickListener(b);
 
         // Runs once on create, so the prompt or the second instruction appears without a tap.
-        if (b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             new RequestStoragePermissionsTask(this, getString(R.string.allow_storage_prompt), true).execute();
         } else {
             animateSecondInstruction();

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.TypefaceSpan;
@@ -286,8 +286,8 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
         fragmentManager = getFragmentManager();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        androidx.appcompat.app.a_2 ab = getSupportActionBar();
-        ab.a(SpanString);
+        android.app.ActionBar ab = getActionBar();
+        ab.setTitle(SpanString);
         this.drawMenu = new DrawerMenu(this);
         this.drawMenu.setNavDrawerSetup(ab);
         this.drawMenu.setNavMenu();
@@ -971,11 +971,11 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void tpinfo(View view) {
-        d.a_2 builder = new d.a_2(this)
-                .a(R.string.timeplayed)
-                .c(R.string.ok, null)
-                .b(R.string.timeplayedmsg);
-        d alert = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(R.string.timeplayed)
+                .setNeutralButton(R.string.ok, null)
+                .setMessage(R.string.timeplayedmsg);
+        AlertDialog alert = builder.show();
     }
 
     @Override
@@ -1013,97 +1013,97 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
             // The help text follows sswitch. Page types without a branch show no dialog, and the
             // item still goes on to the drawer and super below.
             if (sswitch == 0) {
-                d.a_2 builder = new d.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
                         null);
-                builder.b(dialog_layout);
-                builder.a(R.string.help_tit).c(R.string.ok,
+                builder.setView(dialog_layout);
+                builder.setTitle(R.string.help_tit).setNeutralButton(R.string.ok,
                         null);
                 TextView msg = (TextView) dialog_layout
                         .findViewById(R.id.message);
                 msg.setText(new SpannableStringBuilder(getResources().getString(
                         R.string.summary_help)));
-                androidx.appcompat.app.d alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             } else if (sswitch == 9) {
-                d.a_2 builder = new d.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
                         null);
-                builder.b(dialog_layout);
-                builder.a("Performance Help").c("Okay", null);
+                builder.setView(dialog_layout);
+                builder.setTitle("Performance Help").setNeutralButton("Okay", null);
                 TextView msg = (TextView) dialog_layout
                         .findViewById(R.id.message);
                 msg.setText(new SpannableStringBuilder("The two charts on this screen show the recorded framerate of the log, as well as the deviation (positive or negative) of the framerate from the median value."));
-                androidx.appcompat.app.d alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             } else if (sswitch == 2) {
-                d.a_2 builder = new d.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
                         null);
-                builder.b(dialog_layout);
-                builder.a("CPU Usage Help")
-                        .c("Okay", null);
+                builder.setView(dialog_layout);
+                builder.setTitle("CPU Usage Help")
+                        .setNeutralButton("Okay", null);
                 TextView msg = (TextView) dialog_layout
                         .findViewById(R.id.message);
                 msg.setText(new SpannableStringBuilder("These charts depict information about the CPU Status:" +
                         "\n\nPercentage of CPU used by the App\nApp threads running and their CPU usage" +
                         "\nPer Core CPU Usage\nPercentage of RAM memory used by the App"));
-                androidx.appcompat.app.d alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             } else if (sswitch == 8) {
-                d.a_2 builder = new d.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
                         null);
-                builder.b(dialog_layout);
-                builder.a("GPU Usage Help").c("Okay", null);
+                builder.setView(dialog_layout);
+                builder.setTitle("GPU Usage Help").setNeutralButton("Okay", null);
                 TextView msg = (TextView) dialog_layout
                         .findViewById(R.id.message);
                 msg.setText(new SpannableStringBuilder("This chart shows the recorded GPU usage from the log.\n\nCurrently only Qualcomm and Imagination Technologies GPUs are supported, with integration for others coming soon."));
-                androidx.appcompat.app.d alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             } else if (sswitch == 1) {
-                d.a_2 builder = new d.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
                         null);
-                builder.b(dialog_layout);
-                builder.a("Battery Help").c("Okay", null);
+                builder.setView(dialog_layout);
+                builder.setTitle("Battery Help").setNeutralButton("Okay", null);
                 TextView msg = (TextView) dialog_layout
                         .findViewById(R.id.message);
                 msg.setText(new SpannableStringBuilder("This chart shows the rate of battery drain over the course of the play session.\n\nFor accurate information, please ensure you play for at least 15 minutes."));
-                androidx.appcompat.app.d alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
             } else if (sswitch == 13) {
-                d.a_2 builder = new d.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(
                         R.layout.help_dialog, null);
-                builder.b(dialog_layout);
-                builder.a(getResources().getString(R.string.ss_help_tit)).c(R.string.ok, null);
+                builder.setView(dialog_layout);
+                builder.setTitle(getResources().getString(R.string.ss_help_tit)).setNeutralButton(R.string.ok, null);
                 TextView msg = (TextView) dialog_layout
                         .findViewById(R.id.message);
                 msg.setText(new SpannableStringBuilder(getResources().getString(
                         R.string.ss_help)));
 
-                androidx.appcompat.app.d alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
 
             } else if (sswitch == 38) {
-                d.a_2 builder = new d.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(
                         R.layout.help_dialog, null);
-                builder.b(dialog_layout);
-                builder.a(R.string.res_help_tit).c(R.string.ok, null);
+                builder.setView(dialog_layout);
+                builder.setTitle(R.string.res_help_tit).setNeutralButton(R.string.ok, null);
                 TextView msg = (TextView) dialog_layout
                         .findViewById(R.id.message);
                 msg.setText(new SpannableStringBuilder(getResources().getString(R.string.res_help_msg)));
 
-                androidx.appcompat.app.d alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
 
             }

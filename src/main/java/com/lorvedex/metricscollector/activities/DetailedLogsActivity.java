@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.TypefaceSpan;
@@ -103,7 +103,7 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setView(R.layout.fragment_section_logs);
 
-        getSupportActionBar().a(getString(R.string.act_bar_select_session));
+        getSupportActionBar().setTitle(getString(R.string.act_bar_select_session));
 
         updateAdapterOnResume = false;
 
@@ -350,12 +350,12 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.help) {
-            d.a_2 builder = new d.a_2(DetailedLogsActivity.this,
+            AlertDialog.Builder builder = new AlertDialog.Builder(DetailedLogsActivity.this,
                                                         R.style.Lorvedex_Material_Alert_Dialog);
             View dialogView = LayoutInflater.from(this).inflate(R.layout.help_dialog, null);
-            builder.b(dialogView);
-            builder.a(R.string.det_logs_help)
-                    .c(R.string.ok, null);
+            builder.setView(dialogView);
+            builder.setTitle(R.string.det_logs_help)
+                    .setNeutralButton(R.string.ok, null);
             TextView mMessageTextView = (TextView) dialogView.findViewById(R.id.message);
             SpannableStringBuilder ssb =
                     new SpannableStringBuilder(mResources.getString(R.string.det_logs_msg));
@@ -363,7 +363,7 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
             BitmapFactory.decodeResource(mResources, R.drawable.batinfoicon_text);
             mMessageTextView.setText(ssb);
             // Create the AlertDialog object and show it
-            d alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
         return super.onOptionsItemSelected(item);
@@ -435,8 +435,8 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
     private void showFirstTimeHelp(final Context context) {
         final SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
-        d.a_2 builder =
-                new d.a_2(this, R.style.Lorvedex_Material_Alert_Dialog);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this, R.style.Lorvedex_Material_Alert_Dialog);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.alert_dialog, null);
         CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(R.id.dontShowAgain);
         ServerManager serverManager = new ServerManager(context);
@@ -460,10 +460,10 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
                     }
                 });
 
-        builder.b(dialogView);
-        builder.a(R.string.zipsync_sync_first_title);
+        builder.setView(dialogView);
+        builder.setTitle(R.string.zipsync_sync_first_title);
         if (!prefs.getBoolean("gb_enterprise_login", false)) {
-            builder.a(R.string.zipsync_sync_first_btn, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.zipsync_sync_first_btn, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Open the server address in a browser
                     ServerManager serverManager = new ServerManager(context);
@@ -473,14 +473,14 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
                     context.startActivity(browserIntent);
                     dialog.dismiss();
                 }
-            }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User cancelled the dialog
                     dialog.dismiss();
                 }
             });
         } else {
-            builder.a(R.string.OK, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -495,14 +495,14 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
         ));
         mMessageTextView.setText(ssb);
         // Create the AlertDialog object
-        d alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         // Let the negative button wrap its content
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // Buttons exist only once the dialog is shown, so the layout is changed here. A
                 // weight of 0 stops the weight from stretching the button past WRAP_CONTENT.
-                Button b = ((d) dialogInterface).a(DialogInterface.BUTTON_NEGATIVE);
+                Button b = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_NEGATIVE);
                 LinearLayout.LayoutParams layoutParams =
                         (LinearLayout.LayoutParams) b.getLayoutParams();
                 layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -522,16 +522,16 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
      * shown when the message extra is present.
      */
     private void showServerErrorMessage(final Context context) {
-        d.a_2 builder =
-                new d.a_2(context, R.style.Lorvedex_Material_Alert_Dialog);
-        builder.a(getIntent().getStringExtra("com.lorvedex.metricscollector.ServerErrorTitle"));
-        builder.b(getIntent().getStringExtra("com.lorvedex.metricscollector.ServerErrorMessage"));
-        builder.a(R.string.OK, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(context, R.style.Lorvedex_Material_Alert_Dialog);
+        builder.setTitle(getIntent().getStringExtra("com.lorvedex.metricscollector.ServerErrorTitle"));
+        builder.setMessage(getIntent().getStringExtra("com.lorvedex.metricscollector.ServerErrorMessage"));
+        builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        d alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 }

@@ -74,7 +74,7 @@ public class InstalledAppsActivity
         // Add stays disabled until at least one app is selected.
         mActionModeAddDashCB.setAddEnabled(false);
         mActionModeAdd = startSupportActionMode(mActionModeAddDashCB);
-        mActionModeAdd.a(R.string.sel_apps_to_add);
+        mActionModeAdd.setTitle(R.string.sel_apps_to_add);
         mInstalledAppsAdapter = new InstalledAppsAdapter(getApplicationContext());
         mInstalledAppsAdapter.setIcons(mIcons);
 
@@ -141,16 +141,16 @@ public class InstalledAppsActivity
         // Showing a dialog from a finishing activity can fail with a bad window token.
         if(!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.no_more_apps);
-            builder.b(R.string.all_apps_added);
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.no_more_apps);
+            builder.setMessage(R.string.all_apps_added);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             InstalledAppsActivity.this.finish();
                         }
                     }
             );
-            builder.c();
+            builder.show();
         }
     }
 
@@ -177,14 +177,14 @@ public class InstalledAppsActivity
                 String selected = getResources().getString(R.string.selected);
                 // With 3 apps picked, the title is selected + " 3 " + apps, built from the two
                 // string resources.
-                mActionModeAdd.b(selected + " " + mSelectedApps.size() + " " + apps);
+                mActionModeAdd.setTitle(selected + " " + mSelectedApps.size() + " " + apps);
             } else {
-                mActionModeAdd.a(R.string.sel_apps_to_add);
+                mActionModeAdd.setTitle(R.string.sel_apps_to_add);
                 mActionModeAddDashCB.setAddEnabled(false);
             }
 
             if (mActionModeAdd != null) {
-                mActionModeAdd.d();
+                mActionModeAdd.invalidate();
             }
 
             mAdapter.notifyDataSetChanged();

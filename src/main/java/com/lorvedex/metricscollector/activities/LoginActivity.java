@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.utils.GBUserManager;
@@ -154,7 +154,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		// setStatusBarColor exists only from API 21.
 		if (Build.VERSION.SDK_INT >= 21){
-			window.setStatusBarColor(a_2.c(this, R.color.gbpaleorange));
+			window.setStatusBarColor(ContextCompat.getColor(this, R.color.gbpaleorange));
 		}
 	}
 

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -49,7 +49,7 @@ import java.io.IOException;
  */
 public class SessionSummaryActivity extends BaseNavigationDrawerActivity implements IAppIconLoadedListener, SummaryReaderListener {
 
-	e_2 activity;
+	AppCompatActivity activity;
 	private ProgressBar fpsBar;
 	String logDirectory;
 	SummaryReaderListener summaryReaderListener; 
@@ -64,8 +64,8 @@ public class SessionSummaryActivity extends BaseNavigationDrawerActivity impleme
 
 		inflateLayout(R.layout.session_summary);
 		loadActionBar(R.id.toolbar_small);
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		setBarTitle(getString(R.string.action_bar_session_summary));
 
 
@@ -212,13 +212,13 @@ public class SessionSummaryActivity extends BaseNavigationDrawerActivity impleme
 
 		final SharedPreferences preferences = getApplicationContext().getSharedPreferences("AppPreferences", 0);
 		// Displays a warning before leaving the summary
-		d_2.a_2 builder = new d_2.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		final View layout = inflater.inflate(R.layout.alert_dialog, null);
 
-		builder.b(layout);
-		builder.b(getString(R.string.session_summary_back_message));
+		builder.setView(layout);
+		builder.setMessage(getString(R.string.session_summary_back_message));
 
 		android.content.DialogInterface.OnClickListener exitListener = new android.content.DialogInterface.OnClickListener() {
 			@Override
@@ -238,9 +238,9 @@ public class SessionSummaryActivity extends BaseNavigationDrawerActivity impleme
 			}
 		};
 
-		builder.a(getString(R.string.discard), exitListener);
-		builder.b(getString(R.string.stayHere), nameListener);
-		builder.a(getString(R.string.session_summary_back_title));
+		builder.setPositiveButton(getString(R.string.discard), exitListener);
+		builder.setNegativeButton(getString(R.string.stayHere), nameListener);
+		builder.setTitle(getString(R.string.session_summary_back_title));
 		CheckBox checkBox = (CheckBox) layout.findViewById(R.id.dontShowAgain);
 
 		// The choice is saved as soon as the box changes, whichever button is pressed afterwards.
@@ -254,7 +254,7 @@ public class SessionSummaryActivity extends BaseNavigationDrawerActivity impleme
 			}
 		});
 
-		d_2 alert = builder.b();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 

@@ -25,16 +25,16 @@ public class SettingsActivity extends BaseNavigationDrawerActivity{
 		setContentView(R.layout.nav_drawer_layout);
 		loadActionBar(R.id.toolbar_small);
 
-		getSupportActionBar().a(getString(R.string.settings));
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setTitle(getString(R.string.settings));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		SettingsActivity s = this;
 
 		((Toolbar) findViewById(R.id.toolbar_small)).setNavigationOnClickListener(view -> s.onBackPressed());
 
 		// Display the fragment as the main content.
-		getSupportFragmentManager().a().a(R.id.layout_holder, new SettingsFragment()).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.layout_holder, new SettingsFragment()).commit();
 	}
 
 

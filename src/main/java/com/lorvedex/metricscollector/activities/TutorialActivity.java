@@ -6,8 +6,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.lorvedex.metricscollector.Constants;
 import com.lorvedex.metricscollector.R;
@@ -50,15 +50,15 @@ public class TutorialActivity extends BaseNavigationDrawerActivity {
         Constants.TutorialScreen tutScreen = (Constants.TutorialScreen) getIntent().getSerializableExtra("tut_start_screen");
         TutorialBaseFragment tutFrag = getFragment(tutScreen);
         fragmentManager = getSupportFragmentManager();
-        fragmentManager.a()
-                .a(R.id.layout_holder, tutFrag)
-                .c(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .b();
+        fragmentManager.beginTransaction()
+                .replace(R.id.layout_holder, tutFrag)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .commit();
         // onBackPressed uses this flag to choose between the two-press exit and normal back
         // handling.
         isPartOfTutorial = getIntent().getBooleanExtra("isitpartoftutorial", false);
 
-        getSupportFragmentManager().a(() -> backButtonTimesPressed = 0);
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> backButtonTimesPressed = 0);
     }
 
     /**
@@ -114,10 +114,10 @@ public class TutorialActivity extends BaseNavigationDrawerActivity {
      * animations.
      */
     public void loadNextScreen(TutorialBaseFragment nextFrag) {
-        getSupportFragmentManager().a()
-                .a(R.anim.enter_from_right, R.anim.exit_to_left)
-                .a(R.id.layout_holder, nextFrag)
-                .c(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
+                .replace(R.id.layout_holder, nextFrag)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
+                .commitAllowingStateLoss();
     }
 }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.WindowManager;
@@ -27,7 +27,7 @@ import com.lorvedex.metricscollector.utils.ProcessUtils;
  * and moves on to TutorialDisconnectHostActivity once it runs. While the activity is paused, that
  * move is put off until it resumes.
  */
-public class TutorialPagerActivity extends l {
+public class TutorialPagerActivity extends FragmentActivity {
 	private static final int NUM_PAGES = 2;
 	private ViewPager mPager;
 	private TutorialPagerAdapter mPagerAdapter;
@@ -74,7 +74,7 @@ public class TutorialPagerActivity extends l {
 		String text = setTextPage1();	
 		pagerTxt.setText(Html.fromHtml(text),BufferType.SPANNABLE);
 				
-		mPager.setOnPageChangeListener(new ViewPager.i() {
+		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {
@@ -104,8 +104,8 @@ public class TutorialPagerActivity extends l {
 
 	//Pager adapter with a fixed number of pages; each page is
 	//given its number and the selected OS
-	private class TutorialPagerAdapter extends r {
-		public TutorialPagerAdapter(p fm) {
+	private class TutorialPagerAdapter extends FragmentPagerAdapter {
+		public TutorialPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -201,7 +201,7 @@ public class TutorialPagerActivity extends l {
 	 * Dialog announcing that the service has started; OK hands off to daemonLaunchedDialogClosed.
 	 * The hosting activity must be a TutorialPagerActivity, or the cast throws ClassCastException.
 	 */
-	public static class MyAlertDialogFragment extends k {
+	public static class MyAlertDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -27,10 +27,10 @@ public class AbstractStoragePermissionFragment extends TutorialBaseFragment {
         // With no permission needed, the page is swapped for UsbDebuggingFragment right away. The
         // view built by the superclass is still returned below.
         if (!GenUtils.needToRequestStoragePermission(parentActivity)){
-            getActivity().getSupportFragmentManager().a()
-                    .a(R.anim.enter_from_right, R.anim.exit_to_left)
-                    .a(R.id.layout_holder, new UsbDebuggingFragment())
-                    .b();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
+                    .replace(R.id.layout_holder, new UsbDebuggingFragment())
+                    .commit();
         } else {
 
             ((ImageView) v.findViewById(R.id.tutorialMainImage)).setImageResource(R.drawable.ic_tutorialbackground);
@@ -43,8 +43,8 @@ public class AbstractStoragePermissionFragment extends TutorialBaseFragment {
             ((Button) v.findViewById(R.id.actionButton)).setText(R.string.enable);
             ((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> {
                 // ask again in-app if a rationale may be shown, otherwise open the app settings
-                if (androidx.e.a.a_2.a(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        || androidx.e.a.a_2.a(parentActivity, Manifest.permission.READ_EXTERNAL_STORAGE) ) {
+                if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(parentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        || androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(parentActivity, Manifest.permission.READ_EXTERNAL_STORAGE) ) {
                             new RequestStoragePermissionsTask(parentActivity,
                                     getString(R.string.allow_storage_prompt), false).execute();
                 }  else {

@@ -24,10 +24,10 @@ public abstract class AbstractUsbDebuggingFragment extends TutorialBaseFragment 
         if (adbIsEnabled()) {
             // Swapping to ShowUrlFragment does not stop this method, so the rest of the page is
             // still built and returned.
-            getActivity().getSupportFragmentManager().a()
-                    .a(R.id.layout_holder, new ShowUrlFragment())
-                    .c(8194)
-                    .b();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.layout_holder, new ShowUrlFragment())
+                    .setTransition(8194)
+                    .commit();
         }
         final View v = super.onCreateView(inflater, container, savedInstanceState);
 

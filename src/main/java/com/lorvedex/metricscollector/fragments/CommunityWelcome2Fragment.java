@@ -18,11 +18,11 @@ public class CommunityWelcome2Fragment extends TutorialBaseFragment {
 		// uses. Image, title and message are set after the listener.
 		final View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> getActivity().getSupportFragmentManager().a()
-                .a(R.anim.enter_from_right, R.anim.exit_to_left)
-                .a(R.id.layout_holder, new StoragePermissionFragment())
-                .a(getClass().getName())
-                .b());
+		((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
+                .replace(R.id.layout_holder, new StoragePermissionFragment())
+                .addToBackStack(getClass().getName())
+                .commit());
 
 		((ImageView) v.findViewById(R.id.tutorialMainImage)).setImageResource(R.drawable.ic_welcome2);
 		((TextView) v.findViewById(R.id.tutorial_page_title)).setText(R.string.tutorial_title_2);

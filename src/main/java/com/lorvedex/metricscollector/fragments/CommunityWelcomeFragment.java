@@ -16,11 +16,11 @@ public class CommunityWelcomeFragment extends TutorialBaseFragment {
 		// stay as the base layout sets them.
 		final View v = super.onCreateView(inflater, container, savedInstanceState);
 		
-		((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> getActivity().getSupportFragmentManager().a()
-                .a(R.anim.enter_from_right, R.anim.exit_to_left)
-                .a(R.id.layout_holder, new CommunityWelcome2Fragment())
-                .a(getClass().getName())
-                .b());
+		((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
+                .replace(R.id.layout_holder, new CommunityWelcome2Fragment())
+                .addToBackStack(getClass().getName())
+                .commit());
 		
 		return v;
 	}

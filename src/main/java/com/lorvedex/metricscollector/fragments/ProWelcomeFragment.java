@@ -17,11 +17,11 @@ public class ProWelcomeFragment extends TutorialBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = super.onCreateView(inflater, container, savedInstanceState);
 		
-		((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> getActivity().getSupportFragmentManager().a()
-                .a(R.anim.enter_from_right, R.anim.exit_to_left)
-                .a(R.id.layout_holder, new StoragePermissionFragment())
-                .a(getClass().getName())
-                .b());
+		((Button) v.findViewById(R.id.actionButton)).setOnClickListener(view -> getActivity().getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left)
+                .replace(R.id.layout_holder, new StoragePermissionFragment())
+                .addToBackStack(getClass().getName())
+                .commit());
 
 		// The host layout must contain R.id.drawer_layout, or this is null. Nothing in this
 		// fragment unlocks the drawer again.

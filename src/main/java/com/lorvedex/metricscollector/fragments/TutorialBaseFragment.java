@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -58,18 +58,18 @@ public abstract class TutorialBaseFragment extends Fragment {
 
         Button noPCButton = v.findViewById(R.id.noPCButton);
         noPCButton.setOnClickListener(v1 -> {
-            d_2.a_2 ab = new d_2.a_2(parentActivity);
-            ab.a(R.string.pc_required_title);
-            ab.b(R.string.pc_required_message);
+            AlertDialog.Builder ab = new AlertDialog.Builder(parentActivity);
+            ab.setTitle(R.string.pc_required_title);
+            ab.setMessage(R.string.pc_required_message);
             // Exit calls GenUtils.exitApp and then finishes the parent activity; the cancel
             // handler does nothing.
-            ab.a(R.string.exit, (dialog, which) -> {
+            ab.setPositiveButton(R.string.exit, (dialog, which) -> {
                 GenUtils.exitApp(parentActivity);
                 parentActivity.finish();
             });
-            ab.b(R.string.cancel, (dialog, which) -> {
+            ab.setNegativeButton(R.string.cancel, (dialog, which) -> {
             });
-            ab.c();
+            ab.show();
         });
 
         return v;

@@ -72,17 +72,17 @@ public class ZipAndSyncForegroundThread extends ZipAndSyncThreadBase {
                             ? R.string.syncing_error_single_session : R.string.syncing_error_multiple_sessions);
                     final AlertDialog.Builder builder = createDialogBuilder(resources.getString(R.string.syncing_error_title),
                             rejectedSessionsMessage);
-                    createServerRejectedDialog(builder).b().show();
+                    createServerRejectedDialog(builder).create().show();
                 } else if (serverError != -1) {
                     final AlertDialog.Builder builder = createDialogBuilder(resources.getString(R.string.syncingServer_error_title),
                             resources.getString(R.string.syncingServer_error_message) + serverError);
-                    builder.c(R.string.ok, null);
-                    builder.b().show();
+                    builder.setNeutralButton(R.string.ok, null);
+                    builder.create().show();
                 } else if (syncingLibExceptionMessage != null) {
                     final AlertDialog.Builder builder = createDialogBuilder(resources.getString(R.string.syncingLibrary_error_title),
                             resources.getString(R.string.syncingLibrary_error_message) + syncingLibExceptionMessage);
-                    builder.c(R.string.ok, null);
-                    builder.b().show();
+                    builder.setNeutralButton(R.string.ok, null);
+                    builder.create().show();
                 } else {
                 	//Successfully synced! (if it makes it this far)
                 	if (sessionSyncedListener != null){
@@ -131,13 +131,13 @@ public class ZipAndSyncForegroundThread extends ZipAndSyncThreadBase {
 
     @Override
     protected AlertDialog.Builder createServerRejectedDialog(AlertDialog.Builder builder) {
-        builder.a(R.string.report, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.report, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new ReportIssueTask(parentActivity, rejectedSessionList).execute();
                 dialog.dismiss();
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -152,14 +152,14 @@ public abstract class ZipAndSyncThreadBase extends Thread implements UploadCallb
 	 */
 	protected AlertDialog.Builder createServerRejectedDialog(AlertDialog.Builder builder) {
 
-		builder.a(R.string.report,
+		builder.setPositiveButton(R.string.report,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						new ReportIssueTask(parentActivity,
 								rejectedSessionList).execute();
 						dialog.dismiss();
 					}
-				}).b(R.string.cancel,
+				}).setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
@@ -194,8 +194,8 @@ public abstract class ZipAndSyncThreadBase extends Thread implements UploadCallb
 					editor.commit();
 				}
 			});
-			builder.b(alertView).a(R.string.zipsync_sync_first_title)
-					.a(R.string.zipsync_sync_first_btn, new DialogInterface.OnClickListener() {
+			builder.setView(alertView).setTitle(R.string.zipsync_sync_first_title)
+					.setPositiveButton(R.string.zipsync_sync_first_btn, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// The server is looked up again at click time, so the page opened can
 							// differ from the server used for this upload.
@@ -204,7 +204,7 @@ public abstract class ZipAndSyncThreadBase extends Thread implements UploadCallb
 							parentActivity.startActivity(intent);
 							dialog.dismiss();
 						}
-					}).b(R.string.cancel, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
@@ -215,7 +215,7 @@ public abstract class ZipAndSyncThreadBase extends Thread implements UploadCallb
 					R.string.zipsync_sync_first, PlayAccountUtil.getDatasetInPreferences(parentActivity), server.ip));
 			cmd.setText(text);
 
-			AlertDialog alert = builder.b();
+			AlertDialog alert = builder.create();
 			alert.setOnShowListener(new android.content.DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -287,7 +287,7 @@ public abstract class ZipAndSyncThreadBase extends Thread implements UploadCallb
 		LayoutInflater inflater = LayoutInflater.from(parentActivity);
 		View alertView = inflater.inflate(R.layout.help_dialog, null);
 
-		builder.b(alertView).a(title);
+		builder.setView(alertView).setTitle(title);
 
 		TextView cmd = (TextView) alertView.findViewById(R.id.message);
 		cmd.setText(message);

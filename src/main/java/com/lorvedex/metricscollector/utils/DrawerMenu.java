@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.e.a.a_2;
+import androidx.legacy.app.ActionBarDrawerToggle;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.activities.AboutActivity;
@@ -28,7 +28,7 @@ import com.lorvedex.metricscollector.adapters.DrawerAdapter;
 public class DrawerMenu {
 
 	private Activity activity;
-	private a_2 actionBarDrawerToggle;
+	private ActionBarDrawerToggle actionBarDrawerToggle;
 	private EditedDrawerLayout drawerLayout;
 	private ListView menuDrawerListTop;
 	private String[] menuDrawerListTopItems;
@@ -40,15 +40,15 @@ public class DrawerMenu {
     }
     
     public void configurationChanged(Configuration config){
-    	actionBarDrawerToggle.a(config);
+    	actionBarDrawerToggle.onConfigurationChanged(config);
     }
     
     public void syncMenu(){
-    	actionBarDrawerToggle.a();
+    	actionBarDrawerToggle.syncState();
     }
     
     public boolean isOptionsItemSelected(MenuItem item){
-    	return actionBarDrawerToggle.a(item);
+    	return actionBarDrawerToggle.onOptionsItemSelected(item);
     }
     
     public void openDrawer(){
@@ -122,8 +122,8 @@ public class DrawerMenu {
     }
     
     
-    public void setNavDrawerSetup(androidx.appcompat.app.a_2 actionBar){
-    	actionBar.a(true);
+    public void setNavDrawerSetup(android.app.ActionBar actionBar){
+    	actionBar.setDisplayHomeAsUpEnabled(true);
     	
       	menuDrawerListTopItems = activity.getResources().getStringArray(R.array.drawer_menu_top_community);
     	menuDrawerListTopIcons = activity.getResources().obtainTypedArray(R.array.drawer_icons_top_community);
@@ -133,7 +133,7 @@ public class DrawerMenu {
         menuDrawerListTop.setAdapter(adapter);
  
 		drawerLayout = (EditedDrawerLayout) activity.findViewById(R.id.menudrawer_layout);
-		actionBarDrawerToggle = new a_2(activity, drawerLayout,
+		actionBarDrawerToggle = new ActionBarDrawerToggle(activity, drawerLayout,
 		R.drawable.drawer_open, R.string.drawer_open, R.string.drawer_close);
 		// The toggle receives the drawer's open and close events.
 		drawerLayout.setDrawerListener(actionBarDrawerToggle);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorvedex.metricscollector.R;
 
@@ -104,7 +104,7 @@ public class ServerManager {
     public void editServer() {
         if (enterpriseServer != null) {
 
-            d_2.a_2 alert = new d_2.a_2(ctx);
+            AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
             LayoutInflater inflater = ((Activity)ctx).getLayoutInflater();
             // Which object is edited depends on the gb_enterprise_login preference: with it off,
             // the default server is the one filled in, changed and then saved as the enterprise
@@ -128,8 +128,8 @@ public class ServerManager {
                 httpBtn.setChecked(true);
             }
 
-            alert.b(dialogView)
-                    .a(ctx.getResources().getText(R.string.save_server_settings), new DialogInterface.OnClickListener() {
+            alert.setView(dialogView)
+                    .setPositiveButton(ctx.getResources().getText(R.string.save_server_settings), new DialogInterface.OnClickListener() {
                         public void onClick (DialogInterface dialog, int which) {
                             // Values are read from the dialog at click time, so they hold whatever
                             // the user typed, not the prefilled values.
@@ -166,12 +166,12 @@ public class ServerManager {
 
                         }
                     })
-                    .b(ctx.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(ctx.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick (DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            d_2 dialog = alert.b();
+            AlertDialog dialog = alert.create();
             dialog.show();
 
         } else {
@@ -181,13 +181,13 @@ public class ServerManager {
 
     public void manualAddServer() {
 
-        d_2.a_2 alert = new d_2.a_2(ctx);
+        AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
         LayoutInflater inflater = ((Activity)ctx).getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_add_server, null);
 
         alert
-        .b(dialogView)
-        .a(ctx.getResources().getText(R.string.save_server_settings), new DialogInterface.OnClickListener() {
+        .setView(dialogView)
+        .setPositiveButton(ctx.getResources().getText(R.string.save_server_settings), new DialogInterface.OnClickListener() {
             public void onClick (DialogInterface dialog, int which) {
                 String serverName = ((EditText)((Dialog)dialog).findViewById(R.id.serverName)).getText().toString();
                 // Only the manual add path strips all whitespace from the address and lowercases
@@ -220,12 +220,12 @@ public class ServerManager {
                 setEnterpriseServer(server);
             }
         })
-        .b(ctx.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+        .setNegativeButton(ctx.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick (DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        d_2 dialog = alert.b();
+        AlertDialog dialog = alert.create();
         dialog.show();
     }
 
