@@ -63,6 +63,13 @@ public class ServerManager {
     }
 
     /**
+     * The second argument is not used; callers that have nothing to pass give null.
+     */
+    public ServerManager (Context ctx, Object unused) {
+        this(ctx);
+    }
+
+    /**
      * Returns an empty set when nothing is stored. Any parse failure stops the loop, so servers
      * already read are kept and later entries are dropped.
      */
