@@ -84,7 +84,7 @@ public class BaseNavigationDrawerActivity extends AbstractBaseNavigationDrawerAc
             case "com.lorvedex.metricscollector.activities.SettingsActivity":
                 navigationView.setCheckedItem(R.id.nav_settings);
                 break;
-            case "com.lorvedex.metricscollector.activities.TermsAndConditionsActivity":
+            case "com.lorvedex.metricscollector.activities.TermsOfServiceActivity":
                 navigationView.setCheckedItem(R.id.nav_tos);
                 break;
             case "com.lorvedex.metricscollector.activities.AboutActivity":
