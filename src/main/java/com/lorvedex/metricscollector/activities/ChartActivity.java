@@ -223,14 +223,16 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
 
 
     /**
-     * Layout, dialogs and all lookup tables are set up in userIsLoggedIn, not here. Until that
-     * runs, settings, pd and the maps are still null.
+     * Only the layout (inside the drawer layout the base class looks up in onPostCreate) is set up
+     * here; dialogs and all lookup tables are set up in userIsLoggedIn. Until that runs, settings,
+     * pd and the maps are still null.
      */
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
         mActivity = this;
+        setView(R.layout.chart_activity);
 
         checkUserLoggedIn();
     }
@@ -255,8 +257,6 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
         settings = getSharedPreferences(PREFS_NAME, 0);
         showhelperfps = settings.getBoolean("ShowHelperFPS", true);
         showhelperss = settings.getBoolean("ShowHelperSS", true);
-
-        setContentView(R.layout.chart_activity);
 
         pd = new ProgressDialog(this);
         pd.setTitle("Loading Data");

@@ -217,7 +217,7 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
         Collections.sort(logs, new LogComparator());
         mLogs = logs;
 
-        mLogAdapter = new LogFileAdapter(mResources);
+        mLogAdapter = new LogFileAdapter(mResources, this);
         mLogAdapter.setLogs(logs);
         mLogAdapter.setInflater(LayoutInflater.from(this));
         mListView.setAdapter(mLogAdapter);

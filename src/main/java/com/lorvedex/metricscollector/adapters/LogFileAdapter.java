@@ -199,8 +199,8 @@ public class LogFileAdapter extends BaseAdapter {
     /** sets whether to show the checkbox or not */
 	public void showCheckBox(boolean visible) { mShowCheckBox = visible; }
 
-    /** sets whether to show the stats button or not */
-	public void showStatsButton(boolean visible) { mShowChartIcon = visible; }
+    /** sets whether to show the stats button (the chevron) or not */
+	public void showChevron(boolean visible) { mShowChartIcon = visible; }
 
 	/** function used to clear all checkbox states */
 	public void clearChecked() {

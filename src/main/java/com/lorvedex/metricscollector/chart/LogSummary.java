@@ -1,7 +1,6 @@
 package com.lorvedex.metricscollector.chart;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -164,14 +163,9 @@ public class LogSummary  implements DiscoveryReaderListener, SummaryReaderListen
                 gpuRenderer = discovery.getGpuRenderer();
 
 
-            Drawable appIcon = null;
-            try {
-                // On NameNotFoundException the icon stays null and the icon view keeps its current
-                // image.
-                appIcon = FileUtil.getIconForApp(trialAppIconName);
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
+            // Without a readable icon file the icon stays null and the icon view keeps its current
+            // image.
+            Drawable appIcon = FileUtil.getIconForApp(trialAppIconName);
 
             final Drawable appIconFinal = appIcon;
 

@@ -278,9 +278,9 @@ public class CPUChartsThread extends ChartThread implements CPUFrequencyLoadedLi
     }
 
     private void chartCpuUsage() {
-        SimpleDataAdapter<Date, Integer> cuChartAdapter = new SimpleDataAdapter<Date, Integer>();
-        SimpleDataAdapter<Date, Integer> metricsUsageAdapter = new SimpleDataAdapter<Date, Integer>();
-        SimpleDataAdapter<Date, Integer> daemonUsageAdapter = new SimpleDataAdapter<Date, Integer>();
+        SimpleDataAdapter<Date, Float> cuChartAdapter = new SimpleDataAdapter<Date, Float>();
+        SimpleDataAdapter<Date, Float> metricsUsageAdapter = new SimpleDataAdapter<Date, Float>();
+        SimpleDataAdapter<Date, Float> daemonUsageAdapter = new SimpleDataAdapter<Date, Float>();
 
         boolean selfmetrics = cpuData.isSelfMetrics();
 
@@ -289,26 +289,26 @@ public class CPUChartsThread extends ChartThread implements CPUFrequencyLoadedLi
             // sits at its timestamp times getMillisecMultiplier(). For example, timestamp 3 with a
             // multiplier of 1000 gives Date(3000).
             if (cpuData.getRelativeCpuUsageTimeStamps().get(0) == 0) {
-                cuChartAdapter.add(new DataPoint<Date, Integer>(new Date(1), cpuData.getCpuUsage().get(0)));
+                cuChartAdapter.add(new DataPoint<Date, Float>(new Date(1), cpuData.getCpuUsage().get(0)));
                 if (selfmetrics) {
-                    metricsUsageAdapter.add(new DataPoint<Date, Integer>(new Date(1), cpuData.getCpuUsageMetrics().get(0)));
-                    daemonUsageAdapter.add(new DataPoint<Date, Integer>(new Date(1), cpuData.getCpuUsageDaemon().get(0)));
+                    metricsUsageAdapter.add(new DataPoint<Date, Float>(new Date(1), cpuData.getCpuUsageMetrics().get(0)));
+                    daemonUsageAdapter.add(new DataPoint<Date, Float>(new Date(1), cpuData.getCpuUsageDaemon().get(0)));
                 }
             }
             else {
-                cuChartAdapter.add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCpuUsage().get(0)));
+                cuChartAdapter.add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCpuUsage().get(0)));
                 if (selfmetrics) {
-                    metricsUsageAdapter.add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCpuUsageMetrics().get(0)));
-                    daemonUsageAdapter.add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCpuUsageDaemon().get(0)));
+                    metricsUsageAdapter.add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCpuUsageMetrics().get(0)));
+                    daemonUsageAdapter.add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCpuUsageDaemon().get(0)));
                 }
             }
 
         }
         for (int i = 1; i < cpuData.getCpuUsage().size(); i++) {
-            cuChartAdapter.add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getCpuUsage().get(i)));
+            cuChartAdapter.add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getCpuUsage().get(i)));
             if (selfmetrics) {
-                metricsUsageAdapter.add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getCpuUsageMetrics().get(i)));
-                daemonUsageAdapter.add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getCpuUsageDaemon().get(i)));
+                metricsUsageAdapter.add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getCpuUsageMetrics().get(i)));
+                daemonUsageAdapter.add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getCpuUsageDaemon().get(i)));
             }
         }
         LineSeries cuChartSeries = new LineSeries();
@@ -342,43 +342,43 @@ public class CPUChartsThread extends ChartThread implements CPUFrequencyLoadedLi
     }
 
     private void chartCpuCoresUsage() {
-        ArrayList<SimpleDataAdapter<Date, Integer>> coresUsageChartAdapterList = new ArrayList<SimpleDataAdapter<Date, Integer>>();
+        ArrayList<SimpleDataAdapter<Date, Float>> coresUsageChartAdapterList = new ArrayList<SimpleDataAdapter<Date, Float>>();
 
         // There is one adapter more than the number of cores. Index 0 holds the total usage and
         // index i+1 holds core i.
         for (int i = 0; i < cpuData.getCoresUsage().size() + 1; i++ ) {
-            coresUsageChartAdapterList.add(new SimpleDataAdapter<Date, Integer>());
+            coresUsageChartAdapterList.add(new SimpleDataAdapter<Date, Float>());
         }
 
         if (cpuData.getTotalCpuUsage().size() > 0) {
             if (cpuData.getRelativeCpuUsageTimeStamps().get(0) == 0) {
-                coresUsageChartAdapterList.get(0).add(new DataPoint<Date, Integer>(new Date(1), cpuData.getTotalCpuUsage().get(0)));
+                coresUsageChartAdapterList.get(0).add(new DataPoint<Date, Float>(new Date(1), cpuData.getTotalCpuUsage().get(0)));
                 for (int i = 0; i < cpuData.getCoresUsage().size(); i++ ) {
-                    coresUsageChartAdapterList.get(i+1).add(new DataPoint<Date, Integer>(new Date(1), cpuData.getCoresUsage().get(i).get(0)));
+                    coresUsageChartAdapterList.get(i+1).add(new DataPoint<Date, Float>(new Date(1), cpuData.getCoresUsage().get(i).get(0)));
                 }
             }else{
-                coresUsageChartAdapterList.get(0).add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getTotalCpuUsage().get(0)));
+                coresUsageChartAdapterList.get(0).add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getTotalCpuUsage().get(0)));
                 for (int i = 0; i < cpuData.getCoresUsage().size(); i++ ) {
-                    coresUsageChartAdapterList.get(i+1).add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCoresUsage().get(i).get(0)));
+                    coresUsageChartAdapterList.get(i+1).add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(0) * getMillisecMultiplier()), cpuData.getCoresUsage().get(i).get(0)));
                 }
             }
         }
 
         for (int i = 1; i < cpuData.getTotalCpuUsage().size(); i++) {
-            coresUsageChartAdapterList.get(0).add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getTotalCpuUsage().get(i)));
+            coresUsageChartAdapterList.get(0).add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(i) * getMillisecMultiplier()), cpuData.getTotalCpuUsage().get(i)));
         }
 
         // Each core's list is read at every index of the total-usage list, so it must have at
         // least that many entries, matched to the same timestamps.
         for (int i = 0; i < cpuData.getCoresUsage().size(); i++) {
             for (int j = 1; j < cpuData.getTotalCpuUsage().size(); j++) {
-                coresUsageChartAdapterList.get(i+1).add(new DataPoint<Date, Integer>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(j) * getMillisecMultiplier()), cpuData.getCoresUsage().get(i).get(j)));
+                coresUsageChartAdapterList.get(i+1).add(new DataPoint<Date, Float>(new Date(cpuData.getRelativeCpuUsageTimeStamps().get(j) * getMillisecMultiplier()), cpuData.getCoresUsage().get(i).get(j)));
             }
         }
 
         ArrayList<LineSeries> coresUsageChartSeriesList = new ArrayList<LineSeries>();
 
-        for (SimpleDataAdapter<Date, Integer> chartAdapter : coresUsageChartAdapterList) {
+        for (SimpleDataAdapter<Date, Float> chartAdapter : coresUsageChartAdapterList) {
             LineSeries cuChartSeries = new LineSeries();
             cuChartSeries.setDataAdapter(chartAdapter);
             cuChartSeries.setSelectionMode(Series.SelectionMode.POINT_SINGLE);
@@ -556,11 +556,11 @@ public class CPUChartsThread extends ChartThread implements CPUFrequencyLoadedLi
     }
 
     @Override
-    public void memUsageLoaded(ArrayList<Integer> sMemTotalUsage, ArrayList<Integer> sMemNativeUsage, ArrayList<Integer> sMemDalvikUsage, ArrayList<Integer> sMemOtherUsage, ArrayList<Long> memTimeStamps, ArrayList<Long> sRelativeMemUsageTimeStamps) {
-        this.sMemTotalUsage = sMemTotalUsage;
-        this.sMemNativeUsage = sMemNativeUsage;
-        this.sMemDalvikUsage = sMemDalvikUsage;
-        this.sMemOtherUsage = sMemOtherUsage;
+    public void memUsageLoaded(ArrayList<Long> memTimeStamps, ArrayList<Long> sRelativeMemUsageTimeStamps, ArrayList<ArrayList<Integer>> memValues, Boolean androidMem) {
+        this.sMemTotalUsage = memValues.get(0);
+        this.sMemNativeUsage = memValues.get(1);
+        this.sMemDalvikUsage = memValues.get(2);
+        this.sMemOtherUsage = memValues.get(3);
         this.sRelativeMemUsageTimeStamps = sRelativeMemUsageTimeStamps;
         memUsageChartLatch.countDown();
     }

@@ -90,11 +90,11 @@ public class GPUDataChartThread extends ChartThread implements GPUUsageLoadedLis
 	}
 
 	/**
-	 * This chart does not use the four-list and median callbacks.
+	 * This chart does not use the five-list and median callbacks.
 	 */
 	@Override
 	public void gpuUsageLoaded(ArrayList<Float> fragPerc, ArrayList<Float> vertTime,
-			ArrayList<Integer> vertices, ArrayList<Long> timestamps) {}
+			ArrayList<Integer> vertices, ArrayList<Float> total, ArrayList<Long> timestamps) {}
 
 	@Override
 	public void gpuMedianLoaded(float perfIdxMedian) {}

@@ -48,7 +48,7 @@ public class ImgGPUDataChartThread extends ChartThread implements GPUUsageLoaded
 		
 		// now chart the data
 		try {
-			// Only gpuRelativeTSLoaded opens the latch, so the four-list gpuUsageLoaded must
+			// Only gpuRelativeTSLoaded opens the latch, so the five-list gpuUsageLoaded must
 			// arrive first.
 			this.gpuChartLatch.await();
 		} catch (InterruptedException e) {
@@ -133,6 +133,7 @@ public class ImgGPUDataChartThread extends ChartThread implements GPUUsageLoaded
 			ArrayList<Float> fragPerc,
 			ArrayList<Float> vertTime,
 			ArrayList<Integer> vertices, 
+			ArrayList<Float> total,
 			ArrayList<Long> timestamps) {
 		this.sFragments = fragPerc;
 		this.sVertex = vertTime;
