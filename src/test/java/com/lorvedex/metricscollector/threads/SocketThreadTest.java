@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,6 +91,7 @@ public class SocketThreadTest {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         shadowOf(context.getPackageManager()).installPackage(info);
+        shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
         if (launcher) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -116,7 +119,8 @@ public class SocketThreadTest {
     @Test
     public void deviceInfoReturnsTheDiscoveryMessage() throws Exception {
         context.getSharedPreferences("GPUinfo", 0).edit().putString("VENDOR", "Qualcomm")
-                .putString("RENDERER", "Adreno").putBoolean("SAMSUNGSTDSYSFS", true).commit();
+                .putString("RENDERER", "Adreno").putString("VERSION", "OpenGL ES 3.2")
+                .putString("EXTENSIONS", "GL_OES_EGL_image").putBoolean("SAMSUNGSTDSYSFS", true).commit();
 
         DesktopTool.DeviceInfo info = tool.info();
         DiscoveryMessage discovery = DiscoveryMessage.parseFrom(info.discovery());
