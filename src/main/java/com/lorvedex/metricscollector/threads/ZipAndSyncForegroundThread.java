@@ -34,7 +34,7 @@ public class ZipAndSyncForegroundThread extends ZipAndSyncThreadBase {
 
     @Override
     //Shows toast when no sessions found when checking sessions are available to upload in ZipAndSyncThreadBase
-    protected void checkSessionsAvailableToUpload(File sessions, boolean zippedSessionExists, boolean networkReady) {
+    protected void checkSessionsAvailableToUpload(File sessions, boolean networkReady, boolean isEnterprise) {
         Resources resources = parentActivity.getResources();
         String toastText = null;
         if (!sessions.exists()) {
@@ -247,5 +247,18 @@ public class ZipAndSyncForegroundThread extends ZipAndSyncThreadBase {
         });
     }
 
-
+    /**
+     * Progress of a transfer in whole percent (from UploadProgressMonitor), shown on the bar in its
+     * own unit.
+     */
+    public void updateSyncDialog(final int percent) {
+        parentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressBar != null) {
+                    progressBar.setProgress(progressBar.getMax() * percent / 100);
+                }
+            }
+        });
+    }
 }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import network.SyncServerResponse;
+import okhttp3.Response;
 
 import com.lorvedex.upload.listeners.UploadCallback;
 import com.lorvedex.upload.Uploader;
@@ -246,7 +246,7 @@ public abstract class ZipAndSyncThreadBase extends Thread implements UploadCallb
 
 
 	@Override
-	public void serverResponse(SyncServerResponse response) {
+	public void serverResponse(Response response) {
 
 	}
 
