@@ -1,8 +1,11 @@
 package com.lorvedex.metricscollector.interfaces;
 
+import com.lorvedex.metricscollector.Constants;
+
 public interface GetAllowanceListener {
     /**
-     * All three flags arrive in one call, so an implementer sees them together.
+     * The state the request was made in and all three flags arrive in one call, so an implementer
+     * sees them together.
      */
-    void allowanceUpdated(boolean isWhitelisted, boolean isBlocked, boolean isLimited);
+    void allowanceUpdated(Constants.AllowanceUpdatedState action, boolean success, boolean actionResult, boolean actionViaSettings);
 }
