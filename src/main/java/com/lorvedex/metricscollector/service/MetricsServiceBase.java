@@ -33,7 +33,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.SplashScreen;
@@ -455,7 +455,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 			gbOverlay.setStopRecordingWaitObject(mStopRecordingWaitObject);
 			gbOverlay.setHandler(handler);
 			gbOverlay.start();
-            h.c_2 mBuilder;
+            NotificationCompat.Builder mBuilder;
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 String CHANNEL_ID = "lorvedex";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -467,12 +467,12 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
-                mBuilder = new h.c_2(this, CHANNEL_ID);
+                mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
             } else {
-                mBuilder = new h.c_2(this);
+                mBuilder = new NotificationCompat.Builder(this);
             }
 
-            startForeground(1337, mBuilder.a(true).a("service").b());
+            startForeground(1337, mBuilder.setOngoing(true).setContentTitle("service").setSmallIcon(R.drawable.icon).build());
         }
 
 		/** Capture Logcat if needed */
@@ -1625,6 +1625,8 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
                 datasetName = this.playAccount;
 				mUserID = 0;
 				this.mDaemonPid = mDaemonPid;
+				// No activity binds in daemon mode; this listener lets the stop thread write the summary.
+				addSummaryWriterListener((id, path, summary, score, serverResp) -> Log.i(LOG_TAG, "Summary written for " + id + "/" + path));
 
 				Log.i(LOG_TAG, "Starting recording for " + mPackageName);
 				startRecording();

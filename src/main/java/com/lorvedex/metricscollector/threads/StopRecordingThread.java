@@ -8,6 +8,6 @@ public class StopRecordingThread extends StopRecordingThreadBase
 
     protected ServerResponse consumeMinutes()
     {
-        return null;
+        return super.consumeMinutes();
     }
 }
