@@ -543,8 +543,9 @@ public class HelperDaemon {
 					break;
 				}
 				case OP_COMMAND: {
+					// A command that prints nothing (or cannot run) gets no reply bytes.
 					ByteArrayOutputStream bo = new ByteArrayOutputStream();
-					if (sh(arg, bo) >= 0) reply = bo.toByteArray();
+					if (sh(arg, bo) >= 0 && bo.size() > 0) reply = bo.toByteArray();
 					break;
 				}
 				case OP_NET_UID:

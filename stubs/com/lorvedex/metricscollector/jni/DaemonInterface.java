@@ -68,6 +68,7 @@ public class DaemonInterface {
 		return ask(false, OP_READ_FILE, path, -1);
 	}
 
+	/** What the command printed on stdout, or null when it printed nothing. */
 	public static byte[] getCommandOutput(String command) {
 		return ask(false, OP_COMMAND, command, -1);
 	}
