@@ -472,7 +472,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
                 mBuilder = new NotificationCompat.Builder(this);
             }
 
-            startForeground(1337, mBuilder.setOngoing(true).setContentTitle("service").build());
+            startForeground(1337, mBuilder.setOngoing(true).setContentTitle("service").setSmallIcon(R.drawable.icon).build());
         }
 
 		/** Capture Logcat if needed */
@@ -1625,6 +1625,8 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
                 datasetName = this.playAccount;
 				mUserID = 0;
 				this.mDaemonPid = mDaemonPid;
+				// No activity binds in daemon mode; this listener lets the stop thread write the summary.
+				addSummaryWriterListener((id, path, summary, score, serverResp) -> Log.i(LOG_TAG, "Summary written for " + id + "/" + path));
 
 				Log.i(LOG_TAG, "Starting recording for " + mPackageName);
 				startRecording();
