@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.lorvedex.config.SessionReport;
+import com.lorvedex.errors.AppConstants;
 import com.lorvedex.metricscollector.dataclasses.CpuUsageData;
 import com.lorvedex.metricscollector.dataclasses.LogInfo;
 import com.lorvedex.metricscollector.dataclasses.Summary;
@@ -28,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A session folder written by the app's own writers is read back by its own loaders. */
+/**
+ * A session folder written by the app's own writers is read back by its own loaders, and by
+ * SessionReport, whose summary the app reads in turn.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SessionFilesRoundTripTest {
@@ -95,14 +100,7 @@ public class SessionFilesRoundTripTest {
         written.setDevFpsPercentage(87.5);
         MathUtil.writePBFile(dir.getPath(), written);
 
-        final Summary[] read = new Summary[1];
-        SummaryReaderThread reader = new SummaryReaderThread(new SummaryReaderListener() {
-            public void summaryLoaded(LogInfo logInfo, Summary summary) { read[0] = summary; }
-        });
-        reader.setFileName(dir.getPath());
-        reader.run();
-
-        Summary s = read[0];
+        Summary s = readSummary(dir);
         assertEquals(58, s.getFpsMedian());
         assertEquals(23.5f, s.getCpuUsageMedian(), 0f);
         assertEquals(95L, s.getTimePlayed());
@@ -112,5 +110,36 @@ public class SessionFilesRoundTripTest {
         assertEquals(400L, s.getVersionCode());
         assertEquals("community", s.getDataSetName());
         assertEquals(87.5, s.getDevFpsPercentage(), 0);
+    }
+
+    private static Summary readSummary(File dir) {
+        final Summary[] read = new Summary[1];
+        SummaryReaderThread reader = new SummaryReaderThread(new SummaryReaderListener() {
+            public void summaryLoaded(LogInfo logInfo, Summary summary) { read[0] = summary; }
+        });
+        reader.setFileName(dir.getPath());
+        reader.run();
+        return read[0];
+    }
+
+    @Test
+    public void sessionReportSummarisesTheAppsFilesForTheAppsSummaryReader() throws Exception {
+        File dir = tmp.newFolder("20240101_120000_002");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "DiscoveryMessage"))) {
+            DiscoveryPBMessage.DiscoveryMessage.newBuilder().setManufacturer("Acme").setAppname("Game")
+                    .setBatteryCapacity(3000).setStarttime(1000L).build().writeDelimitedTo(out);
+        }
+        DataOutputStream usage = new DataOutputStream(new FileOutputStream(new File(dir, "CPUUsageMessage")));
+        new NewCpuUsageWriterThread(new float[][]{{40f}, {30f}, {60f}}, new float[]{0f, 0f, 0f}, new float[][]{{}, {}, {}},
+                new long[]{1000L, 2000L, 4000L}, new NewCPUUsageThread.TmpThread[][]{{}, {}, {}}, new boolean[][]{{}, {}, {}}, 3)
+                .setCpuUsageFile(usage).run();
+        usage.close();
+
+        new SessionReport(dir.getPath(), AppConstants.PlatformType.ANDROID_APP).writeSummary();
+
+        Summary s = readSummary(dir);
+        assertEquals(40f, s.getCpuUsageMedian(), 0f);
+        assertEquals(1000L, s.getMinAbsTSCharts());
+        assertEquals(3L, s.getTimePlayed());
     }
 }

@@ -1,0 +1,152 @@
+package com.lorvedex.metricscollector.threads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.lorvedex.metricscollector.dataclasses.User;
+import com.lorvedex.metricscollector.protobuf.DiscoveryPBMessage.DiscoveryMessage;
+import com.lorvedex.metricscollector.utils.GBUserManager;
+import com.lorvedex.metricscollector.utils.ServerManager;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.WebServiceStandIn;
+
+/** Sessions are zipped and uploaded to the web service stand-in chosen in the server setting. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ZipAndSyncTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private WebServiceStandIn standIn;
+    private File appDir;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new WebServiceStandIn(0, tmp.newFolder().toPath());
+        standIn.start();
+        JSONObject server = new JSONObject().put("name", "stand-in").put("ip", "127.0.0.1")
+                .put("bPort", standIn.getPort()).put("selected", true).put("https", false);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("gb_enterprise_login", true)
+                .putString("gbServers", new JSONArray().put(server).toString()).commit();
+        Field instance = GBUserManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        appDir = new File(Environment.getExternalStorageDirectory(), "lorvedex/community_data/com.example.game");
+        appDir.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    private static List<String> entries(Path zip) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip.toFile()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) names.add(e.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void recordedSessionGetsItsSummaryIsUploadedAndMarkedSent() throws Exception {
+        // A session whose recording stopped before its summary was written.
+        File session = new File(appDir, "20240101_120000_000");
+        session.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(session, "DiscoveryMessage"))) {
+            DiscoveryMessage.newBuilder().setManufacturer("Acme").setAppname("Game")
+                    .setApppackagename("com.example.game").setStarttime(1000L).build().writeDelimitedTo(out);
+        }
+        DataOutputStream cpu = new DataOutputStream(new FileOutputStream(new File(session, "CPUUsageMessage")));
+        new NewCpuUsageWriterThread(new float[][]{{40f}, {60f}}, new float[]{0f, 0f}, new float[][]{{}, {}},
+                new long[]{1000L, 3000L}, new NewCPUUsageThread.TmpThread[][]{{}, {}}, new boolean[][]{{}, {}}, 2)
+                .setCpuUsageFile(cpu).run();
+        cpu.close();
+        new File(session, "RECORDING").createNewFile();
+
+        new ZipAndSyncForegroundThread(Robolectric.buildActivity(Activity.class).setup().get()).run();
+
+        assertEquals(1, standIn.getUploads().size());
+        List<String> names = entries(standIn.getUploads().get(0));
+        String prefix = "com.example.game/20240101_120000_000/";
+        assertTrue(names.containsAll(Arrays.asList(prefix + "DiscoveryMessage", prefix + "CPUUsageMessage", prefix + "SummaryMessage")));
+        assertTrue(new File(session, "SENT").exists());
+        assertFalse(new File(session, "SENDING").exists());
+        assertFalse(new File(session, "RECORDING").exists());
+    }
+
+    @Test
+    public void rejectedSessionIsMarkedFailedAndReportedFromTheDialog() throws Exception {
+        // Signed in with the stand-in: the issue report is posted with the user's token.
+        URL register = new URL("http://127.0.0.1:" + standIn.getPort() + "/v1/auth/register");
+        HttpURLConnection c = (HttpURLConnection) register.openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write("username=tester%40example.com&password=pw&confirmPassword=pw&firstName=T&lastName=E"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GBUserManager users = GBUserManager.getInstance();
+        assertTrue(users.login(new ServerManager(activity).getSelectedServer(), "tester@example.com", "pw", activity));
+        users.setUser(new User("tester@example.com"));
+
+        // A session folder with nothing in it zips to an archive the server cannot read.
+        File session = new File(appDir, "20240101_130000_000");
+        session.mkdirs();
+
+        new ZipAndSyncForegroundThread(activity).run();
+
+        assertTrue(new File(session, "FAILED").exists());
+        assertTrue(standIn.getUploads().isEmpty());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (standIn.getIssues().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, standIn.getIssues().size());
+        assertEquals("tester@example.com", standIn.getIssues().get(0).get("user"));
+        assertTrue(String.valueOf(standIn.getIssues().get(0).get("body")).contains("20240101_130000_000.zip"));
+    }
+}
