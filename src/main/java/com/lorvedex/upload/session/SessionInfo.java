@@ -19,7 +19,7 @@ public class SessionInfo {
    }
 
    /**
-    * Protocol, address and port, e.g. "http://127.0.0.1:8080"; UploadClient appends the service path.
+    * Protocol, address and port, e.g. "http://host:8080"; UploadClient appends the service path.
     */
    public String getServerUrl() {
       return game + comment + ":" + env;

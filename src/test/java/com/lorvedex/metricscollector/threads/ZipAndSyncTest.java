@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.lorvedex.metricscollector.dataclasses.User;
 import com.lorvedex.metricscollector.protobuf.DiscoveryPBMessage.DiscoveryMessage;
 import com.lorvedex.metricscollector.utils.GBUserManager;
+import com.lorvedex.metricscollector.utils.Server;
 import com.lorvedex.metricscollector.utils.ServerManager;
 
 import java.io.DataOutputStream;
@@ -117,7 +118,9 @@ public class ZipAndSyncTest {
     @Test
     public void rejectedSessionIsMarkedFailedAndReportedFromTheDialog() throws Exception {
         // Signed in with the stand-in: the issue report is posted with the user's token.
-        URL register = new URL("http://127.0.0.1:" + standIn.getPort() + "/v1/auth/register");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Server server = new ServerManager(activity).getSelectedServer();
+        URL register = new URL(server.protocol + server.ip + ":" + server.port + "/v1/auth/register");
         HttpURLConnection c = (HttpURLConnection) register.openConnection();
         c.setDoOutput(true);
         try (OutputStream os = c.getOutputStream()) {
@@ -125,9 +128,8 @@ public class ZipAndSyncTest {
                     .getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GBUserManager users = GBUserManager.getInstance();
-        assertTrue(users.login(new ServerManager(activity).getSelectedServer(), "tester@example.com", "pw", activity));
+        assertTrue(users.login(server, "tester@example.com", "pw", activity));
         users.setUser(new User("tester@example.com"));
 
         // A session folder with nothing in it zips to an archive the server cannot read.
