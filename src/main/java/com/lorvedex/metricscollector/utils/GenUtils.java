@@ -19,7 +19,9 @@ import android.text.Spanned;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
 
+import com.lorvedex.metricscollector.asynctasks.AssetsWriter;
 import com.lorvedex.metricscollector.dataclasses.App;
+import com.lorvedex.metricscollector.interfaces.IAssetsWrittenListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -257,6 +259,14 @@ public class GenUtils {
 			}
 		}
 		return true;
+	}
+
+	/** Copies the daemons, and on a first install the sample and dashboard data, to storage. */
+	public static void writeAssets(Activity activity, IAssetsWrittenListener listener, boolean appAlreadyInstalled) {
+		AssetsWriter writer = new AssetsWriter(listener);
+		writer.setContext(activity.getApplicationContext());
+		writer.setAppAlreadyInstalled(appAlreadyInstalled);
+		writer.write();
 	}
 
 	/** Closes every screen of the app. */
