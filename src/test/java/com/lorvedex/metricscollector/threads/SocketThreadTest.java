@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,7 +40,7 @@ import java.util.List;
 
 /** Desktop mode: the desktop tool stand-in drives SocketThread over the local socket. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
+@Config(application = Application.class, shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
 public class SocketThreadTest {
 
     @Rule
@@ -89,6 +92,7 @@ public class SocketThreadTest {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         shadowOf(context.getPackageManager()).installPackage(info);
+        shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.BLUE));
         if (launcher) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -116,7 +120,8 @@ public class SocketThreadTest {
     @Test
     public void deviceInfoReturnsTheDiscoveryMessage() throws Exception {
         context.getSharedPreferences("GPUinfo", 0).edit().putString("VENDOR", "Qualcomm")
-                .putString("RENDERER", "Adreno").putBoolean("SAMSUNGSTDSYSFS", true).commit();
+                .putString("RENDERER", "Adreno").putString("VERSION", "OpenGL ES 3.2")
+                .putString("EXTENSIONS", "GL_OES_EGL_image").putBoolean("SAMSUNGSTDSYSFS", true).commit();
 
         DesktopTool.DeviceInfo info = tool.info();
         DiscoveryMessage discovery = DiscoveryMessage.parseFrom(info.discovery());
