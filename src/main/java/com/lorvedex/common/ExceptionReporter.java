@@ -3,14 +3,12 @@ package com.lorvedex.common;
 import android.util.Log;
 
 /**
- * Hands an exception that AppLogger was asked to report to the platform's error log, with its
- * stack trace.
+ * Reports an exception the user should know about: it goes to the device log with its stack
+ * trace, under the tag "ExceptionReporter".
  */
 public class ExceptionReporter {
 
-	private static final String TAG = "ExceptionReporter";
-
 	public static void report(Throwable throwable) {
-		Log.e(TAG, "Exception reported: " + throwable, throwable);
+		Log.e("ExceptionReporter", "Exception reported", throwable);
 	}
 }

@@ -3,8 +3,8 @@ package com.lorvedex.metricscollector.utils;
 import com.lorvedex.metricscollector.protobuf.TouchEventsPBMessage;
 
 /**
- * One touch of the recorded app read back from TouchEventsMessage: a long touch or swipe runs from
- * startTs to endTs (ms), at the first x/y values of its message.
+ * One touch on the recorded app: its kind, where it started on the screen, and when it started
+ * and (for long touches and swipes) ended.
  */
 public class TouchEvent {
 
