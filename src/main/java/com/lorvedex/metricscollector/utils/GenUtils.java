@@ -1,6 +1,8 @@
 package com.lorvedex.metricscollector.utils;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -20,7 +22,10 @@ import android.widget.ImageButton;
 import android.widget.RatingBar;
 
 import com.lorvedex.metricscollector.asynctasks.AssetsWriter;
+import com.lorvedex.metricscollector.asynctasks.LogoutTask;
+import com.lorvedex.metricscollector.authenticator.AuthenticationHandler;
 import com.lorvedex.metricscollector.dataclasses.App;
+import com.lorvedex.metricscollector.interfaces.GBLoginListener;
 import com.lorvedex.metricscollector.interfaces.IAssetsWrittenListener;
 
 import java.io.ByteArrayOutputStream;
@@ -259,6 +264,21 @@ public class GenUtils {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Logs the user out of the web service and clears the stored password of the account, then
+	 * asks for the account's sign-in again; the listener hears how that sign-in went.
+	 */
+	public static void logout(Activity activity, GBLoginListener listener, boolean blah) {
+		new LogoutTask(activity).execute();
+		AuthenticationHandler handler = new AuthenticationHandler(activity, AccountManager.get(activity));
+		Account account = handler.logout(PlayAccountUtil.getDatasetInPreferences(activity));
+		if (account != null) {
+			handler.startAuthTokenFetch(account, listener, blah);
+		} else {
+			handler.addAccount(listener);
+		}
 	}
 
 	/** Copies the daemons, and on a first install the sample and dashboard data, to storage. */
