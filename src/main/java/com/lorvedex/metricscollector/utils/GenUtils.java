@@ -17,7 +17,10 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Html;
+import android.os.SystemClock;
 import android.text.Spanned;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
 
@@ -27,6 +30,10 @@ import com.lorvedex.metricscollector.authenticator.AuthenticationHandler;
 import com.lorvedex.metricscollector.dataclasses.App;
 import com.lorvedex.metricscollector.interfaces.GBLoginListener;
 import com.lorvedex.metricscollector.interfaces.IAssetsWrittenListener;
+import com.shinobicontrols.charts.Axis;
+import com.shinobicontrols.charts.DateTimeAxis;
+import com.shinobicontrols.charts.Range;
+import com.shinobicontrols.charts.ShinobiChart;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,7 +43,10 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -158,6 +168,52 @@ public class GenUtils {
 
 	public static void clearMenu(ImageButton button) {
 		button.setBackgroundColor(Color.TRANSPARENT);
+	}
+
+	/** Gives the chart its title and its two axes with their titles. */
+	public static void stylechart(ShinobiChart chart, Axis<?> yAxis, Axis<?> xAxis, String title, String yTitle,
+			String xTitle) {
+		chart.setTitle(title);
+		yAxis.setTitle(yTitle);
+		xAxis.setTitle(xTitle);
+		chart.setYAxis(yAxis);
+		chart.setXAxis(xAxis);
+	}
+
+	public static void setLegendOnChart(ShinobiChart chart, boolean show) {
+		chart.getLegend().setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	/** Time labels with hours once the data on the axis runs past one hour. */
+	public static void updateDateFormatSessionLongerOneHour(DateTimeAxis axis) {
+		Range<Date> range = axis.getDataRange();
+		if (range != null && range.getMaximum().getTime() >= 3600000L) {
+			SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			axis.setLabelFormat(format);
+		}
+	}
+
+	/**
+	 * Shows that the chart can be dragged: one finger moves 100 px to the left of the chart's centre
+	 * and back, and the gesture is then cancelled, so the shown range ends where it began.
+	 */
+	public static void dragOnChart(View view, ShinobiChart chart) {
+		long downTime = SystemClock.uptimeMillis();
+		long eventTime = downTime;
+		float x = chart.getCanvasRect().centerX();
+		float y = chart.getCanvasRect().centerY();
+		MotionEvent event = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0);
+		view.dispatchTouchEvent(event);
+		for (int i = 1; i <= 100; i++) {
+			eventTime += 10;
+			float moved = i <= 50 ? -2 * i : -2 * (100 - i);
+			event = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, x + moved, y, 0);
+			view.dispatchTouchEvent(event);
+		}
+		event = MotionEvent.obtain(downTime, eventTime + 10, MotionEvent.ACTION_CANCEL, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Stars coloured by the rating: red below 2, amber below 3.5, green from 3.5. */
