@@ -3,11 +3,14 @@ package com.lorvedex.metricscollector.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,9 +18,18 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lorvedex.metricscollector.R;
+import com.lorvedex.metricscollector.dataclasses.User;
+import com.lorvedex.metricscollector.interfaces.GBLoginListener;
 import com.lorvedex.metricscollector.utils.GBUserManager;
+import com.lorvedex.metricscollector.utils.GenUtils;
+import com.lorvedex.metricscollector.utils.PlayAccountUtil;
+import com.lorvedex.metricscollector.utils.ServerManager;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -31,14 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebServiceStandIn;
 
 /** Sign-in and registration against the web service stand-in, reached through the server setting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // a plain Application until GlobalClass is written
 public class SignInTest {
 
 	@Rule
@@ -136,5 +146,38 @@ public class SignInTest {
 
 		signIn("someone@example.com", "");
 		assertEquals(login.getString(R.string.password_empty), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void logOutClearsTheAccount() throws Exception {
+		// An account registered with the stand-in, signed in and kept by AccountManager.
+		HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1:" + standIn.getPort() + "/v1/auth/register").openConnection();
+		register.setDoOutput(true);
+		try (OutputStream os = register.getOutputStream()) {
+			os.write("username=leaving@example.com&password=pw&confirmPassword=pw&firstName=L&lastName=E".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, register.getResponseCode());
+		Context context = RuntimeEnvironment.getApplication();
+		GBUserManager manager = GBUserManager.getInstance();
+		assertTrue(manager.login(new ServerManager(context).getSelectedServer(), "leaving@example.com", "pw", context));
+		manager.setUser(new User("leaving@example.com"));
+		AccountManager accounts = AccountManager.get(context);
+		Account account = new Account("leaving@example.com", context.getString(R.string.authenticator_account_type));
+		shadowOf(accounts).addAuthenticator(account.type);
+		accounts.addAccountExplicitly(account, "pw", null);
+		accounts.setAuthToken(account, "Default Account", manager.getToken());
+		PlayAccountUtil.setDatasetInPreferences(context, "leaving@example.com");
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GenUtils.logout(activity, new GBLoginListener() {
+			public void onLoginSuccess() {
+			}
+
+			public void onLoginFailure() {
+			}
+		}, false);
+		waitFor(() -> !standIn.isSignedIn("leaving@example.com") && !manager.isUserLoggedIn());
+		assertNull(accounts.getPassword(account));
+		assertNull(accounts.peekAuthToken(account, "Default Account"));
 	}
 }
