@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +39,7 @@ import java.util.List;
 
 /** Desktop mode: the desktop tool stand-in drives SocketThread over the local socket. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
+@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
 public class SocketThreadTest {
 
     @Rule
