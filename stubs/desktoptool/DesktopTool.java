@@ -108,18 +108,18 @@ public class DesktopTool implements Closeable {
         return reply;
     }
 
-    /** Prints the metric frames (int id, int size, bytes) until the end frame -1; returns their count. */
-    public int frames() throws IOException {
-        int count = 0;
+    /** Prints the metric frames (int id, int size, bytes) until the end frame -1; returns their ids. */
+    public List<Integer> frames() throws IOException {
+        List<Integer> ids = new ArrayList<>();
         int id;
         while ((id = in.readInt()) != -1) {
             byte[] payload = new byte[in.readInt()];
             in.readFully(payload);
             System.out.println("  frame " + id + " " + fields(payload));
-            count++;
+            ids.add(id);
         }
-        System.out.println("frames: " + count + ", end of recording");
-        return count;
+        System.out.println("frames: " + ids.size() + ", end of recording");
+        return ids;
     }
 
     /** Sends a code that is answered by one int, or by none (reply false): prints and returns the reply. */
