@@ -1,0 +1,145 @@
+package com.lorvedex.metricscollector.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.lorvedex.metricscollector.Constants;
+import com.lorvedex.metricscollector.R;
+import com.lorvedex.metricscollector.service.UnplugDeviceMonitorService;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The setup tutorial: the fragment wizard, the USB debugging step and the permission monitors. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialFlowTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tutorial_page_title)).getText().toString();
+    }
+
+    /** Runs the monitor service the screen started: it waits until grant runs, then opens the next screen. */
+    @SuppressWarnings("unchecked")
+    private Intent monitorAfter(Runnable grant) throws Exception {
+        Intent service = shadowOf(app).getNextStartedService();
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+        Robolectric.buildService(cls, service).create().startCommand(0, 1);
+        idle(2000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        grant.run();
+        idle(1000);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void wizardWalksFromWelcomeToSetUpDone() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowSettings.setAdbEnabled(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        Intent start = new Intent(app, TutorialActivity.class)
+                .putExtra("tut_start_screen", Constants.TutorialScreen.WELCOME).putExtra("isitpartoftutorial", true);
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, start).setup().get();
+
+        assertEquals(app.getString(R.string.welcome_to_lorvedex), title(activity));
+        activity.findViewById(R.id.actionButton).performClick();
+        idle(500);
+        assertEquals(app.getString(R.string.tutorial_title_2), title(activity));
+        // Storage is granted and ADB is on, so both steps pass on to "continue on computer".
+        activity.findViewById(R.id.actionButton).performClick();
+        idle(500);
+        assertEquals(app.getString(R.string.tutorial_title_4), title(activity));
+
+        // The page waits for the helper daemon, found by its process name.
+        Process daemon = new ProcessBuilder("sh", "-c", "sleep 30; :", "gbhelperdaemon").start();
+        try {
+            for (int i = 0; i < 100 && !title(activity).equals(app.getString(R.string.tutorial_title_5)); i++) {
+                Thread.sleep(50);
+                idle(100);
+            }
+        } finally {
+            daemon.destroy();
+        }
+        assertEquals(app.getString(R.string.tutorial_title_5), title(activity));
+        assertEquals(UnplugDeviceMonitorService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        activity.findViewById(R.id.actionButton).performClick();
+        assertEquals(DashboardActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void usbStepWaitsWhileAdbIsOff() throws Exception {
+        ShadowSettings.setAdbEnabled(false);
+        ActivityController<UsbActivity> controller = Robolectric.buildActivity(UsbActivity.class).setup();
+        assertFalse(controller.get().isFinishing());
+
+        controller.get().findViewById(R.id.next).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Intent next = monitorAfter(() -> ShadowSettings.setAdbEnabled(true));
+        assertEquals(ShowUrlActivity.class.getName(), next.getComponent().getClassName());
+
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void storageScreenMovesOnOnceItsMonitorSeesThePermission() throws Exception {
+        ActivityController<StoragePermissionActivity> controller =
+                Robolectric.buildActivity(StoragePermissionActivity.class).setup();
+        controller.get().findViewById(R.id.next).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        Intent next = monitorAfter(() -> shadowOf(app).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE));
+        assertEquals(UsbActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void overlayScreenReturnsOkOnceItsCheckServiceSeesThePermission() throws Exception {
+        ActivityController<DrawOverOtherAppsPermissionActivity> controller =
+                Robolectric.buildActivity(DrawOverOtherAppsPermissionActivity.class).setup();
+        controller.get().findViewById(R.id.next).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+
+        Intent back = monitorAfter(() -> ShadowSettings.setCanDrawOverlays(true));
+        assertEquals(DrawOverOtherAppsPermissionActivity.class.getName(), back.getComponent().getClassName());
+        controller.newIntent(back);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+    }
+}
