@@ -12,12 +12,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.dataclasses.App;
@@ -43,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -65,7 +64,7 @@ public class SessionChartsTest {
 	private static final float[] TEMP = {30.5f, 31f, 31.5f, 32f, 32f, 32.5f};
 	private static final float[] GPU = {40f, 45f, 50f, 35f, 60f, 55f};
 
-	private final android.content.Context context = ApplicationProvider.getApplicationContext();
+	private final android.content.Context context = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void signInAndInstall() {
@@ -102,9 +101,7 @@ public class SessionChartsTest {
 	@Test
 	public void chartPagesHoldTheSessionValues() throws Exception {
 		File session = writeSession("20240102_101500_000");
-		Intent intent = new Intent(context, ChartActivity.class).putExtra("logName", session.getAbsolutePath())
-				.putExtra("com.lorvedex.metricscollector.AppName", "Game").putExtra("com.lorvedex.metricscollector.PackageName", PKG);
-		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
+		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, chartIntent(session)).setup().get();
 		int[] charts = {R.id.fpschart, R.id.fpsdeviationchart, R.id.snapshotchart, R.id.cpuusagechart, R.id.cpupiethreadchart,
 				R.id.memusagechart, R.id.batchart, R.id.battemperaturechart, R.id.gpuchart};
 		waitFor(() -> {
@@ -125,9 +122,27 @@ public class SessionChartsTest {
 		DataAdapter<?, ?> pie = chart(activity, R.id.cpupiethreadchart).getShinobiChart().getSeries().get(0).getDataAdapter();
 		assertEquals("render", pie.get(1).getX());
 		assertEquals(50f, pie.get(2).getY());
-		// 2 points of battery over 5 s of data: 1440 % per hour from the axes' data ranges.
-		assertEquals("Batt Drain: 1440% per hr", ((TextView) activity.findViewById(R.id.batinfodrain)).getText().toString());
+		// 2 points of battery over the x axis' 4 whole seconds (1 ms to 5000 ms): 1800 % per hour.
+		assertEquals("Batt Drain: 1800% per hr", ((TextView) activity.findViewById(R.id.batinfodrain)).getText().toString());
 		assertEquals("52 FPS ", ((TextView) activity.findViewById(R.id.fpsmedian1)).getText().toString());
+	}
+
+	@Test
+	public void freeUserGetsTheResourcesPageInsteadOfTheDetailPages() throws Exception {
+		User free = new User("tester@example.com");
+		free.getUserAllowance().setTimeBased(true); // minutes only, no paid seconds
+		GBUserManager.getInstance().setUser(free);
+		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, chartIntent(writeSession("20240102_101500_000"))).setup().get();
+		waitFor(() -> !chart(activity, R.id.resourcescpuchart).getShinobiChart().getSeries().isEmpty()
+				&& !chart(activity, R.id.resourcesgpuchart).getShinobiChart().getSeries().isEmpty()
+				&& !chart(activity, R.id.snapshotchart).getShinobiChart().getSeries().isEmpty());
+
+		assertEquals(floats(CPU), yValues(activity, R.id.resourcescpuchart));
+		assertEquals(floats(GPU), yValues(activity, R.id.resourcesgpuchart));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.resourcesstats).getVisibility());
+		for (int page : new int[] {R.id.cpustats, R.id.gpustats, R.id.batdrain, R.id.snapshot})
+			assertEquals(View.GONE, activity.findViewById(page).getVisibility());
+		assertTrue(chart(activity, R.id.fpschart).getShinobiChart().getSeries().isEmpty());
 	}
 
 	@Test
@@ -140,10 +155,9 @@ public class SessionChartsTest {
 				.putExtra("logName", "20240102_101500_000").putExtra("com.lorvedex.metricscollector.ProfiledApp", app);
 		SessionSummaryActivity activity = Robolectric.buildActivity(SessionSummaryActivity.class, intent).setup().get();
 		ProgressBar bar = activity.findViewById(R.id.fpsBar);
-		waitFor(() -> bar.getAnimation() != null);
-		bar.getAnimation().getTransformation(0, new Transformation());
-		bar.getAnimation().getTransformation(10_000, new Transformation());
-		assertEquals(52, bar.getProgress());
+		// The bar animates up to the median FPS read from the session's summary.
+		waitFor(() -> bar.getProgress() == 52);
+		assertEquals(60, bar.getMax());
 	}
 
 	@Test
@@ -171,6 +185,11 @@ public class SessionChartsTest {
 	private Intent logsIntent() {
 		return new Intent(context, DetailedLogsActivity.class).putExtra("com.lorvedex.metricscollector.PackageName", PKG)
 				.putExtra("com.lorvedex.metricscollector.AppName", "Game");
+	}
+
+	private Intent chartIntent(File session) {
+		return new Intent(context, ChartActivity.class).putExtra("logName", session.getAbsolutePath())
+				.putExtra("com.lorvedex.metricscollector.AppName", "Game").putExtra("com.lorvedex.metricscollector.PackageName", PKG);
 	}
 
 	private static ChartFragment chart(Activity activity, int id) {
