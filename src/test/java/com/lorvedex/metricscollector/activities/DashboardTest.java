@@ -1,0 +1,206 @@
+package com.lorvedex.metricscollector.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.lorvedex.metricscollector.R;
+import com.lorvedex.metricscollector.dataclasses.App;
+import com.lorvedex.metricscollector.protobuf.DashboardItemPBMessage.DashboardItemMessage;
+import com.lorvedex.metricscollector.protobuf.SummaryPBMessage.SummaryMessage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The dashboard: apps added from the installed ones, removed, sorted by their scores, dropped when uninstalled. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    private static final File DASH = new File("/sdcard/lorvedex/dashboard");
+    /** Other runs on this machine may use the shared dashboard folder; these tests look at their own apps only. */
+    private static final String PKG = "com.example.dashtest.";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        tearDown();
+        install(PKG + "alpha", "Alpha");
+        install(PKG + "beta", "Beta");
+        install(PKG + "gamma", "Gamma");
+    }
+
+    @After
+    public void tearDown() {
+        for (String name : new String[] {"alpha", "beta", "gamma"}) {
+            delete(new File(DASH, PKG + name));
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) delete(c);
+        }
+        f.delete();
+    }
+
+    private void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "2.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** Lets background loaders finish and their results reach the main thread. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> rows(Activity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            App app = (App) list.getAdapter().getItem(i);
+            if (app.getPackageName().startsWith(PKG)) titles.add(app.getTitle());
+        }
+        return titles;
+    }
+
+    private static void clickRow(Activity activity, int listId, String title) {
+        ListView list = activity.findViewById(listId);
+        int pos = 0;
+        while (!title.equals(((App) list.getAdapter().getItem(pos)).getTitle())) pos++;
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
+    private static void writeDashItem(String pkg, String name) throws Exception {
+        File dir = new File(DASH, pkg);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "dash.msg"))) {
+            DashboardItemMessage.newBuilder().setAppName(name).setPackageName(pkg).setAppVersion("2.0").build().writeTo(out);
+        }
+    }
+
+    private static DashboardActivity dashboard(int rows) throws Exception {
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> rows(dash, R.id.dashlist).size() == rows);
+        return dash;
+    }
+
+    @Test
+    public void addsTwoInstalledAppsThenRemovesOne() throws Exception {
+        DashboardActivity dash = dashboard(0);
+        ShadowActivity shadowDash = shadowOf(dash);
+        shadowDash.clickMenuItem(R.id.dash_add_apps);
+        Intent pick = shadowDash.getNextStartedActivityForResult().intent;
+        assertEquals(InstalledAppsActivity.class.getName(), pick.getComponent().getClassName());
+
+        InstalledAppsActivity installed = Robolectric.buildActivity(InstalledAppsActivity.class, pick).setup().get();
+        waitFor(() -> rows(installed, R.id.allappList).size() == 3);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(installed, R.id.allappList));
+        clickRow(installed, R.id.allappList, "Alpha");
+        clickRow(installed, R.id.allappList, "Gamma");
+        installed.getWindow().getDecorView().findViewById(R.id.addapps).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(installed).getResultCode());
+
+        shadowDash.receiveResult(pick, Activity.RESULT_OK, shadowOf(installed).getResultIntent());
+        waitFor(() -> rows(dash, R.id.dashlist).size() == 2);
+        assertEquals(Arrays.asList("Alpha", "Gamma"), rows(dash, R.id.dashlist));
+        try (FileInputStream in = new FileInputStream(new File(DASH, PKG + "gamma/dash.msg"))) {
+            DashboardItemMessage item = DashboardItemMessage.parseFrom(in);
+            assertEquals("Gamma", item.getAppName());
+            assertEquals("2.0", item.getAppVersion());
+        }
+
+        shadowDash.clickMenuItem(R.id.dash_remove_apps);
+        clickRow(dash, R.id.dashlist, "Alpha");
+        dash.getWindow().getDecorView().findViewById(R.id.remapps).performClick();
+        waitFor(() -> rows(dash, R.id.dashlist).size() == 1);
+        assertEquals(Arrays.asList("Gamma"), rows(dash, R.id.dashlist));
+        assertFalse(new File(DASH, PKG + "alpha").exists());
+    }
+
+    private static void writeSession(String pkg, float perfRating, int batScore) throws Exception {
+        File session = new File(Environment.getExternalStorageDirectory(), "lorvedex/community_data/" + pkg + "/20240101_120000_000");
+        session.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(session, "SummaryMessage"))) {
+            SummaryMessage.newBuilder().setTimePlayed(20 * 60).setGbPerfRating(perfRating).setGbBatScore(batScore)
+                    .build().writeDelimitedTo(out);
+        }
+    }
+
+    @Test
+    public void sortOrdersFollowTheScores() throws Exception {
+        writeDashItem(PKG + "alpha", "Alpha");
+        writeDashItem(PKG + "beta", "Beta");
+        writeDashItem(PKG + "gamma", "Gamma");
+        writeSession(PKG + "alpha", 2.0f, 90);
+        writeSession(PKG + "beta", 4.5f, 40);
+        DashboardActivity dash = dashboard(3);
+        ListView list = dash.findViewById(R.id.dashlist);
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                App app = (App) list.getAdapter().getItem(i);
+                if (app.getPackageName().startsWith(PKG) && !app.isScorePresent()) return false;
+            }
+            return true;
+        });
+
+        shadowOf(dash).clickMenuItem(R.id.dash_sort_perf);
+        assertEquals(Arrays.asList("Beta", "Alpha", "Gamma"), rows(dash, R.id.dashlist));
+        shadowOf(dash).clickMenuItem(R.id.dash_sort_bat);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(dash, R.id.dashlist));
+    }
+
+    @Test
+    public void aRemovedPackageLeavesTheDashboard() throws Exception {
+        writeDashItem(PKG + "alpha", "Alpha");
+        writeDashItem(PKG + "beta", "Beta");
+        DashboardActivity dash = dashboard(2);
+
+        shadowOf(app.getPackageManager()).deletePackage(PKG + "beta");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG + "beta")));
+        waitFor(() -> rows(dash, R.id.dashlist).size() == 1);
+        assertEquals(Arrays.asList("Alpha"), rows(dash, R.id.dashlist));
+        assertFalse(new File(DASH, PKG + "beta").exists());
+    }
+}
