@@ -10,7 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +47,6 @@ import standin.WebServiceStandIn;
 
 /** Settings, the two navigation drawers and the premium survey. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // a plain Application until GlobalClass is written
 public class SettingsAndDrawersTest {
 
 	@Rule
