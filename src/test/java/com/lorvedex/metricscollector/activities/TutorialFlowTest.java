@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lorvedex.metricscollector.Constants;
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.service.UnplugDeviceMonitorService;
+import com.lorvedex.metricscollector.utils.ProcessUtils;
 
 import java.time.Duration;
 
@@ -65,6 +66,11 @@ public class TutorialFlowTest {
 
     @Test
     public void wizardWalksFromWelcomeToSetUpDone() throws Exception {
+        // The daemon is looked up among this machine's processes: let one that another run started end first.
+        for (int i = 0; i < 1200 && ProcessUtils.helperDaemonRunning() != 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("a helper daemon is already running", 0, ProcessUtils.helperDaemonRunning());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowSettings.setAdbEnabled(true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
