@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,6 +44,8 @@ import com.lorvedex.metricscollector.interfaces.IScoreLoadedListener;
 import com.lorvedex.metricscollector.interfaces.LateralButtonsPressedListener;
 import com.lorvedex.metricscollector.threads.GBScoreLoader;
 import com.lorvedex.metricscollector.utils.speedo.Speedo;
+
+import de.norvatec.holocircularprogressbar.CircularProgressBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,6 +91,20 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
         mDashList.setAdapter(mDashAdapter);
         mDashList.setOnItemClickListener(mOnItemClickListener);
 
+        // The bars' titles, text sizes and colours are layout attributes in the library, which this
+        // build's layouts cannot give, so they are set here.
+        float sp = getResources().getDisplayMetrics().scaledDensity;
+        int[][] bars = {{R.id.perfBar, R.string.perf_rating, R.string.speedo_perf_rear},
+                {R.id.batBar, R.string.bat_rating, R.string.speedo_bat_rear}};
+        for (int[] ids : bars) {
+            CircularProgressBar bar = findViewById(ids[0]);
+            bar.setTitle(getString(ids[1]));
+            bar.setRearTitle(getString(ids[2]));
+            bar.setTitleTextSize(12 * sp);
+            bar.setPercentTextSize(24 * sp);
+            bar.setProgressColor(Color.rgb(0xFF, 0x8F, 0x00));
+            bar.setProgressBackgroundColor(Color.rgb(0x60, 0x60, 0x60));
+        }
         mSpeedo = new Speedo(this, (LinearLayout) findViewById(R.id.speedo_holder), getResources());
         // Hidden until an app with a score is on it.
         mSpeedo.hideSpeedo();

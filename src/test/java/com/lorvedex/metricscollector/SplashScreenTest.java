@@ -1,0 +1,85 @@
+package com.lorvedex.metricscollector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorvedex.metricscollector.activities.DashboardActivity;
+import com.lorvedex.metricscollector.activities.LoginActivity;
+import com.lorvedex.metricscollector.activities.TutorialActivity;
+import com.lorvedex.metricscollector.activities.UpdateToCommunityAppActivity;
+
+import hostshadows.ShadowAuthenticatingAccountManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The launcher: sign-in through the account authenticator, then the first run's setup or the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAuthenticatingAccountManager.class)
+public class SplashScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SplashScreen launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashScreen.class.getName(), launcher.getComponent().getClassName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
+    /** An account the authenticator signed in before, with its token kept by the account manager. */
+    private void signedInAccount() {
+        Account account = new Account("user@example.com", app.getString(R.string.authenticator_account_type));
+        AccountManager accounts = AccountManager.get(app);
+        accounts.addAccountExplicitly(account, "secret", null);
+        accounts.setAuthToken(account, "Default Account", "token");
+    }
+
+    @Test
+    public void aNewUserIsAskedToSignIn() {
+        SplashScreen splash = launch();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IS_ADDING_ACCOUNT", false));
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void aFirstRunGoesThroughTheEditionChoiceToTheTutorial() {
+        signedInAccount();
+        SplashScreen splash = launch();
+        Intent choice = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(UpdateToCommunityAppActivity.class.getName(), choice.getComponent().getClassName());
+
+        shadowOf(splash).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("freeUser", false));
+        Intent tutorial = shadowOf(app).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        assertEquals(Constants.TutorialScreen.WELCOME_PRO, tutorial.getSerializableExtra("tut_start_screen"));
+        assertTrue(tutorial.getBooleanExtra("isitpartoftutorial", false));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aSetUpUserGoesToTheDashboard() {
+        signedInAccount();
+        app.getSharedPreferences("onlaunch", 0).edit().putBoolean("firstsetupdone", false).commit();
+        SplashScreen splash = launch();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}
