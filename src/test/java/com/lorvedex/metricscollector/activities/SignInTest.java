@@ -13,7 +13,6 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,14 +25,11 @@ import com.lorvedex.metricscollector.utils.PlayAccountUtil;
 import com.lorvedex.metricscollector.utils.ServerManager;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.lorvedex.metricscollector.StandInServer;
 
 import standin.WebServiceStandIn;
 
@@ -57,18 +55,7 @@ public class SignInTest {
 
 	@Before
 	public void startStandIn() throws Exception {
-		standIn = new WebServiceStandIn(0, tmp.newFolder().toPath());
-		standIn.start();
-		// Enterprise login with one selected server: the stand-in on this machine, plain http.
-		JSONObject server = new JSONObject().put("name", "stand-in").put("ip", "127.0.0.1")
-				.put("bPort", standIn.getPort()).put("selected", true).put("https", false);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("gb_enterprise_login", true)
-				.putString("gbServers", new JSONArray().put(server).toString()).commit();
-		// GBUserManager is a process-wide singleton: each test starts from a new one.
-		Field instance = GBUserManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		standIn = StandInServer.startAndSelect(tmp.newFolder());
 	}
 
 	@After

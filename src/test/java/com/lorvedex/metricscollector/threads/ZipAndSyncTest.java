@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.lorvedex.metricscollector.dataclasses.User;
 import com.lorvedex.metricscollector.protobuf.DiscoveryPBMessage.DiscoveryMessage;
@@ -23,7 +22,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +32,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,9 +40,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.lorvedex.metricscollector.StandInServer;
 
 import standin.WebServiceStandIn;
 
@@ -61,16 +58,7 @@ public class ZipAndSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = new WebServiceStandIn(0, tmp.newFolder().toPath());
-        standIn.start();
-        JSONObject server = new JSONObject().put("name", "stand-in").put("ip", "127.0.0.1")
-                .put("bPort", standIn.getPort()).put("selected", true).put("https", false);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("gb_enterprise_login", true)
-                .putString("gbServers", new JSONArray().put(server).toString()).commit();
-        Field instance = GBUserManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        standIn = StandInServer.startAndSelect(tmp.newFolder());
         appDir = new File(Environment.getExternalStorageDirectory(), "lorvedex/community_data/com.example.game");
         appDir.mkdirs();
     }
