@@ -46,6 +46,7 @@ import com.lorvedex.metricscollector.interfaces.SummaryWriterListener;
 import com.lorvedex.metricscollector.jni.DaemonInterface;
 import com.lorvedex.metricscollector.protobuf.DatasetPBMessage;
 import com.lorvedex.metricscollector.protobuf.DiscoveryPBMessage;
+import com.lorvedex.metricscollector.threads.AccessEventCapThread;
 import com.lorvedex.metricscollector.threads.BatteryCaptureThread;
 import com.lorvedex.metricscollector.threads.BatteryInfoThread;
 import com.lorvedex.metricscollector.threads.CPUInfoThread;
@@ -122,6 +123,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 	private DataOutputStream 		mFPSFile;
 	private DataOutputStream 		mJanksFile;
 	private DataOutputStream 		mTouchFile;
+	private DataOutputStream 		mAccessFile;
 
 	protected File 	mBaseDir;
 	public static final String LOG_TAG			= "GBSERVICE";
@@ -572,6 +574,14 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 			touchEventThread.start();
 
 			numOfMetricsToWrite++;
+
+			if(!DESKTOP_MODE)
+			{ // The accessibility service hands its events to this thread until the stop thread interrupts it
+				AccessEventCapThread accessEventCapThread = new AccessEventCapThread(mAccessFile);
+				MyAccessibilityService.setAccessThread(accessEventCapThread);
+				stopRecordThread.setAccessEventCapThread(accessEventCapThread);
+				accessEventCapThread.start();
+			}
 		}
 
 		if(this.mCollectMemUsage)
@@ -1280,6 +1290,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 			File touchSFile  = new File(mBaseDir, "TouchEventsMessage");
 			try {
 				mTouchFile = new DataOutputStream(new FileOutputStream(touchSFile));
+				mAccessFile = new DataOutputStream(new FileOutputStream(new File(mBaseDir, "AccessUsageMessage")));
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();

@@ -12,6 +12,7 @@ import com.lorvedex.metricscollector.interfaces.IMetricsWrittenListener;
 import com.lorvedex.metricscollector.interfaces.SummaryWriterListener;
 import com.lorvedex.metricscollector.jni.DaemonInterface;
 import com.lorvedex.metricscollector.protobuf.CPUStatesPBMessage;
+import com.lorvedex.metricscollector.service.MyAccessibilityService;
 import com.lorvedex.metricscollector.utils.CpuStateMonitor;
 import com.lorvedex.metricscollector.utils.GBUserManager;
 import com.lorvedex.metricscollector.utils.RecordingDetails;
@@ -46,6 +47,7 @@ abstract public class StopRecordingThreadBase extends Thread implements IMetrics
 	private WaitObject mCheckFGAppWaitObject;
 	private WaitObject mCheckTimeWaitObject;
 	private WaitObject mStopRecordingWaitObject;
+	private AccessEventCapThread mAccessEventCapThread;
 	private Socket mSocket;
 	private CpuStateMonitor mCPUStateMonitor;
 	private SummaryWriterListener mSummaryListener;
@@ -149,6 +151,10 @@ abstract public class StopRecordingThreadBase extends Thread implements IMetrics
 		mStopRecordingWaitObject = stopRecordingWaitObject;
 	}
 	
+	public void setAccessEventCapThread(AccessEventCapThread accessEventCapThread){
+		mAccessEventCapThread = accessEventCapThread;
+	}
+	
 	public void setNativeSocket(Socket socket){
 		mSocket = socket;
 	}
@@ -208,6 +214,8 @@ abstract public class StopRecordingThreadBase extends Thread implements IMetrics
 			if(mHwcWaitObject != null){ synchronized (mHwcWaitObject) { mHwcWaitObject.setRunningCond(false); mHwcWaitObject.notify(); } }
 			if(mCheckFGAppWaitObject != null){ synchronized (mCheckFGAppWaitObject) { mCheckFGAppWaitObject.setRunningCond(false); mCheckFGAppWaitObject.notify(); } }
 			if(mCheckTimeWaitObject != null){ synchronized (mCheckTimeWaitObject) { mCheckTimeWaitObject.setRunningCond(false); mCheckTimeWaitObject.notify(); } }
+			// The accessibility events stop coming, and the capture thread closes its file once interrupted.
+			if(mAccessEventCapThread != null){ MyAccessibilityService.setAccessThread(null); mAccessEventCapThread.interrupt(); }
 			
 			// This runs after the collectors are told to stop, so the final CPU states follow the
 			// last samples.

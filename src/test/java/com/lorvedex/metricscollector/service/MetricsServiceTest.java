@@ -2,6 +2,7 @@ package com.lorvedex.metricscollector.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.lorvedex.metricscollector.broadcastreceivers.CollectMetricsReceiver;
 import com.lorvedex.metricscollector.dataclasses.Summary;
 import com.lorvedex.metricscollector.dataclasses.User;
+import com.lorvedex.metricscollector.protobuf.AccessEventsPBMessage.AccessEventMessage;
 import com.lorvedex.metricscollector.threads.SummaryReaderThread;
 import com.lorvedex.metricscollector.utils.GBUserManager;
 
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -116,15 +120,30 @@ public class MetricsServiceTest {
 
     @Test
     public void broadcastsRecordASessionThatTheLoadersRead() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("enable_touch_usage", true).commit();
         broadcast(CollectMetricsReceiver.START_INTENT, PKG);
         File session = onlySession();
         assertTrue(new File(session, "RECORDING").exists());
         waitFor(() -> new File(session, "SwapTimeStampsMessage").length() > 0
                 && new File(session, "CPUUsageMessage").length() > 0
                 && new File(session, "MemUsageMessage").length() > 0, 20000);
+        // A click the accessibility service sees while recording goes to the session's access usage file.
+        MyAccessibilityService accessibility = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        click.setClassName("android.widget.Button");
+        click.setPackageName(PKG);
+        accessibility.onAccessibilityEvent(click);
+        waitFor(() -> new File(session, "AccessUsageMessage").length() > 0, 5000);
 
         broadcast(CollectMetricsReceiver.STOP_INTENT, null);
         waitFor(() -> SummaryReaderThread.summaryFileExists(session.getPath()), 60000);
+        accessibility.onAccessibilityEvent(click);
+        try (FileInputStream in = new FileInputStream(new File(session, "AccessUsageMessage"))) {
+            AccessEventMessage m = AccessEventMessage.parseDelimitedFrom(in);
+            assertEquals(AccessEventMessage.EventType.VIEW_CLICKED, m.getEventType());
+            assertEquals("android.widget.Button", m.getClassName());
+            assertNull("no capture after the stop", AccessEventMessage.parseDelimitedFrom(in));
+        }
 
         assertTrue(new File(session, "NOT_SENT").exists());
         assertFalse(new File(session, "RECORDING").exists());
