@@ -1,14 +1,18 @@
 package com.lorvedex.metricscollector.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.ActionMode;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.AdapterView.OnItemClickListener;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -38,7 +42,6 @@ import com.lorvedex.metricscollector.interfaces.ILogsDeletedListener;
 import com.lorvedex.metricscollector.interfaces.IScoreLoadedListener;
 import com.lorvedex.metricscollector.interfaces.LateralButtonsPressedListener;
 import com.lorvedex.metricscollector.threads.GBScoreLoader;
-import com.lorvedex.metricscollector.utils.GenUtils;
 import com.lorvedex.metricscollector.utils.speedo.Speedo;
 
 import java.io.File;
@@ -46,61 +49,48 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 
 /**
- * The main screen. It lists the apps on the dashboard (one dash.msg each under
- * /sdcard/lorvedex/dashboard/), shows the picked app on the speedo gauge, adds apps chosen in
- * InstalledAppsActivity, removes apps, sorts by score and opens an app's sessions from its play
- * button.
+ * The main screen: the apps on the dashboard (one dash.msg folder each) and the speedo gauge of the
+ * app picked. Apps are added from the installed ones and removed; the list sorts by name,
+ * performance or battery; a row's play button or the gauge's chart button opens the app's sessions.
  */
-public class DashboardActivity extends BaseNavigationDrawerActivity
-        implements LateralButtonsPressedListener, IAppsRemovedFromDashboard, IAppsCompareSelectedListener,
-        ICompareLogsSelectedListener, IActionModeDestroyedListener, IInstallStatusChangedListener,
-        ILogsDeletedListener, IDashboardLoadedListener, IAppsWrittenListener, IDashIconLoadedListener,
-        IScoreLoadedListener {
+public class DashboardActivity extends BaseNavigationDrawerActivity implements LateralButtonsPressedListener,
+        IAppsRemovedFromDashboard, IAppsCompareSelectedListener, ICompareLogsSelectedListener,
+        IActionModeDestroyedListener, IInstallStatusChangedListener, ILogsDeletedListener, IDashboardLoadedListener,
+        IAppsWrittenListener, IDashIconLoadedListener, IScoreLoadedListener {
 
     private static final int ADD_APPS_REQUEST = 1;
-    // The folder DashboardLoader and DashboardWriter use, one sub-folder per package.
     private static final String DASH_DIR = "/sdcard//lorvedex/dashboard/";
 
     private ListView mDashList;
     private DashboardAdapter mDashAdapter;
-    private HashMap<String, Drawable> mIcons;
     private Speedo mSpeedo;
-    private String mSpeedoPackage;
-    private Comparator<App> mComparator;
-    private RemoveDashboardCAB mRemoveDashCB;
-    private ActionMode mActionModeRem;
-    private ArrayList<String> mSelectedApps;
+    private App mSpeedoApp;
+    private final HashMap<String, Drawable> mIcons = new HashMap<>();
+    private Comparator<App> mComparator = new AppComparator();
+    private RemoveDashboardCAB mRemoveCAB;
+    private ActionMode mRemoveMode;
     private PackageReceiver mPackageReceiver;
     private LogsDeletedReceiver mLogsDeletedReceiver;
-    private String mPreviousActivity;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setView(R.layout.dashboard_activity);
-        setBarTitle(getString(R.string.nav_dashboard));
+        setBarTitle(getString(R.string.dashboard_title));
 
-        mIcons = new HashMap<>();
-        mSelectedApps = new ArrayList<>();
-        mComparator = new AppComparator();
-        mDashAdapter = new DashboardAdapter(this, getResources());
-        mDashAdapter.setIcons(mIcons);
-        mDashAdapter.setLatButtonListener(this);
-        mDashAdapter.setListItems(new ArrayList<App>());
         mDashList = findViewById(R.id.dashlist);
+        mDashAdapter = new DashboardAdapter(this, getResources());
+        mDashAdapter.setLatButtonListener(this);
+        mDashAdapter.setIcons(mIcons);
         mDashList.setAdapter(mDashAdapter);
-        mDashList.setOnItemClickListener(mSpeedoOnItemClickListener);
-        mSpeedo = new Speedo(this, (LinearLayout) findViewById(R.id.speedo_holder), getResources());
-        mSpeedo.hideSpeedo();
+        mDashList.setOnItemClickListener(mOnItemClickListener);
 
-        mPreviousActivity = getIntent().getStringExtra("previousActivity");
-        // The drawer hands its apps over; they show until dash.msg has been read again.
-        HashMap<String, App> apps = (HashMap<String, App>) getIntent().getSerializableExtra("installedAppsBundle");
-        if (apps != null) {
-            showApps(apps);
-        }
+        mSpeedo = new Speedo(this, (LinearLayout) findViewById(R.id.speedo_holder), getResources());
+        // Hidden until an app with a score is on it.
+        mSpeedo.hideSpeedo();
 
         mPackageReceiver = new PackageReceiver();
         mPackageReceiver.addListener(this);
@@ -108,26 +98,47 @@ public class DashboardActivity extends BaseNavigationDrawerActivity
         packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         packageFilter.addDataScheme("package");
-        registerReceiver(mPackageReceiver, packageFilter);
-
+        register(mPackageReceiver, packageFilter);
         mLogsDeletedReceiver = new LogsDeletedReceiver();
         mLogsDeletedReceiver.addListener(this);
-        registerReceiver(mLogsDeletedReceiver, new IntentFilter("LogsDeleted"));
+        register(mLogsDeletedReceiver, new IntentFilter("LogsDeleted"));
 
-        loadDashboard();
+        // The drawer hands over the apps it already has; otherwise they are read from storage.
+        @SuppressWarnings("unchecked")
+        HashMap<String, App> apps = (HashMap<String, App>) getIntent().getSerializableExtra("installedAppsBundle");
+        if (apps != null) {
+            dashLoaded(apps);
+        } else {
+            loadDashboard();
+        }
+    }
+
+    private void register(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mPackageReceiver);
+        unregisterReceiver(mLogsDeletedReceiver);
+        super.onDestroy();
     }
 
     private void loadDashboard() {
-        DashboardLoader dashboardLoader = new DashboardLoader(this);
-        dashboardLoader.setContext(getApplicationContext());
-        dashboardLoader.load();
+        DashboardLoader loader = new DashboardLoader(this);
+        loader.setContext(getApplicationContext());
+        loader.load();
     }
 
     @Override
     public void dashLoaded(HashMap<String, App> apps) {
-        showApps(apps);
-        // Each app's icon and scores arrive on their own.
-        for (App app : mDashAdapter.getApps()) {
+        mApps = apps;
+        showApps();
+        for (App app : apps.values()) {
             AppIconLoadFromFile iconLoader = new AppIconLoadFromFile(this);
             iconLoader.setApp(app);
             iconLoader.setContext(getApplicationContext());
@@ -139,133 +150,98 @@ public class DashboardActivity extends BaseNavigationDrawerActivity
         }
     }
 
-    private void showApps(HashMap<String, App> apps) {
-        mApps = apps;
-        mDashAdapter.setListItems(new ArrayList<>(apps.values()));
-        sortApps();
-        if (apps.isEmpty()) {
-            mSpeedo.hideSpeedo();
-            return;
-        }
-        mSpeedo.showSpeedo();
-        // The speedo keeps its app; the first app stands in when that one is gone.
-        App speedoApp = mDashAdapter.getApps().get(0);
-        for (App app : mDashAdapter.getApps()) {
-            if (app.getPackageName().equals(mSpeedoPackage)) {
-                speedoApp = app;
-            }
-        }
-        showOnSpeedo(speedoApp);
-    }
-
-    private void sortApps() {
-        Collections.sort(mDashAdapter.getApps(), mComparator);
+    /** Lists the apps in the chosen order. */
+    private void showApps() {
+        List<App> list = new ArrayList<>(mApps != null ? mApps.values() : new ArrayList<App>());
+        Collections.sort(list, mComparator);
+        mDashAdapter.setListItems(list);
         mDashAdapter.notifyDataSetChanged();
-    }
-
-    private void showOnSpeedo(App speedoApp) {
-        mSpeedoPackage = speedoApp.getPackageName();
-        for (App app : mDashAdapter.getApps()) {
-            app.setSelectedForSpeedo(app == speedoApp);
-        }
-        mSpeedo.setIcon(mIcons.get(mSpeedoPackage));
-        // The speedo reads the app's scores once its logs are loaded, so without scores it waits
-        // for scoreLoaded.
-        if (speedoApp.isScorePresent()) {
-            mSpeedo.setApp(speedoApp);
-        }
-    }
-
-    private App findApp(String packageName) {
-        for (App app : mDashAdapter.getApps()) {
-            if (app.getPackageName().equals(packageName)) {
-                return app;
-            }
-        }
-        return null;
-    }
-
-    private ArrayList<String> dashPackages() {
-        ArrayList<String> packages = new ArrayList<>();
-        for (App app : mDashAdapter.getApps()) {
-            packages.add(app.getPackageName());
-        }
-        return packages;
     }
 
     @Override
     public void dashIconLoaded(String packageName, Drawable drawable) {
         mIcons.put(packageName, drawable);
         mDashAdapter.notifyDataSetChanged();
-        if (packageName.equals(mSpeedoPackage)) {
+        if (mSpeedoApp != null && mSpeedoApp.getPackageName().equals(packageName)) {
             mSpeedo.setIcon(drawable);
         }
     }
 
+    /** Comes from the score loader's thread; batScore is the rounded battery score. */
     @Override
     public void scoreLoaded(final String packageName, final float perfScore, final int batScore) {
-        // GBScoreLoader calls from its own thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                App app = findApp(packageName);
+                App app = mApps != null ? mApps.get(packageName) : null;
                 if (app == null) {
                     return;
                 }
                 app.setScore(new Score(perfScore, batScore));
-                sortApps();
-                if (app.isSelectedForSpeedo()) {
-                    mSpeedo.setApp(app);
+                showApps();
+                // The gauge starts with the first app of the list once that app has its score.
+                App first = (App) mDashAdapter.getItem(0);
+                if (mSpeedoApp == null && first != null && first.isScorePresent()) {
+                    showOnSpeedo(first);
                 }
             }
         });
     }
 
-    private OnItemClickListener mSpeedoOnItemClickListener = (av, v, pos, id) -> showOnSpeedo(mDashAdapter.getApps().get(pos));
+    private void showOnSpeedo(App app) {
+        mSpeedoApp = app;
+        mSpeedo.showSpeedo();
+        mSpeedo.setApp(app);
+        mSpeedo.setIcon(mIcons.get(app.getPackageName()));
+    }
 
-    private OnItemClickListener mRemoveOnItemClickListener = (av, v, pos, id) -> {
-        // The list has already toggled the row's checked state.
-        String packageName = mDashAdapter.getApps().get(pos).getPackageName();
-        if (mDashList.isItemChecked(pos)) {
-            mSelectedApps.add(packageName);
-        } else {
-            mSelectedApps.remove(packageName);
+    private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (mRemoveMode != null) {
+                // The list has ticked or unticked the row already.
+                int count = mDashList.getCheckedItemCount();
+                mRemoveCAB.setRemEnabled(count > 0);
+                mRemoveMode.setTitle(count > 0 ? getString(R.string.selected) + " " + count + " "
+                        + getString(R.string.apps) : getString(R.string.sel_apps_to_remove));
+                mRemoveMode.invalidate();
+                return;
+            }
+            App app = (App) mDashAdapter.getItem(position);
+            if (app != null && app.isScorePresent()) {
+                showOnSpeedo(app);
+            }
         }
-        mRemoveDashCB.setRemEnabled(mSelectedApps.size() > 0);
-        if (mSelectedApps.size() > 0) {
-            mActionModeRem.setTitle(getString(R.string.selected) + " " + mSelectedApps.size() + " " + getString(R.string.apps));
-        } else {
-            mActionModeRem.setTitle(R.string.sel_apps_to_remove);
-        }
-        mActionModeRem.invalidate();
     };
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.dashboard, menu);
+        getMenuInflater().inflate(R.menu.dashboard_menu, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.dash_add_apps:
-                // InstalledAppsActivity leaves out the apps already here.
-                Intent intent = new Intent(this, InstalledAppsActivity.class);
-                intent.putExtra("dashApps", dashPackages());
-                startActivityForResult(intent, ADD_APPS_REQUEST);
-                return true;
-            case R.id.dash_remove_apps:
-                startRemoveMode();
-                return true;
-            case R.id.dash_sort_perf:
-                mComparator = new AppComparatorPerf();
-                sortApps();
-                return true;
-            case R.id.dash_sort_bat:
-                mComparator = new AppComparatorBat();
-                sortApps();
-                return true;
+        int id = item.getItemId();
+        if (id == R.id.dash_add_apps) {
+            Intent intent = new Intent(this, InstalledAppsActivity.class);
+            intent.putExtra("dashApps", new ArrayList<>(mApps != null ? mApps.keySet() : new ArrayList<String>()));
+            startActivityForResult(intent, ADD_APPS_REQUEST);
+            return true;
+        } else if (id == R.id.dash_remove_apps) {
+            mDashList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+            mRemoveCAB = new RemoveDashboardCAB(this, this);
+            mRemoveMode = startActionMode(mRemoveCAB);
+            mRemoveMode.setTitle(R.string.sel_apps_to_remove);
+            return true;
+        } else if (id == R.id.dash_sort_perf) {
+            mComparator = new AppComparatorPerf();
+            showApps();
+            return true;
+        } else if (id == R.id.dash_sort_bat) {
+            mComparator = new AppComparatorBat();
+            showApps();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -273,11 +249,11 @@ public class DashboardActivity extends BaseNavigationDrawerActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ADD_APPS_REQUEST && resultCode == RESULT_OK) {
-            DashboardWriter dashboardWriter = new DashboardWriter(this);
-            dashboardWriter.setContext(getApplicationContext());
-            dashboardWriter.setApps((ArrayList<String>) data.getSerializableExtra("selectedApps"));
-            dashboardWriter.write();
+        if (requestCode == ADD_APPS_REQUEST && resultCode == RESULT_OK && data != null) {
+            DashboardWriter writer = new DashboardWriter(this);
+            writer.setContext(getApplicationContext());
+            writer.setApps(data.getStringArrayListExtra("selectedApps"));
+            writer.write();
         }
     }
 
@@ -286,67 +262,52 @@ public class DashboardActivity extends BaseNavigationDrawerActivity
         loadDashboard();
     }
 
-    private void startRemoveMode() {
-        mSelectedApps.clear();
-        mRemoveDashCB = new RemoveDashboardCAB(this, this);
-        mActionModeRem = startActionMode(mRemoveDashCB);
-        mActionModeRem.setTitle(R.string.sel_apps_to_remove);
-        // While the bar is up, a tap picks a row for removal and the row shows activated.
-        mDashList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        mDashList.setOnItemClickListener(mRemoveOnItemClickListener);
-    }
-
     @Override
     public void appsRemoved() {
-        LogDeleter logDeleter = new LogDeleter();
-        logDeleter.addListener(this);
-        // Dashboard folders, not session logs: the deleter answers with dashItemsDeleted.
-        logDeleter.setIsMetricsLog(false);
-        logDeleter.setBaseDir(new File(DASH_DIR));
-        logDeleter.setSelectedLogs(new ArrayList<>(mSelectedApps));
-        logDeleter.delete();
+        ArrayList<String> packages = new ArrayList<>();
+        SparseBooleanArray checked = mDashList.getCheckedItemPositions();
+        for (int i = 0; i < checked.size(); i++) {
+            if (checked.valueAt(i)) {
+                packages.add(((App) mDashAdapter.getItem(checked.keyAt(i))).getPackageName());
+            }
+        }
+        // The dashboard folders go; the apps' sessions stay.
+        LogDeleter deleter = new LogDeleter();
+        deleter.addListener(this);
+        deleter.setBaseDir(new File(DASH_DIR));
+        deleter.setSelectedLogs(packages);
+        deleter.setIsMetricsLog(false);
+        deleter.delete();
     }
 
     @Override
     public void dashItemsDeleted() {
-        if (mActionModeRem != null) {
-            mActionModeRem.finish();
+        if (mRemoveMode != null) {
+            mRemoveMode.finish();
         }
+        mSpeedoApp = null;
+        mSpeedo.hideSpeedo();
         loadDashboard();
     }
 
     @Override
-    public void logsDeleted(String packageName, boolean logsPresent) {
-        // Fewer sessions change the app's scores, and an app that is not installed leaves with its
-        // last session.
-        loadDashboard();
-    }
-
-    @Override
-    public void actionModeDestroyed(int nr) {
-        // Only the remove bar (1) is started on this screen.
-        mActionModeRem = null;
-        mSelectedApps.clear();
+    public void actionModeDestroyed(int mode) {
+        mRemoveMode = null;
         mDashList.clearChoices();
         mDashList.setChoiceMode(ListView.CHOICE_MODE_NONE);
-        mDashList.setOnItemClickListener(mSpeedoOnItemClickListener);
+        mDashAdapter.notifyDataSetChanged();
     }
 
+    /** A session of the app was deleted: its data, and so its score, may have changed. */
     @Override
-    public void appsSelectedForCompare() {
-        // Comparing is hidden in this version, as the compare button of DetailedLogsActivity is,
-        // so no control here starts the compare bars.
+    public void logsDeleted(String packageName, boolean logsPresent) {
+        loadDashboard();
     }
 
-    @Override
-    public void compareLogsSelected() {
-        // See appsSelectedForCompare.
-    }
-
+    /** An app on the dashboard was installed or removed; the loader drops it if it has no sessions. */
     @Override
     public void installStatusChanged(String packageName, String installed) {
-        // A reload keeps an app while it is installed or has sessions, and drops it otherwise.
-        if (findApp(packageName) != null) {
+        if (mApps != null && mApps.containsKey(packageName)) {
             loadDashboard();
         }
     }
@@ -361,36 +322,28 @@ public class DashboardActivity extends BaseNavigationDrawerActivity
         openSessions(packageName);
     }
 
-    @Override
-    public void downloadPressed(String packageName) {
-        // No control on this screen has a download button.
-    }
-
     private void openSessions(String packageName) {
-        // Named by class name, so the dashboard builds without the chart screens that
-        // DetailedLogsActivity needs.
-        Intent intent = new Intent();
-        intent.setClassName(this, "com.lorvedex.metricscollector.activities.DetailedLogsActivity");
+        Intent intent = new Intent(this, DetailedLogsActivity.class);
         intent.putExtra("com.lorvedex.metricscollector.PackageName", packageName);
-        intent.putExtra("com.lorvedex.metricscollector.AppName", findApp(packageName).getTitle());
+        App app = mApps != null ? mApps.get(packageName) : null;
+        intent.putExtra("com.lorvedex.metricscollector.AppName", app != null ? app.getTitle() : packageName);
         startActivity(intent);
     }
 
+    /** No control on the dashboard sends it. */
     @Override
-    public void onBackPressed() {
-        // Reached from a session summary, the screens below belong to the finished recording, so
-        // back leaves the app instead of returning to them.
-        if (mPreviousActivity != null && !drawerLayout.isDrawerOpen(Gravity.START)) {
-            GenUtils.exitApp(this);
-        } else {
-            super.onBackPressed();
-        }
+    public void downloadPressed(String packageName) {
+    }
+
+    /**
+     * Comparing stays hidden, as DetailedLogsActivity keeps its compare button hidden: no screen
+     * shows a comparison.
+     */
+    @Override
+    public void appsSelectedForCompare() {
     }
 
     @Override
-    public void onDestroy() {
-        unregisterReceiver(mPackageReceiver);
-        unregisterReceiver(mLogsDeletedReceiver);
-        super.onDestroy();
+    public void compareLogsSelected() {
     }
 }

@@ -1,7 +1,7 @@
 package com.lorvedex.metricscollector.interfaces;
 
 /**
- * The buttons report only the package name; because there are several methods, a lambda cannot
+ * Each button reports only the package name; because there are several methods, a lambda cannot
  * implement it.
  */
 public interface LateralButtonsPressedListener  {
