@@ -137,6 +137,9 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
     @Override
     public void dashLoaded(HashMap<String, App> apps) {
         mApps = apps;
+        // The gauge starts again from the apps just read, so an app that left is not kept on it.
+        mSpeedoApp = null;
+        mSpeedo.hideSpeedo();
         showApps();
         for (App app : apps.values()) {
             AppIconLoadFromFile iconLoader = new AppIconLoadFromFile(this);
@@ -285,8 +288,6 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
         if (mRemoveMode != null) {
             mRemoveMode.finish();
         }
-        mSpeedoApp = null;
-        mSpeedo.hideSpeedo();
         loadDashboard();
     }
 
