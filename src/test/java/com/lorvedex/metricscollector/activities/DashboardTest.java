@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.dataclasses.App;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +123,8 @@ public class DashboardTest {
         assertTrue(new File(DATA_DIR, PKGS[1] + "/20240101_120000_000").mkdirs());
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         waitFor(() -> dashApps().size() == 2);
+        TextView gauge = dashboard.get().findViewById(R.id.speedoAppName);
+        waitFor(() -> gauge.getText().toString().equals("App " + PKGS[0]));
 
         for (String pkg : new String[]{PKGS[0], PKGS[1]}) {
             pm.deletePackage(pkg);
@@ -128,6 +132,8 @@ public class DashboardTest {
         }
         waitFor(() -> dashApps().equals(Arrays.asList(PKGS[1])));
         assertFalse(new File(DASH_DIR, PKGS[0]).exists());
+        // The speedo gauge moves on from the app that left.
+        waitFor(() -> gauge.getText().toString().equals("App " + PKGS[1]));
     }
 
     /** An installed app with an icon and a launcher activity, as a phone's package manager lists it. */
@@ -172,7 +178,8 @@ public class DashboardTest {
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advancing the clock also runs the gauge's animations.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
