@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,16 +21,7 @@ import android.widget.TextView;
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.dataclasses.App;
 import com.lorvedex.metricscollector.protobuf.DashboardItemPBMessage.DashboardItemMessage;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
+import com.lorvedex.metricscollector.protobuf.SummaryPBMessage.SummaryMessage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,168 +30,189 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
-/**
- * The dashboard on the phone's storage: entries live in /sdcard/lorvedex/dashboard/<pkg>/dash.msg,
- * as the app writes them, with apps installed in Robolectric's package manager.
- */
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The dashboard: apps added from the installed ones, removed, sorted by their scores, dropped when uninstalled. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    // Other runs may use the same dashboard folder; only these apps are looked at.
-    private static final String[] PKGS = {"com.example.dashtest.alpha", "com.example.dashtest.beta", "com.example.dashtest.gamma"};
-    private static final File DASH_DIR = new File("/sdcard/lorvedex/dashboard");
-    private static final File DATA_DIR = new File("/sdcard/lorvedex/community_data");
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ShadowPackageManager pm = shadowOf(context.getPackageManager());
-    private ActivityController<DashboardActivity> dashboard;
+    private static final File DASH = new File("/sdcard/lorvedex/dashboard");
+    /** Where the dashboard loader looks for an app's sessions. */
+    private static final File DATA = new File("/sdcard/lorvedex/community_data");
+    /** Other runs on this machine may use the shared dashboard folder; these tests look at their own apps only. */
+    private static final String PKG = "com.example.dashtest.";
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        cleanUp();
-        for (String pkg : PKGS) {
-            install(pkg);
-        }
+        tearDown();
+        install(PKG + "alpha", "Alpha");
+        install(PKG + "beta", "Beta");
+        install(PKG + "gamma", "Gamma");
     }
 
     @After
     public void tearDown() {
-        if (dashboard != null) {
-            dashboard.pause().stop().destroy();
+        for (String name : new String[] {"alpha", "beta", "gamma"}) {
+            delete(new File(DASH, PKG + name));
+            delete(new File(DATA, PKG + name));
         }
-        cleanUp();
     }
 
-    @Test
-    public void appsAddedFromTheInstalledListShowAndOneIsRemoved() throws Exception {
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
-
-        // Add: the installed apps screen lists the three apps; alpha and beta are picked.
-        shadowOf(dashboard.get()).clickMenuItem(R.id.dash_add_apps);
-        Intent request = shadowOf(dashboard.get()).getNextStartedActivityForResult().intent;
-        InstalledAppsActivity installed = Robolectric.buildActivity(InstalledAppsActivity.class, request).setup().get();
-        ListView allApps = installed.findViewById(R.id.allappList);
-        waitFor(() -> allApps.getAdapter() != null && allApps.getAdapter().getCount() == 3);
-        allApps.performItemClick(null, 0, 0);
-        allApps.performItemClick(null, 1, 1);
-        installed.getWindow().getDecorView().findViewById(R.id.addapps).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(installed).getResultCode());
-        Intent result = shadowOf(installed).getResultIntent();
-        assertEquals(Arrays.asList(PKGS[0], PKGS[1]), result.getSerializableExtra("selectedApps"));
-
-        shadowOf(dashboard.get()).receiveResult(request, Activity.RESULT_OK, result);
-        waitFor(() -> dashApps().size() == 2);
-        assertEquals(Arrays.asList(PKGS[0], PKGS[1]), dashApps());
-        for (int i = 0; i < 2; i++) {
-            try (FileInputStream in = new FileInputStream(new File(DASH_DIR, PKGS[i] + "/dash.msg"))) {
-                DashboardItemMessage msg = DashboardItemMessage.parseFrom(in);
-                assertEquals(PKGS[i], msg.getPackageName());
-                assertEquals("App " + PKGS[i], msg.getAppName());
-                assertEquals("2.0", msg.getAppVersion());
-            }
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) delete(c);
         }
-
-        // Remove alpha.
-        shadowOf(dashboard.get()).clickMenuItem(R.id.dash_remove_apps);
-        ListView dashList = dashboard.get().findViewById(R.id.dashlist);
-        int alpha = 0;
-        while (!PKGS[0].equals(((App) dashList.getAdapter().getItem(alpha)).getPackageName())) {
-            alpha++;
-        }
-        dashList.performItemClick(null, alpha, alpha);
-        dashboard.get().getWindow().getDecorView().findViewById(R.id.remapps).performClick();
-        waitFor(() -> dashApps().equals(Arrays.asList(PKGS[1])));
-        assertFalse(new File(DASH_DIR, PKGS[0]).exists());
+        f.delete();
     }
 
-    @Test
-    public void uninstalledAppLeavesUnlessItHasSessions() throws Exception {
-        dashEntry(PKGS[0]);
-        dashEntry(PKGS[1]);
-        assertTrue(new File(DATA_DIR, PKGS[1] + "/20240101_120000_000").mkdirs());
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
-        waitFor(() -> dashApps().size() == 2);
-        TextView gauge = dashboard.get().findViewById(R.id.speedoAppName);
-        waitFor(() -> gauge.getText().toString().equals("App " + PKGS[0]));
-
-        for (String pkg : new String[]{PKGS[0], PKGS[1]}) {
-            pm.deletePackage(pkg);
-            context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null)));
-        }
-        waitFor(() -> dashApps().equals(Arrays.asList(PKGS[1])));
-        assertFalse(new File(DASH_DIR, PKGS[0]).exists());
-        // The speedo gauge moves on from the app that left.
-        waitFor(() -> gauge.getText().toString().equals("App " + PKGS[1]));
-    }
-
-    /** An installed app with an icon and a launcher activity, as a phone's package manager lists it. */
-    private void install(String pkg) {
+    private void install(String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = "2.0";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = "App " + pkg;
-        pm.installPackage(info);
-        pm.setApplicationIcon(pkg, new BitmapDrawable(context.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
-        ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(launcher);
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(launcher, filter);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    private static void dashEntry(String pkg) throws Exception {
-        File dir = new File(DASH_DIR, pkg);
-        assertTrue(dir.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "dash.msg"))) {
-            DashboardItemMessage.newBuilder().setAppName("App " + pkg).setPackageName(pkg).setAppVersion("2.0")
-                    .build().writeTo(out);
-        }
-    }
-
-    /** This test's packages in the dashboard list, in their order. */
-    private List<String> dashApps() {
-        ListView list = dashboard.get().findViewById(R.id.dashlist);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String pkg = ((App) list.getAdapter().getItem(i)).getPackageName();
-            if (Arrays.asList(PKGS).contains(pkg)) {
-                names.add(pkg);
-            }
-        }
-        return names;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            // Advancing the clock also runs the gauge's animations.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    /** Lets background loaders finish and their results reach the main thread. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
+            // Advancing the clock also runs the speedo gauge's animations.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> rows(Activity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            App app = (App) list.getAdapter().getItem(i);
+            if (app.getPackageName().startsWith(PKG)) titles.add(app.getTitle());
+        }
+        return titles;
+    }
+
+    private static void clickRow(Activity activity, int listId, String title) {
+        ListView list = activity.findViewById(listId);
+        int pos = 0;
+        while (!title.equals(((App) list.getAdapter().getItem(pos)).getTitle())) pos++;
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
+    private static void writeDashItem(String pkg, String name) throws Exception {
+        File dir = new File(DASH, pkg);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "dash.msg"))) {
+            DashboardItemMessage.newBuilder().setAppName(name).setPackageName(pkg).setAppVersion("2.0").build().writeTo(out);
         }
     }
 
-    private static void cleanUp() {
-        for (String pkg : PKGS) {
-            deleteTree(new File(DASH_DIR, pkg));
-            deleteTree(new File(DATA_DIR, pkg));
+    private static DashboardActivity dashboard(int rows) throws Exception {
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> rows(dash, R.id.dashlist).size() == rows);
+        return dash;
+    }
+
+    @Test
+    public void addsTwoInstalledAppsThenRemovesOne() throws Exception {
+        DashboardActivity dash = dashboard(0);
+        ShadowActivity shadowDash = shadowOf(dash);
+        shadowDash.clickMenuItem(R.id.dash_add_apps);
+        Intent pick = shadowDash.getNextStartedActivityForResult().intent;
+        assertEquals(InstalledAppsActivity.class.getName(), pick.getComponent().getClassName());
+
+        InstalledAppsActivity installed = Robolectric.buildActivity(InstalledAppsActivity.class, pick).setup().get();
+        waitFor(() -> rows(installed, R.id.allappList).size() == 3);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(installed, R.id.allappList));
+        clickRow(installed, R.id.allappList, "Alpha");
+        clickRow(installed, R.id.allappList, "Gamma");
+        installed.getWindow().getDecorView().findViewById(R.id.addapps).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(installed).getResultCode());
+
+        shadowDash.receiveResult(pick, Activity.RESULT_OK, shadowOf(installed).getResultIntent());
+        waitFor(() -> rows(dash, R.id.dashlist).size() == 2);
+        assertEquals(Arrays.asList("Alpha", "Gamma"), rows(dash, R.id.dashlist));
+        try (FileInputStream in = new FileInputStream(new File(DASH, PKG + "gamma/dash.msg"))) {
+            DashboardItemMessage item = DashboardItemMessage.parseFrom(in);
+            assertEquals("Gamma", item.getAppName());
+            assertEquals("2.0", item.getAppVersion());
+        }
+
+        shadowDash.clickMenuItem(R.id.dash_remove_apps);
+        clickRow(dash, R.id.dashlist, "Alpha");
+        dash.getWindow().getDecorView().findViewById(R.id.remapps).performClick();
+        waitFor(() -> rows(dash, R.id.dashlist).size() == 1);
+        assertEquals(Arrays.asList("Gamma"), rows(dash, R.id.dashlist));
+        assertFalse(new File(DASH, PKG + "alpha").exists());
+    }
+
+    private static void writeSession(String pkg, float perfRating, int batScore) throws Exception {
+        File session = new File(Environment.getExternalStorageDirectory(), "lorvedex/community_data/" + pkg + "/20240101_120000_000");
+        session.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(session, "SummaryMessage"))) {
+            SummaryMessage.newBuilder().setTimePlayed(20 * 60).setGbPerfRating(perfRating).setGbBatScore(batScore)
+                    .build().writeDelimitedTo(out);
         }
     }
 
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                deleteTree(c);
+    @Test
+    public void sortOrdersFollowTheScores() throws Exception {
+        writeDashItem(PKG + "alpha", "Alpha");
+        writeDashItem(PKG + "beta", "Beta");
+        writeDashItem(PKG + "gamma", "Gamma");
+        writeSession(PKG + "alpha", 2.0f, 90);
+        writeSession(PKG + "beta", 4.5f, 40);
+        DashboardActivity dash = dashboard(3);
+        ListView list = dash.findViewById(R.id.dashlist);
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                App app = (App) list.getAdapter().getItem(i);
+                if (app.getPackageName().startsWith(PKG) && !app.isScorePresent()) return false;
             }
+            return true;
+        });
+
+        shadowOf(dash).clickMenuItem(R.id.dash_sort_perf);
+        assertEquals(Arrays.asList("Beta", "Alpha", "Gamma"), rows(dash, R.id.dashlist));
+        shadowOf(dash).clickMenuItem(R.id.dash_sort_bat);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(dash, R.id.dashlist));
+    }
+
+    @Test
+    public void aRemovedPackageLeavesTheDashboardUnlessItHasSessions() throws Exception {
+        writeDashItem(PKG + "alpha", "Alpha");
+        writeDashItem(PKG + "beta", "Beta");
+        assertTrue(new File(DATA, PKG + "beta/20240101_120000_000").mkdirs());
+        DashboardActivity dash = dashboard(2);
+        TextView gauge = dash.findViewById(R.id.speedoAppName);
+        waitFor(() -> gauge.getText().toString().equals("Alpha"));
+
+        for (String name : new String[] {"alpha", "beta"}) {
+            shadowOf(app.getPackageManager()).deletePackage(PKG + name);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG + name)));
         }
-        f.delete();
+        waitFor(() -> rows(dash, R.id.dashlist).equals(Arrays.asList("Beta")));
+        assertFalse(new File(DASH, PKG + "alpha").exists());
+        // The gauge moves on from the app that left.
+        waitFor(() -> gauge.getText().toString().equals("Beta"));
     }
 }
