@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.dataclasses.App;
@@ -25,6 +26,7 @@ import com.lorvedex.metricscollector.protobuf.SummaryPBMessage.SummaryMessage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class DashboardTest {
 
     private static final File DASH = new File("/sdcard/lorvedex/dashboard");
+    /** Where the dashboard loader looks for an app's sessions. */
+    private static final File DATA = new File("/sdcard/lorvedex/community_data");
     /** Other runs on this machine may use the shared dashboard folder; these tests look at their own apps only. */
     private static final String PKG = "com.example.dashtest.";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -60,6 +64,7 @@ public class DashboardTest {
     public void tearDown() {
         for (String name : new String[] {"alpha", "beta", "gamma"}) {
             delete(new File(DASH, PKG + name));
+            delete(new File(DATA, PKG + name));
         }
     }
 
@@ -90,7 +95,8 @@ public class DashboardTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Advancing the clock also runs the speedo gauge's animations.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -192,15 +198,21 @@ public class DashboardTest {
     }
 
     @Test
-    public void aRemovedPackageLeavesTheDashboard() throws Exception {
+    public void aRemovedPackageLeavesTheDashboardUnlessItHasSessions() throws Exception {
         writeDashItem(PKG + "alpha", "Alpha");
         writeDashItem(PKG + "beta", "Beta");
+        assertTrue(new File(DATA, PKG + "beta/20240101_120000_000").mkdirs());
         DashboardActivity dash = dashboard(2);
+        TextView gauge = dash.findViewById(R.id.speedoAppName);
+        waitFor(() -> gauge.getText().toString().equals("Alpha"));
 
-        shadowOf(app.getPackageManager()).deletePackage(PKG + "beta");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG + "beta")));
-        waitFor(() -> rows(dash, R.id.dashlist).size() == 1);
-        assertEquals(Arrays.asList("Alpha"), rows(dash, R.id.dashlist));
-        assertFalse(new File(DASH, PKG + "beta").exists());
+        for (String name : new String[] {"alpha", "beta"}) {
+            shadowOf(app.getPackageManager()).deletePackage(PKG + name);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG + name)));
+        }
+        waitFor(() -> rows(dash, R.id.dashlist).equals(Arrays.asList("Beta")));
+        assertFalse(new File(DASH, PKG + "alpha").exists());
+        // The gauge moves on from the app that left.
+        waitFor(() -> gauge.getText().toString().equals("Beta"));
     }
 }
