@@ -172,10 +172,6 @@ public class CPUChartsThread extends ChartThread implements CPUFrequencyLoadedLi
     @Override
     public void run() {
 
-        cpuInfoThread = new CPUInfoLoaderThread( this );
-        cpuInfoThread.setFileName(getFilePath());
-        cpuInfoThread.start();
-
         if (showMemUsageChart) {
             memUsageChartLatch = new CountDownLatch(1);
             memUsageThread = new MemUsageLoaderThread(this);
@@ -200,6 +196,11 @@ public class CPUChartsThread extends ChartThread implements CPUFrequencyLoadedLi
         if (showCpuUsageChart) {
             cpuUsageChartLatch = new CountDownLatch(1);
         }
+
+        // Started once the latches exist: its callback starts the loaders that release them.
+        cpuInfoThread = new CPUInfoLoaderThread( this );
+        cpuInfoThread.setFileName(getFilePath());
+        cpuInfoThread.start();
 
         // Charts are built one after another in a fixed order, each waiting on its own latch.
         // Fields a callback stores before countDown are visible here once await returns.
