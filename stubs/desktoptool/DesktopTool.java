@@ -240,7 +240,7 @@ public class DesktopTool implements Closeable {
                     case "stop": tool.command("stop", 45, false); break;
                     case "time": tool.time(); break;
                     case "version": tool.command("daemon version", 33, true); break;
-                    case "splash": tool.command("splash", 5, false); break;
+                    case "splash": tool.command("splash", 5, true); break;
                     case "bye": tool.command("disconnect", 34, false); break;
                     case "raw": {
                         int code = Integer.parseInt(args[++i]);

@@ -1,5 +1,5 @@
 // Stands in for Android's account manager service where Robolectric's AccountManager does not: addAccount
-// is handed to the app's own authenticator (the service that answers android.accounts.AccountAuthenticator
+// and getAuthToken are handed to the app's own authenticator (the service that answers android.accounts.AccountAuthenticator
 // in the manifest), an intent it returns is started from the calling activity as Android does, and the
 // result the started screen gives its AccountAuthenticatorResponse completes the call.
 package hostshadows;
@@ -7,6 +7,7 @@ package hostshadows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -38,7 +39,48 @@ public class ShadowAuthenticatingAccountManager extends ShadowAccountManager {
     @Implementation
     @Override
     protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
-            Bundle addAccountOptions, final Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+            Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return authenticate(activity, callback, handler, (authenticator, response) -> authenticator.addAccount(response,
+                accountType, authTokenType, requiredFeatures, addAccountOptions == null ? new Bundle() : addAccountOptions),
+                answer -> { });
+    }
+
+    /** A token the account manager keeps answers at once; otherwise the authenticator is asked, and the token it gives is kept. */
+    @Implementation
+    @Override
+    protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
+            Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        String kept = peekAuthToken(account, authTokenType);
+        if (kept != null) {
+            Future future = new Future(callback, handler);
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putString(AccountManager.KEY_AUTHTOKEN, kept);
+            future.finish(result, null);
+            return future;
+        }
+        // The authenticator may sign in over the network: it answers on a thread of its own.
+        return authenticate(activity, callback, handler, (authenticator, response) -> new Thread(() -> {
+            try {
+                authenticator.getAuthToken(response, account, authTokenType, options == null ? new Bundle() : options);
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start(), answer -> {
+            if (answer.getString(AccountManager.KEY_AUTHTOKEN) != null) {
+                setAuthToken(account, authTokenType, answer.getString(AccountManager.KEY_AUTHTOKEN));
+            }
+        });
+    }
+
+    private interface Call {
+        void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws RemoteException;
+    }
+
+    /** Binds the app's authenticator service and makes the call; its answer (kept first) completes the returned future. */
+    private Future authenticate(Activity activity, AccountManagerCallback<Bundle> callback, Handler handler, Call call,
+            java.util.function.Consumer<Bundle> keep) {
         final Future future = new Future(callback, handler);
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
@@ -50,13 +92,14 @@ public class ShadowAuthenticatingAccountManager extends ShadowAccountManager {
             shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
             Service service = Robolectric.setupService(cls);
             IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
-            authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            call.run(authenticator, new IAccountAuthenticatorResponse.Stub() {
                 @Override
                 public void onResult(Bundle result) {
                     Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
                     if (intent != null && activity != null) {
-                        activity.startActivity(intent);
+                        new Handler(Looper.getMainLooper()).post(() -> activity.startActivity(intent));
                     } else {
+                        keep.accept(result);
                         future.finish(result, null);
                     }
                 }
@@ -70,7 +113,7 @@ public class ShadowAuthenticatingAccountManager extends ShadowAccountManager {
                     future.finish(null, code == AccountManager.ERROR_CODE_CANCELED
                             ? new OperationCanceledException(message) : new AuthenticatorException(message));
                 }
-            }, accountType, authTokenType, requiredFeatures, addAccountOptions == null ? new Bundle() : addAccountOptions);
+            });
         } catch (ClassNotFoundException | RemoteException e) {
             future.finish(null, new AuthenticatorException(e));
         }

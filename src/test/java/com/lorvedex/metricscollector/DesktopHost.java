@@ -9,8 +9,6 @@ import android.os.Looper;
 import com.lorvedex.metricscollector.service.MetricsService;
 
 import desktoptool.DesktopTool;
-import hostshadows.ShadowLocalServerSocket;
-import hostshadows.ShadowLocalSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 /**
  * Runs the app's desktop mode in its host for the desktop tool stand-in (not a test: plain `mvn test`
  * skips it). `mvn -q -Dtest=DesktopHost -Ddesktop.seconds=120 test` broadcasts START_DESKTOP_PROFILING
  * and serves the local socket for that long; meanwhile `java stubs/desktoptool/DesktopTool.java apps info bye`.
+ * It plays the host's whole part: the activities the app starts are started, as Start does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class})
 public class DesktopHost {
 
     @Test
@@ -39,8 +36,12 @@ public class DesktopHost {
         System.out.println("Desktop mode on " + DesktopTool.defaultSocket());
         long end = System.currentTimeMillis() + Long.getLong("desktop.seconds", 120) * 1000;
         while (System.currentTimeMillis() < end) {
-            // Runs what the socket thread hands to the service.
+            // Runs what the socket thread hands to the service, and the screens it opens.
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started = Start.next(app);
+            if (started != null) {
+                Start.show(started);
+            }
             Thread.sleep(50);
         }
         service.destroy();

@@ -17,18 +17,14 @@ import com.lorvedex.metricscollector.activities.LoginActivity;
 import com.lorvedex.metricscollector.activities.TutorialActivity;
 import com.lorvedex.metricscollector.activities.UpdateToCommunityAppActivity;
 
-import hostshadows.ShadowAuthenticatingAccountManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The launcher: sign-in through the account authenticator, then the first run's setup or the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAuthenticatingAccountManager.class)
 public class SplashScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -81,5 +77,22 @@ public class SplashScreenTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aSignedOutUserConfirmsTheAccountOnTheSignInScreen() throws Exception {
+        // A logout keeps the account but clears its token and password.
+        Account account = new Account("user@example.com", app.getString(R.string.authenticator_account_type));
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        launch();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IS_CONFIRMING_ACCOUNT", false));
+        assertEquals("user@example.com", next.getStringExtra("ACCOUNT_NAME"));
     }
 }

@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import hostshadows.ShadowAuthenticatingAccountManager;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -22,18 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: runs the app in its host as a tap on the launcher icon does. It starts the
  * manifest's MAIN/LAUNCHER activity, follows each activity the shown one starts, prints the activity
  * shown and writes a PNG of each screen to target/screens/. Not named like a test, so a plain
- * `mvn test` skips it; `mvn -q -Dtest=Start test` runs it.
+ * `mvn test` skips it; `mvn -q -Dtest=Start test` runs it. The host's parts (robolectric.properties)
+ * serve it as they serve every run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowAuthenticatingAccountManager.class)
 public class Start {
 
     @Test
@@ -43,13 +40,19 @@ public class Start {
         screens.mkdirs();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int step = 1; intent != null && step <= 20; step++) {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            Activity activity = show(intent);
             settle();
-            System.out.println("Shown: " + cls.getName());
-            shot(activity, new File(screens, String.format("%02d-%s.png", step, cls.getSimpleName())));
+            shot(activity, new File(screens, String.format("%02d-%s.png", step, activity.getClass().getSimpleName())));
             intent = next(app);
         }
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as Android does, and prints it. */
+    static Activity show(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        System.out.println("Shown: " + cls.getName());
+        return activity;
     }
 
     /** Lets the screen's background work finish and its results reach the main thread. */
@@ -62,7 +65,7 @@ public class Start {
     }
 
     /** The next activity the app started, resolved as Android does; null when none, or it is outside the app. */
-    private static Intent next(Application app) {
+    static Intent next(Application app) {
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null || started.getComponent() != null) {
             return started;

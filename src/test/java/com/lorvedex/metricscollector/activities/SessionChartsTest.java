@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import com.lorvedex.metricscollector.utils.MathUtil;
 import com.google.protobuf.MessageLite;
 import com.shinobicontrols.charts.ChartFragment;
 import com.shinobicontrols.charts.DataAdapter;
+import com.shinobicontrols.charts.ShinobiChart;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,8 @@ public class SessionChartsTest {
 
 	@Before
 	public void signInAndInstall() {
+		// The phone's storage holds no earlier session of the app.
+		FileUtil.deleteRecursive(FileUtil.getLogDir(PKG));
 		// A signed-in user with a paid (not time-based) allowance, as the app keeps it after sign-in.
 		GBUserManager.getInstance().setUser(new User("tester@example.com"));
 		PackageInfo info = new PackageInfo();
@@ -128,6 +134,29 @@ public class SessionChartsTest {
 	}
 
 	@Test
+	public void tappingAMomentShowsItsSnapshotBesideTheChart() throws Exception {
+		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, chartIntent(writeSession("20240102_101500_000"))).setup().get();
+		ShinobiChart chart = chart(activity, R.id.snapshotchart).getShinobiChart();
+		waitFor(() -> !chart.getSeries().isEmpty());
+		activity.findViewById(R.id.snapshot).performClick();
+		View screen = activity.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 320, 470);
+		ImageView image = activity.findViewById(R.id.snapshotimageview);
+		// The scroll hint shows over the chart and leaves the image its room.
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollhelpersnapshot).getVisibility());
+		assertTrue(image.getHeight() > 0);
+
+		// A tap on the first second's point loads that second's screenshot.
+		Rect plot = chart.getCanvasRect();
+		float y = plot.bottom - plot.height() * FPS[0] / 70f;
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, plot.left, y, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, plot.left, y, 0));
+		waitFor(() -> image.getDrawable() != null);
+		assertEquals(4, image.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
 	public void freeUserGetsTheResourcesPageInsteadOfTheDetailPages() throws Exception {
 		User free = new User("tester@example.com");
 		free.getUserAllowance().setTimeBased(true); // minutes only, no paid seconds
@@ -169,6 +198,13 @@ public class SessionChartsTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
 		activity.findViewById(R.id.remlog).performClick();
+		// In delete mode a row shows its check box, and its name and time beside it.
+		View row = list.getAdapter().getView(0, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		row.layout(0, 0, 320, row.getMeasuredHeight());
+		View names = (View) row.findViewById(R.id.logfilename).getParent();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.checkBoxLog).getVisibility());
+		assertTrue(names.getLeft() >= row.findViewById(R.id.checkBoxLog).getRight() && names.getWidth() > 100);
 		String first = ((com.lorvedex.metricscollector.dataclasses.LogInfo) list.getAdapter().getItem(0)).getLogName();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		activity.deleteLogs();

@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
  * /sdcard/lorvedex/community_data/, as on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowProcessMemoryActivityManager.class)
+@Config(application = Application.class)
 public class MetricsServiceTest {
 
     private static final String PKG = "com.example.recordedgame";

@@ -23,13 +23,10 @@ import com.lorvedex.metricscollector.dataclasses.User;
 import com.lorvedex.metricscollector.protobuf.DashboardItemPBMessage.DashboardItemMessage;
 import com.lorvedex.metricscollector.protobuf.DiscoveryPBMessage.DiscoveryMessage;
 import com.lorvedex.metricscollector.service.MetricsService;
-import com.lorvedex.metricscollector.service.ShadowProcessMemoryActivityManager;
 import com.lorvedex.metricscollector.utils.GBUserManager;
 import com.lorvedex.metricscollector.utils.ProcessUtils;
 
 import desktoptool.DesktopTool;
-import hostshadows.ShadowLocalServerSocket;
-import hostshadows.ShadowLocalSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -58,7 +54,6 @@ import java.util.concurrent.Callable;
  * desktop tool stand-in then drives over the local socket.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalServerSocket.class, ShadowLocalSocket.class, ShadowProcessMemoryActivityManager.class})
 public class SocketThreadTest {
 
     @Rule

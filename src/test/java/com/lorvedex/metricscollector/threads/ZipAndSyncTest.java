@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.lorvedex.metricscollector.dataclasses.User;
 import com.lorvedex.metricscollector.protobuf.DiscoveryPBMessage.DiscoveryMessage;
+import com.lorvedex.metricscollector.protobuf.ZippingServicePBMessage.ZippingServiceMessage;
+import com.lorvedex.metricscollector.service.ZipService;
+import com.lorvedex.metricscollector.utils.FileUtil;
 import com.lorvedex.metricscollector.utils.GBUserManager;
 import com.lorvedex.metricscollector.utils.Server;
 import com.lorvedex.metricscollector.utils.ServerManager;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,6 +66,8 @@ public class ZipAndSyncTest {
     @Before
     public void setUp() throws Exception {
         standIn = StandInServer.startAndSelect(tmp.newFolder());
+        // The sync sends every session on the phone's storage: only this test's are there.
+        FileUtil.deleteRecursive(new File(Environment.getExternalStorageDirectory(), "lorvedex/community_data"));
         appDir = new File(Environment.getExternalStorageDirectory(), "lorvedex/community_data/com.example.game");
         appDir.mkdirs();
     }
@@ -138,5 +147,33 @@ public class ZipAndSyncTest {
         assertEquals(1, standIn.getIssues().size());
         assertEquals("tester@example.com", standIn.getIssues().get(0).get("user"));
         assertTrue(String.valueOf(standIn.getIssues().get(0).get("body")).contains("20240101_130000_000.zip"));
+    }
+
+    @Test
+    public void zipServiceStartedByTheComputerLeavesItsStatusForIt() throws Exception {
+        // The computer starts it from its shell, so it is exported.
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName zipService = new ComponentName(app, ZipService.class);
+        assertTrue(app.getPackageManager().getServiceInfo(zipService, 0).exported);
+        File session = new File(appDir, "20240101_140000_000");
+        session.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(session, "DiscoveryMessage"))) {
+            DiscoveryMessage.newBuilder().setAppname("Game").build().writeDelimitedTo(out);
+        }
+
+        Robolectric.buildService(ZipService.class, new Intent().setComponent(zipService)).create().startCommand(0, 1);
+        File status = new File(Environment.getExternalStorageDirectory(), "lorvedex/zipped/ZippingServiceMessage");
+        for (long end = System.currentTimeMillis() + 20000; !status.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        ZippingServiceMessage message;
+        try (FileInputStream in = new FileInputStream(status)) {
+            message = ZippingServiceMessage.parseDelimitedFrom(in);
+        }
+        assertTrue(message.getSuccessfulZipping());
+        assertEquals(Arrays.asList(session.getAbsolutePath()), message.getZippedFoldersList());
+        assertTrue(entries(new File(status.getParentFile(), message.getZipFileName()).toPath())
+                .contains("com.example.game/20240101_140000_000/DiscoveryMessage"));
     }
 }

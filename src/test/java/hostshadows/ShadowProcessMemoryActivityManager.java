@@ -1,4 +1,4 @@
-package com.lorvedex.metricscollector.service;
+package hostshadows;
 
 import android.app.ActivityManager;
 import android.os.Debug;
