@@ -18,19 +18,21 @@ import android.os.RemoteException;
 import com.lorvedex.metricscollector.activities.DashboardActivity;
 import com.lorvedex.metricscollector.activities.TutorialActivity;
 import com.lorvedex.metricscollector.activities.UpdateToCommunityAppActivity;
+import com.lorvedex.metricscollector.activities.WhatsNewActivity;
 import com.lorvedex.metricscollector.authenticator.AuthenticationHandler;
 import com.lorvedex.metricscollector.interfaces.GBLoginListener;
 
 /**
  * The launcher. It stores what the GPU reports (the "GPUinfo" preferences the recording reads),
  * then signs the user in through the account authenticator (the login screen for a user without an
- * account), and leads a first run to the edition choice and the setup tutorial, a set-up user to
+ * account, after What's new), and leads a first run to the edition choice and the setup tutorial, a set-up user to
  * the dashboard. Opened by the recording service in desktop mode ("Desktop", with a "Messenger"),
  * it only stores the GPU details and answers 6, or 7 when the GPU told nothing.
  */
 public class SplashScreen extends Activity implements GBLoginListener {
 
     private static final int EDITION_REQUEST = 1;
+    private static final int WHATS_NEW_REQUEST = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +58,12 @@ public class SplashScreen extends Activity implements GBLoginListener {
         AuthenticationHandler authHandler = new AuthenticationHandler(this, accountManager);
         Account[] accounts = accountManager.getAccountsByType(getString(R.string.authenticator_account_type));
         if (accounts.length == 0) {
-            authHandler.addAccount(this);
+            // What's new (and through it registration) comes first, until its last page was left.
+            if (getSharedPreferences("accountTutorial", MODE_PRIVATE).getBoolean("showAccountTutotial", true)) {
+                startActivityForResult(new Intent(this, WhatsNewActivity.class), WHATS_NEW_REQUEST);
+            } else {
+                authHandler.addAccount(this);
+            }
         } else {
             authHandler.startAuthTokenFetch(accounts[0], this);
         }
@@ -120,11 +127,16 @@ public class SplashScreen extends Activity implements GBLoginListener {
         finish();
     }
 
-    /** The edition chosen picks the tutorial's welcome pages; backing out of the choice closes the app. */
+    /**
+     * After What's new comes the sign-in. The edition chosen picks the tutorial's welcome pages;
+     * backing out of the choice closes the app.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == EDITION_REQUEST) {
+        if (requestCode == WHATS_NEW_REQUEST) {
+            new AuthenticationHandler(this, AccountManager.get(this)).addAccount(this);
+        } else if (requestCode == EDITION_REQUEST) {
             if (resultCode == RESULT_OK && data != null) {
                 Intent tutorial = new Intent(this, TutorialActivity.class);
                 tutorial.putExtra("tut_start_screen", data.getBooleanExtra("freeUser", true)

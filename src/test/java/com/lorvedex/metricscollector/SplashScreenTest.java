@@ -14,8 +14,10 @@ import android.os.Looper;
 
 import com.lorvedex.metricscollector.activities.DashboardActivity;
 import com.lorvedex.metricscollector.activities.LoginActivity;
+import com.lorvedex.metricscollector.activities.ShowFlowChartActivity;
 import com.lorvedex.metricscollector.activities.TutorialActivity;
 import com.lorvedex.metricscollector.activities.UpdateToCommunityAppActivity;
+import com.lorvedex.metricscollector.activities.WhatsNewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +48,27 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void aNewUserIsAskedToSignIn() {
+    public void aNewUserSeesWhatsNewThenIsAskedToSignIn() {
         SplashScreen splash = launch();
+        Intent whatsNewIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(WhatsNewActivity.class.getName(), whatsNewIntent.getComponent().getClassName());
+        // Its five pages, then the register-or-sign-in choice, which hands back OK.
+        WhatsNewActivity whatsNew = Robolectric.buildActivity(WhatsNewActivity.class, whatsNewIntent).setup().get();
+        for (int page = 0; page < 5; page++) {
+            whatsNew.buttonPressed();
+        }
+        assertEquals(ShowFlowChartActivity.class.getName(),
+                shadowOf(whatsNew).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(splash).receiveResult(whatsNewIntent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IS_ADDING_ACCOUNT", false));
         assertFalse(splash.isFinishing());
+
+        // What's new was seen to its end: the next launch asks for the sign-in at once.
+        launch();
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -129,6 +129,8 @@ public class ShowUrlActivity extends BaseNavigationDrawerActivity {
         ShowUrlActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The helper runs, so the set-up is done: later launches go to the dashboard.
+                onLaunchPrefs.edit().putBoolean("firstsetupdone", false).commit();
                 Intent intent = new Intent(ShowUrlActivity.this, UnplugDeviceActivity.class);
                 startActivity(intent);
                 finish();

@@ -85,9 +85,11 @@ public class TutorialActivity extends BaseNavigationDrawerActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         boolean permissionGranted = GenUtils.storagePermissionGranted(requestCode, permissions, grantResults);
-        // Only a granted storage permission moves on to the USB debugging screen. A denial leaves
-        // the current screen in place.
+        // Only a granted storage permission writes the assets and moves on to the USB debugging
+        // screen. A denial leaves the current screen in place.
         if (permissionGranted) {
+            // Storage is writable now, so write the assets
+            GenUtils.writeAssets(this, null, false);
             TutorialBaseFragment nextFrag = new UsbDebuggingFragment();
             loadNextScreen(nextFrag);
         }

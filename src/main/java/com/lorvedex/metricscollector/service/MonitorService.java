@@ -40,7 +40,8 @@ public abstract class MonitorService extends Service {
 	protected abstract Class<? extends Activity> getNextActivityClass();
 
 	/**
-	 * Lets a subclass add extras or flags to the intent that opens the next activity.
+	 * Lets a subclass act once the condition holds, and add extras or flags to the intent that
+	 * opens the next activity.
 	 */
 	protected void prepareNextActivityIntent(Intent next) {
 	}

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -141,7 +142,8 @@ public class GBUserManager {
 		// Every stored cookie is removed against the server URI before the new token is requested.
 		if(token != null) {
 			//Remove the cookies of the previous token
-			for(HttpCookie cookie : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies()){
+			// A copy, as removing from the store may change the list it handed out.
+			for(HttpCookie cookie : new ArrayList<>(((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies())){
 				((CookieManager) CookieHandler.getDefault()).getCookieStore(). remove(ApiUtils.getLorveDexUri(server),cookie);
 			}
 		}

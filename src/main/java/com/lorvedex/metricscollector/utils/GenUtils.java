@@ -30,6 +30,7 @@ import com.lorvedex.metricscollector.authenticator.AuthenticationHandler;
 import com.lorvedex.metricscollector.dataclasses.App;
 import com.lorvedex.metricscollector.interfaces.GBLoginListener;
 import com.lorvedex.metricscollector.interfaces.IAssetsWrittenListener;
+import com.lorvedex.metricscollector.protobuf.DashboardItemPBMessage;
 import com.shinobicontrols.charts.Axis;
 import com.shinobicontrols.charts.DateTimeAxis;
 import com.shinobicontrols.charts.Range;
@@ -37,6 +38,8 @@ import com.shinobicontrols.charts.ShinobiChart;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -91,19 +94,28 @@ public class GenUtils {
 		}
 	}
 
-	/** Title, package and version of an installed package, or null when it is not installed. */
+	/**
+	 * Title, package and version of an installed package; for one that is gone, as its dashboard
+	 * entry names it, since its sessions stay and still open.
+	 */
 	public static App getAppInfo(PackageManager pm, String packageName) {
+		App app = new App();
+		app.setPackageName(packageName);
 		try {
 			PackageInfo info = pm.getPackageInfo(packageName, 0);
-			App app = new App();
-			app.setPackageName(packageName);
 			app.setTitle(String.valueOf(pm.getApplicationLabel(info.applicationInfo)));
 			app.setVersion(info.versionName);
 			app.setInstalled(true);
-			return app;
 		} catch (PackageManager.NameNotFoundException e) {
-			return null;
+			try (FileInputStream in = new FileInputStream("/sdcard/lorvedex/dashboard/" + packageName + "/dash.msg")) {
+				DashboardItemPBMessage.DashboardItemMessage dash = DashboardItemPBMessage.DashboardItemMessage.parseFrom(in);
+				app.setTitle(dash.getAppName());
+				app.setVersion(dash.getAppVersion());
+			} catch (IOException notOnDashboard) {
+				app.setTitle(packageName);
+			}
 		}
+		return app;
 	}
 
 	public static boolean appInstalled(Context context, String packageName) {
@@ -338,9 +350,9 @@ public class GenUtils {
 	}
 
 	/** Copies the daemons, and on a first install the sample and dashboard data, to storage. */
-	public static void writeAssets(Activity activity, IAssetsWrittenListener listener, boolean appAlreadyInstalled) {
+	public static void writeAssets(Context context, IAssetsWrittenListener listener, boolean appAlreadyInstalled) {
 		AssetsWriter writer = new AssetsWriter(listener);
-		writer.setContext(activity.getApplicationContext());
+		writer.setContext(context.getApplicationContext());
 		writer.setAppAlreadyInstalled(appAlreadyInstalled);
 		writer.write();
 	}

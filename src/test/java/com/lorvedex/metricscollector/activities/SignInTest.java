@@ -130,6 +130,11 @@ public class SignInTest {
 		assertEquals("Authentication Failed: Bad credentials", ShadowToast.getTextOfLatestToast());
 		assertFalse(standIn.isSignedIn("someone@example.com"));
 		assertFalse(login.isFinishing());
+		// A second and a third sign-in in the same run each get their answer.
+		signIn("someone@example.com", "right");
+		assertEquals("No recording allowance is granted to someone@example.com", ShadowToast.getTextOfLatestToast());
+		signIn("someone@example.com", "wrong");
+		assertEquals("Authentication Failed: Bad credentials", ShadowToast.getTextOfLatestToast());
 
 		signIn("someone@example.com", "");
 		assertEquals(login.getString(R.string.password_empty), ShadowToast.getTextOfLatestToast());

@@ -13,15 +13,22 @@ import android.app.Application;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvedex.metricscollector.Constants;
 import com.lorvedex.metricscollector.R;
+import com.lorvedex.metricscollector.dataclasses.User;
 import com.lorvedex.metricscollector.service.UnplugDeviceMonitorService;
+import com.lorvedex.metricscollector.utils.FileUtil;
+import com.lorvedex.metricscollector.utils.GBUserManager;
 import com.lorvedex.metricscollector.utils.ProcessUtils;
+
+import java.io.File;
 
 import java.time.Duration;
 
@@ -48,6 +55,38 @@ public class TutorialFlowTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static final File SAMPLE_DASH = new File("/sdcard/lorvedex/dashboard/com.example.sampleapp");
+    private static final File SAMPLE_DATA = new File("/sdcard/lorvedex/community_data/com.example.sampleapp");
+    private static final File DAEMONS = new File("/sdcard/lorvedex/daemons.zip");
+
+    /** The assets that a first run writes: none are on the phone's storage yet. */
+    private static void clearAssets() {
+        FileUtil.deleteRecursive(SAMPLE_DASH);
+        FileUtil.deleteRecursive(SAMPLE_DATA);
+        DAEMONS.delete();
+    }
+
+    /** Waits for the daemons and the sample, then opens the sample's sessions as the dashboard does. */
+    private void sampleIsWrittenAndOpens() throws Exception {
+        for (int i = 0; i < 200 && !(DAEMONS.exists() && new File(SAMPLE_DASH, "dash.msg").exists()
+                && new File(SAMPLE_DATA, "20240101_120000_000/SummaryMessage").exists()); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        GBUserManager.getInstance().setUser(new User("tester@example.com"));
+        DetailedLogsActivity logs = Robolectric.buildActivity(DetailedLogsActivity.class, new Intent(app, DetailedLogsActivity.class)
+                .putExtra("com.lorvedex.metricscollector.PackageName", "com.example.sampleapp")
+                .putExtra("com.lorvedex.metricscollector.AppName", "Sample")).setup().get();
+        ListView list = logs.findViewById(R.id.loglist);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        // The sample's app is not installed: its sessions open all the same.
+        assertFalse(logs.isFinishing());
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     private static String title(Activity activity) {
@@ -112,6 +151,38 @@ public class TutorialFlowTest {
     }
 
     @Test
+    public void storageGrantedOnTheWizardWritesTheSample() throws Exception {
+        clearAssets();
+        Intent start = new Intent(app, TutorialActivity.class)
+                .putExtra("tut_start_screen", Constants.TutorialScreen.STORAGE).putExtra("isitpartoftutorial", true);
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class, start).setup().get();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).grantPermissions(storage);
+        activity.onRequestPermissionsResult(0, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        sampleIsWrittenAndOpens();
+    }
+
+    @Test
+    public void showUrlScreenEndsTheSetUpOnceTheHelperRuns() throws Exception {
+        ShowUrlActivity activity = Robolectric.buildActivity(ShowUrlActivity.class).setup().get();
+        Process daemon = new ProcessBuilder("sh", "-c", "sleep 30; :", "gbhelperdaemon").start();
+        Intent next = null;
+        try {
+            for (int i = 0; i < 100 && next == null; i++) {
+                Thread.sleep(50);
+                idle(50);
+                next = shadowOf(app).getNextStartedActivity();
+            }
+        } finally {
+            daemon.destroy();
+        }
+        assertEquals(UnplugDeviceActivity.class.getName(), next.getComponent().getClassName());
+        // Later launches go to the dashboard.
+        assertFalse(app.getSharedPreferences("onlaunch", 0).getBoolean("firstsetupdone", true));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void usbStepWaitsWhileAdbIsOff() throws Exception {
         ShadowSettings.setAdbEnabled(false);
         ActivityController<UsbActivity> controller = Robolectric.buildActivity(UsbActivity.class).setup();
@@ -128,6 +199,7 @@ public class TutorialFlowTest {
 
     @Test
     public void storageScreenMovesOnOnceItsMonitorSeesThePermission() throws Exception {
+        clearAssets();
         ActivityController<StoragePermissionActivity> controller =
                 Robolectric.buildActivity(StoragePermissionActivity.class).setup();
         controller.get().findViewById(R.id.next).performClick();
@@ -136,6 +208,7 @@ public class TutorialFlowTest {
         Intent next = monitorAfter(() -> shadowOf(app).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE));
         assertEquals(UsbActivity.class.getName(), next.getComponent().getClassName());
+        sampleIsWrittenAndOpens();
     }
 
     @Test
