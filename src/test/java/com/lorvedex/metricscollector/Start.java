@@ -67,8 +67,8 @@ public class Start {
     /** The next activity the app started, resolved as Android does; null when none, or it is outside the app. */
     static Intent next(Application app) {
         Intent started = shadowOf(app).getNextStartedActivity();
-        if (started == null || started.getComponent() != null) {
-            return started;
+        if (started == null) {
+            return null;
         }
         ResolveInfo info = app.getPackageManager().resolveActivity(started, 0);
         if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {

@@ -1,13 +1,18 @@
 package com.lorvedex.metricscollector.activities;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -16,21 +21,29 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.lorvedex.metricscollector.Constants;
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.adapters.AppComparator;
 import com.lorvedex.metricscollector.adapters.AppComparatorBat;
 import com.lorvedex.metricscollector.adapters.AppComparatorPerf;
 import com.lorvedex.metricscollector.adapters.DashboardAdapter;
 import com.lorvedex.metricscollector.asynctasks.AppIconLoadFromFile;
+import com.lorvedex.metricscollector.asynctasks.DaemonExtractorLauncherTask;
 import com.lorvedex.metricscollector.asynctasks.DashboardLoader;
 import com.lorvedex.metricscollector.asynctasks.DashboardWriter;
+import com.lorvedex.metricscollector.asynctasks.GetAllowanceTask;
 import com.lorvedex.metricscollector.asynctasks.LogDeleter;
 import com.lorvedex.metricscollector.broadcastreceivers.LogsDeletedReceiver;
 import com.lorvedex.metricscollector.broadcastreceivers.PackageReceiver;
 import com.lorvedex.metricscollector.cab.RemoveDashboardCAB;
 import com.lorvedex.metricscollector.dataclasses.App;
 import com.lorvedex.metricscollector.dataclasses.Score;
+import com.lorvedex.metricscollector.dataclasses.Summary;
+import com.lorvedex.metricscollector.interfaces.GetAllowanceListener;
 import com.lorvedex.metricscollector.interfaces.IActionModeDestroyedListener;
 import com.lorvedex.metricscollector.interfaces.IAppsCompareSelectedListener;
 import com.lorvedex.metricscollector.interfaces.IAppsRemovedFromDashboard;
@@ -40,9 +53,18 @@ import com.lorvedex.metricscollector.interfaces.IDashIconLoadedListener;
 import com.lorvedex.metricscollector.interfaces.IDashboardLoadedListener;
 import com.lorvedex.metricscollector.interfaces.IInstallStatusChangedListener;
 import com.lorvedex.metricscollector.interfaces.ILogsDeletedListener;
+import com.lorvedex.metricscollector.interfaces.IRootTaskResult;
 import com.lorvedex.metricscollector.interfaces.IScoreLoadedListener;
 import com.lorvedex.metricscollector.interfaces.LateralButtonsPressedListener;
+import com.lorvedex.metricscollector.interfaces.SummaryWriterListener;
+import com.lorvedex.metricscollector.service.MetricsService;
+import com.lorvedex.metricscollector.service.MetricsServiceBase;
 import com.lorvedex.metricscollector.threads.GBScoreLoader;
+import com.lorvedex.metricscollector.utils.GBUserManager;
+import com.lorvedex.metricscollector.utils.GoogleAPIUtils;
+import com.lorvedex.metricscollector.utils.ProcessUtils;
+import com.lorvedex.metricscollector.utils.ServerResponse;
+import com.lorvedex.metricscollector.utils.ServiceParams;
 import com.lorvedex.metricscollector.utils.speedo.Speedo;
 
 import de.norvatec.holocircularprogressbar.CircularProgressBar;
@@ -57,14 +79,17 @@ import java.util.List;
 /**
  * The main screen: the apps on the dashboard (one dash.msg folder each) and the speedo gauge of the
  * app picked. Apps are added from the installed ones and removed; the list sorts by name,
- * performance or battery; a row's play button or the gauge's chart button opens the app's sessions.
+ * performance or battery; a row's play button records the app, the gauge's chart button opens its
+ * sessions.
  */
 public class DashboardActivity extends BaseNavigationDrawerActivity implements LateralButtonsPressedListener,
         IAppsRemovedFromDashboard, IAppsCompareSelectedListener, ICompareLogsSelectedListener,
         IActionModeDestroyedListener, IInstallStatusChangedListener, ILogsDeletedListener, IDashboardLoadedListener,
-        IAppsWrittenListener, IDashIconLoadedListener, IScoreLoadedListener {
+        IAppsWrittenListener, IDashIconLoadedListener, IScoreLoadedListener, IRootTaskResult, SummaryWriterListener,
+        GetAllowanceListener {
 
     private static final int ADD_APPS_REQUEST = 1;
+    private static final int OVERLAY_REQUEST = 2;
     private static final String DASH_DIR = "/sdcard//lorvedex/dashboard/";
 
     private ListView mDashList;
@@ -77,6 +102,9 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
     private ActionMode mRemoveMode;
     private PackageReceiver mPackageReceiver;
     private LogsDeletedReceiver mLogsDeletedReceiver;
+    /** The app the play button asked to record, and the recording service while it is bound. */
+    private String mRecordPackage;
+    private ServiceConnection mRecording;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -142,6 +170,9 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
     public void onDestroy() {
         unregisterReceiver(mPackageReceiver);
         unregisterReceiver(mLogsDeletedReceiver);
+        if (mRecording != null) {
+            unbindService(mRecording);
+        }
         super.onDestroy();
     }
 
@@ -274,6 +305,8 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
             writer.setContext(getApplicationContext());
             writer.setApps(data.getStringArrayListExtra("selectedApps"));
             writer.write();
+        } else if (requestCode == OVERLAY_REQUEST && resultCode == RESULT_OK) {
+            playButtonPressed(mRecordPackage);
         }
     }
 
@@ -330,9 +363,97 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
         }
     }
 
+    /**
+     * Records the app, once the allowance, the overlay permission, usage access (for the UI
+     * analysis' foreground check) and the helper daemon are there.
+     */
     @Override
     public void playButtonPressed(String packageName) {
-        openSessions(packageName);
+        mRecordPackage = packageName;
+        if (GBUserManager.getInstance().getUser() == null) {
+            // Signed in with a kept token: the allowance is fetched first, as the session screens do.
+            new GetAllowanceTask(this, this, Constants.AllowanceUpdatedState.AFTER_RESUME).execute();
+        } else if (!GBUserManager.getInstance().getUser().getUserAllowance().hasValidAllowance()) {
+            Toast.makeText(this, R.string.no_valid_allowance, Toast.LENGTH_LONG).show();
+        } else if (!Settings.canDrawOverlays(this)) {
+            startActivityForResult(new Intent(this, DrawOverOtherAppsPermissionActivity.class), OVERLAY_REQUEST);
+        } else if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_ui_analysis", false)
+                && !GoogleAPIUtils.isUsageStatsEnabled(this)) {
+            startActivity(new Intent(this, UsageStatsActivity.class).putExtra("isitpartoftutorial", false));
+        } else if (ProcessUtils.helperDaemonRunning() == 0) {
+            // Started through root where the phone allows it; result() looks again.
+            new DaemonExtractorLauncherTask(getApplicationContext(), this).execute();
+        } else {
+            record(packageName);
+        }
+    }
+
+    @Override
+    public void allowanceUpdated(Constants.AllowanceUpdatedState action, boolean success, boolean actionResult,
+                                 boolean actionViaSettings) {
+        if (success) {
+            playButtonPressed(mRecordPackage);
+        } else {
+            Toast.makeText(this, R.string.no_valid_allowance, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** The root launch of the helper daemon ended: record if it runs, else say how to start it. */
+    @Override
+    public void result(boolean hasSucceed, boolean useOverlay, boolean dontShowAgain) {
+        if (ProcessUtils.helperDaemonRunning() != 0) {
+            record(mRecordPackage);
+        } else {
+            new AlertDialog.Builder(this).setTitle(R.string.continue_on_computer_NotFirst)
+                    .setMessage(getString(R.string.device_ready_NotFirst, getString(R.string.website_link)))
+                    .setPositiveButton(R.string.ok, null).show();
+        }
+    }
+
+    /** Binds the recording service, which launches the app and records it with its overlays. */
+    private void record(final String packageName) {
+        final int daemonPid = ProcessUtils.helperDaemonRunning();
+        Intent service = new Intent(this, MetricsService.class);
+        service.putExtra("PackageInfo", packageName);
+        service.putExtra("UserID", 0);
+        service.putExtra("DaemonPid", daemonPid);
+        mRecording = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                MetricsServiceBase metrics = ((MetricsServiceBase.LocalBinder) binder).getService();
+                metrics.addSummaryWriterListener(DashboardActivity.this);
+                ServiceParams params = new ServiceParams();
+                params.setPackageName(packageName);
+                params.setDaemonPid(daemonPid);
+                if (metrics.LaunchAndConnectToApp(params)) {
+                    metrics.startRecording();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        bindService(service, mRecording, BIND_AUTO_CREATE);
+    }
+
+    /** Comes from the summary writer's thread once the stopped session is written: its summary opens. */
+    @Override
+    public void summaryWritten(final String id, final String path, Summary summary, float score, ServerResponse serverResp) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mRecording != null) {
+                    unbindService(mRecording);
+                    mRecording = null;
+                }
+                Intent intent = new Intent(DashboardActivity.this, SessionSummaryActivity.class);
+                intent.putExtra("com.lorvedex.metricscollector.PackageName", id);
+                intent.putExtra("logName", path);
+                intent.putExtra("com.lorvedex.metricscollector.ProfiledApp", mApps.get(id));
+                startActivity(intent);
+            }
+        });
     }
 
     @Override

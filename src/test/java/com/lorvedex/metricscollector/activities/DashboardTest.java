@@ -6,29 +6,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.dataclasses.App;
+import com.lorvedex.metricscollector.dataclasses.Summary;
+import com.lorvedex.metricscollector.dataclasses.User;
 import com.lorvedex.metricscollector.protobuf.DashboardItemPBMessage.DashboardItemMessage;
 import com.lorvedex.metricscollector.protobuf.SummaryPBMessage.SummaryMessage;
+import com.lorvedex.metricscollector.threads.SummaryReaderThread;
+import com.lorvedex.metricscollector.utils.GBUserManager;
+import com.lorvedex.metricscollector.utils.ProcessUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +58,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard: apps added from the installed ones, removed, sorted by their scores, dropped when uninstalled. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +236,135 @@ public class DashboardTest {
         assertFalse(new File(DASH, PKG + "alpha").exists());
         // The gauge moves on from the app that left.
         waitFor(() -> gauge.getText().toString().equals("Beta"));
+    }
+
+    /** The app's process runs in this one, and the battery and the server setting are as a phone has them. */
+    private void recordingHost() throws Exception {
+        int pid = (int) ProcessHandle.current().pid();
+        ShadowProcess.setPid(pid);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(PKG + "alpha", pid, new String[] {PKG + "alpha"})));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The recording hooks go to this machine, where nothing listens on port 9.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_markers_capture", true)
+                .putBoolean("gb_enterprise_login", true)
+                .putString("gbServers", "[{\"name\":\"here\",\"ip\":\"127.0.0.1\",\"bPort\":9,\"selected\":true,\"https\":false}]").commit();
+        writeDashItem(PKG + "alpha", "Alpha");
+    }
+
+    private static View overlay(int id) throws Exception {
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        for (Object view : new ArrayList<>((List<?>) views.get(global))) {
+            if (((View) view).findViewById(id) != null) return ((View) view).findViewById(id);
+        }
+        return null;
+    }
+
+    private static void play(DashboardActivity dash, String title) {
+        ListView list = dash.findViewById(R.id.dashlist);
+        int pos = 0;
+        while (!title.equals(((App) list.getAdapter().getItem(pos)).getTitle())) pos++;
+        list.getAdapter().getView(pos, null, list).findViewById(R.id.play_arrow).performClick();
+    }
+
+    @Test
+    public void playRecordsTheAppWithItsOverlaysThenItsSummaryLeadsBack() throws Exception {
+        recordingHost();
+        GBUserManager.getInstance().setUser(new User("tester@example.com"));
+        ShadowSettings.setCanDrawOverlays(true);
+        Process daemon = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+                "gbhelperdaemon.HelperDaemon").redirectErrorStream(true).redirectOutput(new File("target/helperdaemon.log")).start();
+        try {
+            waitFor(() -> {
+                try (Socket listening = new Socket(InetAddress.getLocalHost(), 16116)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            DashboardActivity dash = dashboard(1);
+            play(dash, "Alpha");
+            // The app is launched and recorded, with the timer and the live FPS over it.
+            Intent[] launched = new Intent[1];
+            waitFor(() -> (launched[0] = launched[0] != null ? launched[0] : shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(PKG + "alpha", launched[0].getPackage());
+            TextView[] fps = new TextView[1];
+            waitFor(() -> {
+                try {
+                    fps[0] = (TextView) overlay(R.id.fpsText);
+                    return fps[0] != null && overlay(R.id.chronometer1) != null;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            waitFor(() -> fps[0].getText().toString().matches("[1-9][0-9]*"));
+            overlay(R.id.marker).performClick();
+            overlay(R.id.button1).performClick();
+
+            Intent summary = null;
+            for (int i = 0; i < 3000 && summary == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                summary = shadowOf(app).getNextStartedActivity();
+            }
+            assertEquals(SessionSummaryActivity.class.getName(), summary.getComponent().getClassName());
+            assertEquals(PKG + "alpha", summary.getStringExtra("com.lorvedex.metricscollector.PackageName"));
+            File session = new File(DATA, PKG + "alpha/" + summary.getStringExtra("logName"));
+            assertTrue(new File(session, "MarkersMessage").length() > 0);
+            Summary[] written = new Summary[1];
+            SummaryReaderThread reader = new SummaryReaderThread((log, s) -> written[0] = s);
+            reader.setFileName(session.getPath());
+            reader.run();
+
+            // The summary shows the session's median FPS; leaving it returns to the dashboard.
+            SessionSummaryActivity shown = Robolectric.buildActivity(SessionSummaryActivity.class, summary).setup().get();
+            ProgressBar bar = shown.findViewById(R.id.fpsBar);
+            waitFor(() -> bar.getProgress() == (int) written[0].getFpsMedian());
+            assertTrue(written[0].getFpsMedian() > 0);
+            shown.onBackPressed();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            daemon.destroy();
+            daemon.waitFor();
+        }
+    }
+
+    @Test
+    public void playRefusesWithoutAllowanceOverlayPermissionOrHelper() throws Exception {
+        recordingHost();
+        for (int i = 0; i < 1200 && ProcessUtils.helperDaemonRunning() != 0; i++) {
+            Thread.sleep(100);
+        }
+        // No user known yet, and no account to fetch its allowance with; then an expired one.
+        GBUserManager.getInstance().setUser(null);
+        DashboardActivity dash = dashboard(1);
+        play(dash, "Alpha");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        User expired = new User("tester@example.com");
+        expired.getUserAllowance().setEndDate(System.currentTimeMillis() - 1000);
+        GBUserManager.getInstance().setUser(expired);
+        play(dash, "Alpha");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.no_valid_allowance), ShadowToast.getTextOfLatestToast());
+
+        GBUserManager.getInstance().setUser(new User("tester@example.com"));
+        ShadowSettings.setCanDrawOverlays(false);
+        play(dash, "Alpha");
+        assertEquals(DrawOverOtherAppsPermissionActivity.class.getName(),
+                shadowOf(dash).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // No helper runs, and root cannot start one here: the app says how to start it.
+        ShadowSettings.setCanDrawOverlays(true);
+        play(dash, "Alpha");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString()
+                .equals(app.getString(R.string.continue_on_computer_NotFirst)));
+        assertFalse(new File(DATA, PKG + "alpha").exists());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
