@@ -170,11 +170,13 @@ abstract public class StopRecordingThreadBase extends Thread implements IMetrics
 	@Override
 	public void run() {
 		Thread.currentThread().setName(this.getClass().getSimpleName());
-		// mStopRecordingWaitObject must be set before start(). A notify sent before this thread
-		// reaches wait() is not remembered. An interrupt also ends the wait and shutdown goes on.
+		// mStopRecordingWaitObject must be set before start(). A stop that came before this thread
+		// reached wait() has already cleared the running condition. An interrupt also ends the wait
+		// and shutdown goes on.
 		synchronized (mStopRecordingWaitObject) {
 			try {
-				mStopRecordingWaitObject.wait();
+				while (mStopRecordingWaitObject.getRunningCond())
+					mStopRecordingWaitObject.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

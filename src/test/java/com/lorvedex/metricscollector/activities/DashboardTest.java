@@ -319,10 +319,10 @@ public class DashboardTest {
             reader.setFileName(session.getPath());
             reader.run();
 
-            // The summary shows the session's median FPS; leaving it returns to the dashboard.
+            // The summary shows the session's median FPS (on a bar up to 60); leaving it returns to the dashboard.
             SessionSummaryActivity shown = Robolectric.buildActivity(SessionSummaryActivity.class, summary).setup().get();
             ProgressBar bar = shown.findViewById(R.id.fpsBar);
-            waitFor(() -> bar.getProgress() == (int) written[0].getFpsMedian());
+            waitFor(() -> bar.getProgress() == Math.min((int) written[0].getFpsMedian(), 60));
             assertTrue(written[0].getFpsMedian() > 0);
             shown.onBackPressed();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
