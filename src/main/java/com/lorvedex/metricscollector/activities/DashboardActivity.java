@@ -380,11 +380,8 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
         } else if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_ui_analysis", false)
                 && !GoogleAPIUtils.isUsageStatsEnabled(this)) {
             startActivity(new Intent(this, UsageStatsActivity.class).putExtra("isitpartoftutorial", false));
-        } else if (ProcessUtils.helperDaemonRunning() == 0) {
-            // Started through root where the phone allows it; result() looks again.
-            new DaemonExtractorLauncherTask(getApplicationContext(), this).execute();
         } else {
-            record(packageName);
+            recordOrStartDaemon(packageName);
         }
     }
 
@@ -398,11 +395,22 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
         }
     }
 
+    /** Records while the helper daemon runs; else it is started through root where the phone allows it. */
+    private void recordOrStartDaemon(String packageName) {
+        int daemonPid = ProcessUtils.helperDaemonRunning();
+        if (daemonPid != 0) {
+            record(packageName, daemonPid);
+        } else {
+            new DaemonExtractorLauncherTask(getApplicationContext(), this).execute();
+        }
+    }
+
     /** The root launch of the helper daemon ended: record if it runs, else say how to start it. */
     @Override
     public void result(boolean hasSucceed, boolean useOverlay, boolean dontShowAgain) {
-        if (ProcessUtils.helperDaemonRunning() != 0) {
-            record(mRecordPackage);
+        int daemonPid = ProcessUtils.helperDaemonRunning();
+        if (daemonPid != 0) {
+            record(mRecordPackage, daemonPid);
         } else {
             new AlertDialog.Builder(this).setTitle(R.string.continue_on_computer_NotFirst)
                     .setMessage(getString(R.string.device_ready_NotFirst, getString(R.string.website_link)))
@@ -411,8 +419,7 @@ public class DashboardActivity extends BaseNavigationDrawerActivity implements L
     }
 
     /** Binds the recording service, which launches the app and records it with its overlays. */
-    private void record(final String packageName) {
-        final int daemonPid = ProcessUtils.helperDaemonRunning();
+    private void record(final String packageName, final int daemonPid) {
         Intent service = new Intent(this, MetricsService.class);
         service.putExtra("PackageInfo", packageName);
         service.putExtra("UserID", 0);

@@ -133,10 +133,15 @@ public class DashboardTest {
         return titles;
     }
 
-    private static void clickRow(Activity activity, int listId, String title) {
-        ListView list = activity.findViewById(listId);
+    private static int position(ListView list, String title) {
         int pos = 0;
         while (!title.equals(((App) list.getAdapter().getItem(pos)).getTitle())) pos++;
+        return pos;
+    }
+
+    private static void clickRow(Activity activity, int listId, String title) {
+        ListView list = activity.findViewById(listId);
+        int pos = position(list, title);
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     }
 
@@ -265,9 +270,7 @@ public class DashboardTest {
 
     private static void play(DashboardActivity dash, String title) {
         ListView list = dash.findViewById(R.id.dashlist);
-        int pos = 0;
-        while (!title.equals(((App) list.getAdapter().getItem(pos)).getTitle())) pos++;
-        list.getAdapter().getView(pos, null, list).findViewById(R.id.play_arrow).performClick();
+        list.getAdapter().getView(position(list, title), null, list).findViewById(R.id.play_arrow).performClick();
     }
 
     @Test
