@@ -121,6 +121,10 @@ public class GBUserManager {
 				user.setUserPlayAccount(username);
 			}
 			result = getUserAllowanceFromServer(context);
+			if (!result) {
+				// A refused allowance leaves no User behind, so the next check asks the server again.
+				user = null;
+			}
 		}
 		return result;
 	}

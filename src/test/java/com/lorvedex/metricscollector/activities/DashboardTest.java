@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -27,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorvedex.metricscollector.R;
+import com.lorvedex.metricscollector.StandInServer;
 import com.lorvedex.metricscollector.dataclasses.App;
 import com.lorvedex.metricscollector.dataclasses.Summary;
 import com.lorvedex.metricscollector.dataclasses.User;
@@ -40,9 +43,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +70,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.WebServiceStandIn;
 
 /** The dashboard: apps added from the installed ones, removed, sorted by their scores, dropped when uninstalled. */
 @RunWith(RobolectricTestRunner.class)
@@ -343,16 +353,30 @@ public class DashboardTest {
         for (int i = 0; i < 1200 && ProcessUtils.helperDaemonRunning() != 0; i++) {
             Thread.sleep(100);
         }
-        // No user known yet, and no account to fetch its allowance with; then an expired one.
-        GBUserManager.getInstance().setUser(null);
+        // No user known yet: a kept account whose allowance the server refuses, on every press; then an expired one.
+        WebServiceStandIn standIn = StandInServer.startAndSelect(Files.createTempDirectory("standin").toFile());
         DashboardActivity dash = dashboard(1);
-        play(dash, "Alpha");
-        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        try {
+            HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1:" + standIn.getPort() + "/v1/auth/register").openConnection();
+            register.setDoOutput(true);
+            try (OutputStream os = register.getOutputStream()) {
+                os.write("username=kept@example.com&password=pw&confirmPassword=pw&firstName=K&lastName=A".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, register.getResponseCode());
+            AccountManager.get(app).addAccountExplicitly(new Account("kept@example.com", app.getString(R.string.authenticator_account_type)), "pw", null);
+            ShadowSettings.setCanDrawOverlays(true);
+            play(dash, "Alpha");
+            waitFor(() -> ShadowToast.shownToastCount() == 1);
+            play(dash, "Alpha");
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+        } finally {
+            standIn.stop();
+        }
         User expired = new User("tester@example.com");
         expired.getUserAllowance().setEndDate(System.currentTimeMillis() - 1000);
         GBUserManager.getInstance().setUser(expired);
         play(dash, "Alpha");
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.no_valid_allowance), ShadowToast.getTextOfLatestToast());
 
         GBUserManager.getInstance().setUser(new User("tester@example.com"));
