@@ -1,11 +1,19 @@
 package com.lorvedex.metricscollector;
 
+import static org.junit.Assert.assertEquals;
+
 import android.preference.PreferenceManager;
 
 import com.lorvedex.metricscollector.utils.GBUserManager;
+import com.lorvedex.metricscollector.utils.Server;
+import com.lorvedex.metricscollector.utils.ServerManager;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,5 +41,16 @@ public final class StandInServer {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		return standIn;
+	}
+
+	/** Registers an account with password "pw" at the selected server, as the registration screen does. */
+	public static void register(String username) throws Exception {
+		Server server = new ServerManager(RuntimeEnvironment.getApplication()).getSelectedServer();
+		HttpURLConnection c = (HttpURLConnection) new URL(server.protocol + server.ip + ":" + server.port + "/v1/auth/register").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream os = c.getOutputStream()) {
+			os.write(("username=" + username + "&password=pw&confirmPassword=pw&firstName=T&lastName=E").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
 	}
 }

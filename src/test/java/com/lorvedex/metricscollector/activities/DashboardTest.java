@@ -43,13 +43,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -357,12 +353,7 @@ public class DashboardTest {
         WebServiceStandIn standIn = StandInServer.startAndSelect(Files.createTempDirectory("standin").toFile());
         DashboardActivity dash = dashboard(1);
         try {
-            HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1:" + standIn.getPort() + "/v1/auth/register").openConnection();
-            register.setDoOutput(true);
-            try (OutputStream os = register.getOutputStream()) {
-                os.write("username=kept@example.com&password=pw&confirmPassword=pw&firstName=K&lastName=A".getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, register.getResponseCode());
+            StandInServer.register("kept@example.com");
             AccountManager.get(app).addAccountExplicitly(new Account("kept@example.com", app.getString(R.string.authenticator_account_type)), "pw", null);
             ShadowSettings.setCanDrawOverlays(true);
             play(dash, "Alpha");

@@ -24,10 +24,6 @@ import com.lorvedex.metricscollector.utils.GenUtils;
 import com.lorvedex.metricscollector.utils.PlayAccountUtil;
 import com.lorvedex.metricscollector.utils.ServerManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -143,12 +139,7 @@ public class SignInTest {
 	@Test
 	public void logOutClearsTheAccount() throws Exception {
 		// An account registered with the stand-in, signed in and kept by AccountManager.
-		HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1:" + standIn.getPort() + "/v1/auth/register").openConnection();
-		register.setDoOutput(true);
-		try (OutputStream os = register.getOutputStream()) {
-			os.write("username=leaving@example.com&password=pw&confirmPassword=pw&firstName=L&lastName=E".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, register.getResponseCode());
+		StandInServer.register("leaving@example.com");
 		Context context = RuntimeEnvironment.getApplication();
 		GBUserManager manager = GBUserManager.getInstance();
 		assertTrue(manager.login(new ServerManager(context).getSelectedServer(), "leaving@example.com", "pw", context));

@@ -27,10 +27,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,14 +113,7 @@ public class ZipAndSyncTest {
         // Signed in with the stand-in: the issue report is posted with the user's token.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Server server = new ServerManager(activity).getSelectedServer();
-        URL register = new URL(server.protocol + server.ip + ":" + server.port + "/v1/auth/register");
-        HttpURLConnection c = (HttpURLConnection) register.openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write("username=tester%40example.com&password=pw&confirmPassword=pw&firstName=T&lastName=E"
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        StandInServer.register("tester%40example.com");
         GBUserManager users = GBUserManager.getInstance();
         assertTrue(users.login(server, "tester@example.com", "pw", activity));
         users.setUser(new User("tester@example.com"));
