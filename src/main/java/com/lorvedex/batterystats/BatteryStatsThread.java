@@ -131,7 +131,7 @@ public class BatteryStatsThread extends Thread {
 		long t = 0;
 		if (duration.matches()) {
 			if (duration.group("days") != null) {
-				t += Integer.parseInt(duration.group("days")) * 60 * 60 * 24 * 1000;
+				t += Integer.parseInt(duration.group("days")) * 60L * 60 * 24 * 1000;
 			}
 			if (duration.group("hours") != null) {
 				t += Integer.parseInt(duration.group("hours")) * 60 * 60 * 1000;
@@ -458,6 +458,7 @@ public class BatteryStatsThread extends Thread {
 				.compile("Uid (?<uid>.*):\\s+(?<mmspp>\\d+\\.\\d+)\\s+\\((?<numpackets>\\d+)\\s+packets\\s+over\\s+(?<time>.*)\\)\\s+(?<numTimesOn>\\d+)x");
 		Pattern compPowerExtractor = Pattern.compile("\\((?<compPow>.+?)\\)");
 
+		try {
 		while ((s = reader.readLine()) != null) {
 
 			if (s.contains("RESET:TIME")) {
@@ -648,7 +649,9 @@ public class BatteryStatsThread extends Thread {
 				}
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		List<IntervalRecord> recents;
 		recents = (List<IntervalRecord>) intervals.get("top");
 		Map<String, AppUsage> alUsageMap = new LinkedHashMap<String, AppUsage>();
@@ -657,6 +660,9 @@ public class BatteryStatsThread extends Thread {
 		if (recents != null) {
 
 			for (IntervalRecord recent : recents) {
+				if (recent.value == null) {
+					continue;
+				}
 				// Each "top" value has the form uid:"name", e.g. u0a12:"pkg" maps "u0a12" to
 				// "pkg"; the quoted part becomes the display label.
 				String[] bits = ((String) recent.value).split(":");
