@@ -121,15 +121,19 @@ public class SessionReport {
 		summaryBuilder
 		.setId(0)
 		.setStopped(false)
-		.setCpuCoreCount(discovery.getCpuCoreCount())
-		.setCpuMaxFrequency(discovery.getCpuMaxFrequency())
-		.setTotalMemory(discovery.getTotalMemory())
-		.setBatteryCapacity(discovery.getBatteryCapacity())
 		.setDuration(metrics.getEndTime()/1000L)
 		.setStartTime(metrics.getStartTime())
-		.setSampleInterval(10000L)
-		.setScreenWidth(discovery.getScreenWidth())
-		.setScreenHeight(discovery.getScreenHeight());
+		.setSampleInterval(10000L);
+
+		if (discovery != null) {
+			summaryBuilder
+			.setCpuCoreCount(discovery.getCpuCoreCount())
+			.setCpuMaxFrequency(discovery.getCpuMaxFrequency())
+			.setTotalMemory(discovery.getTotalMemory())
+			.setBatteryCapacity(discovery.getBatteryCapacity())
+			.setScreenWidth(discovery.getScreenWidth())
+			.setScreenHeight(discovery.getScreenHeight());
+		}
 
 		// first and last battery readings
 		if ( (metrics.getCounters() != null) && (metrics.getCounters().size() > 1) ) {
@@ -925,12 +929,14 @@ public class SessionReport {
 			// the other files.
 			obj.writeDelimitedTo(out);
 		} catch (IOException e) {
-			// Write errors are not rethrown. One whose message contains "stream closed" is ignored
-			// silently, and any other is only printed, so the caller cannot tell the write failed.
-			if (!e.getMessage().toLowerCase().contains("stream closed"))
+			// Write errors are rethrown to the caller. One whose message contains "stream closed"
+			// is not printed, and any other is printed first.
+			if (e.getMessage() == null || !e.getMessage().toLowerCase().contains("stream closed"))
 				e.printStackTrace();
+			throw e;
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 	private boolean isEmpty (List<?> value) {
