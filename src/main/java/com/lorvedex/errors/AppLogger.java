@@ -36,9 +36,8 @@ public class AppLogger {
   private static void loadLoggingConfig() {
     // readConfiguration replaces the global LogManager settings, so this runs once, before the
     // first logger is created.
-    InputStream inputStream = AppLogger.class.getClassLoader().getResourceAsStream("logging.properties");
     logManager = LogManager.getLogManager();
-    try {
+    try (InputStream inputStream = AppLogger.class.getClassLoader().getResourceAsStream("logging.properties")) {
       logManager.readConfiguration(inputStream);
     } catch (IOException e) {
       e.printStackTrace();
