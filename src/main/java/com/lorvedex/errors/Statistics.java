@@ -123,7 +123,7 @@ public class Statistics
   {
 	    if(numList.isEmpty() || numList.size()==0)
 	        return 0;
-    double d = 0;
+    double d = Double.NEGATIVE_INFINITY;
     for (Number number : numList)
     {
       d = Math.max(d, number.doubleValue());
