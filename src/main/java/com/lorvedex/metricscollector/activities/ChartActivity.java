@@ -73,11 +73,10 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
         ChartsDataLoadedListener, GBLoginListener {
 
     /**
-     * Static, so every ChartActivity instance reports the file name and app title of the most
-     * recently created one.
+     * File name and app title come from this instance's launching intent.
      */
-    private static String logFileName;
-    private static String appTitle;
+    private String logFileName;
+    private String appTitle;
 
     private boolean cpuStatesFileExists;
     private boolean cpuCoresUsageFileExists;
@@ -206,8 +205,11 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                     animateCharts(pageChart);
                 } else {
                     pd.show();
-                    synchronized (viewsWaitingData){
+                    synchronized (ChartActivity.this){
                         viewsWaitingData.put(chartId, me);
+                        if (pageChart.areChartsLoaded()) {
+                            chartsLoaded(chartId);
+                        }
                     }
                 }
             }
@@ -569,8 +571,9 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
 
         }
 
-        // Qualcomm GPU data. Both GPU variants use data type 8 and the same layout and button.
-        if (!removeFunctionalities && gpuStatsFileExists) {
+        // Qualcomm GPU data. Both GPU variants use data type 8 and the same layout and button; when
+        // both files exist, the Imagination block below is used instead.
+        if (!removeFunctionalities && gpuStatsFileExists && !gpuImgStatsFileExists) {
 
             this.gpuPage = new QcomGpuDataChart(this, fragmentManager, this);
             this.gpuButton.setOnClickListener(this);
@@ -598,8 +601,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
             gpuMedianButton.setOnClickListener(mCardsOnClickListener);
         }
 
-        // Runs after the Qualcomm block. When both GPU files exist, this page and these mappings
-        // replace the ones set just above.
+        // Imagination GPU data. When both GPU files exist, only this page and loader are set up.
         if (!removeFunctionalities && gpuImgStatsFileExists) {
             this.gpuPage = new ImgGpuDataChart(this, fragmentManager, this);
             this.gpuButton.setOnClickListener(this);
@@ -849,9 +851,12 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                     animateCharts(page);
                 } else {
                     pd.show();
-                    synchronized (viewsWaitingData){
+                    synchronized (this){
                         Log.i("CHARTS", "Waiting for chart " + chartId);
                         viewsWaitingData.put(chartId, me);
+                        if (page.areChartsLoaded()) {
+                            chartsLoaded(chartId);
+                        }
                     }
                 }
             }
@@ -1154,9 +1159,9 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Polls every 100 ms until the current layout is actually on screen, then runs the page
-     * animation on the UI thread. currentLayout is reread on each poll, so a layout shown after a
-     * later page switch also ends the wait.
+     * Polls every 100 ms until the current layout is actually on screen (or the activity is
+     * finishing), then runs the page animation on the UI thread. currentLayout is reread on each
+     * poll, so a layout shown after a later page switch also ends the wait.
      */
     private void animateCharts(final PageChart page){
 
@@ -1168,8 +1173,12 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
-                } while (!currentLayout.isShown());
+                } while (!currentLayout.isShown() && !mActivity.isFinishing());
+                if (mActivity.isFinishing()) {
+                    return;
+                }
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
