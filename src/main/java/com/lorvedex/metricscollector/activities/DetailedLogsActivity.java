@@ -71,11 +71,10 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
                                                                                  ILogsDeletedListener,
                                                                                  ISingleAppLogsLoadedListener {
     /**
-     * Static fields are shared by all instances, so the most recently created instance's values
-     * apply everywhere.
+     * Title and package come from this instance's launching intent.
      */
-    private static String mTitle;
-    private static String mPackageName;
+    private String mTitle;
+    private String mPackageName;
     private ArrayList<LogInfo> mLogs;
 
     private ListView mListView;
@@ -304,6 +303,7 @@ public class DetailedLogsActivity extends BaseActivity implements IActionModeDes
         public void onClick(View v) {
             // In selection mode a tap toggles a checkbox instead of opening a chart. Delete starts
             // disabled until something is checked.
+            mSelectedFiles.clear();
             mListView.setOnItemClickListener(mListOnItemClickListenerCAB);
             mActionModeRem = DetailedLogsActivity.this.startActionMode(mActionModeCallback);
 
