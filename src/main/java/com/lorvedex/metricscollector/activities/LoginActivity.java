@@ -191,7 +191,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
 						LoginActivity.this.finish();
-						return i;
+						return null;
 					}
 
 					String errorMessage = GBUserManager.getInstance().getFailureMessage();
@@ -203,6 +203,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 							errorMessage = getString(R.string.already_connected_error_message_small);
 
 						data.putString("ERR_MSG", errorMessage);
+					} else {
+						data.putString("ERR_MSG", getString(R.string.unknown_error));
 					}
 				}
 
@@ -233,6 +235,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			protected void onPostExecute(Intent intent) {
 				// The progress bar is hidden for both outcomes.
 				mProgressBar.setVisibility(View.INVISIBLE);
+				if (intent == null) {
+					return;
+				}
 				if (intent.hasExtra("ERR_MSG")) {
 					Toast.makeText(getBaseContext(), intent.getStringExtra("ERR_MSG"), Toast.LENGTH_LONG).show();
 				} else {
