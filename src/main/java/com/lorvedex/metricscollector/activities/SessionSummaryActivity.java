@@ -271,12 +271,14 @@ public class SessionSummaryActivity extends BaseNavigationDrawerActivity impleme
 		File f = new File(Environment.getExternalStorageDirectory() + "/lorvedex/lorvedex_screenshot.jpg");
 		try {
 			f.createNewFile();
-			FileOutputStream fo = new FileOutputStream(f); 
-			fo.write(bytes.toByteArray());
+			try (FileOutputStream fo = new FileOutputStream(f)) {
+				fo.write(bytes.toByteArray());
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
-		share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/lorvedex/lorvedex_screenshot.jpg"));
+		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 		startActivity(Intent.createChooser(share, "Share Summary"));
 	}
 
