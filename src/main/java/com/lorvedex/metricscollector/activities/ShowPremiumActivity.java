@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -118,7 +119,7 @@ public class ShowPremiumActivity extends Activity{
 					postingBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					postingBar.setIndeterminate(true);
 					postingBar.show();
-					String postData = "email=" + PlayAccountUtil.getAccountName(getApplicationContext()) + "&verify="+ "gbapppro" ;
+					String postData = "email=" + Uri.encode(PlayAccountUtil.getAccountName(getApplicationContext())) + "&verify="+ "gbapppro" ;
 					for(int i=0;i<checkBoxIdToLabel.size();i++){
 						postData += "&"+ checkBoxIdToLabel.valueAt(i) + "=" + selectedCheckBox.get(checkBoxIdToLabel.keyAt(i));
 					}
