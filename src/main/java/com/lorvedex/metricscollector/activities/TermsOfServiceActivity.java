@@ -44,8 +44,13 @@ public class TermsOfServiceActivity extends BaseNavigationDrawerActivity{
 			InputStream inputStream = getResources().openRawResource(getResources().getIdentifier("tos_page", "raw", getPackageName()));
 			// The buffer is sized from available(). The bytes are decoded with the default charset
 			// and rendered as HTML with clickable links.
-			byte[] buf = new byte[inputStream.available()];
-			inputStream.read(buf);
+			byte[] buf;
+			try {
+				buf = new byte[inputStream.available()];
+				inputStream.read(buf);
+			} finally {
+				inputStream.close();
+			}
 			TextView tv = (TextView) v.findViewById(R.id.content);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 			tv.setText(Html.fromHtml(new String(buf)));
