@@ -37,8 +37,9 @@ public class TutorialPagerActivity extends FragmentActivity {
 	 * activityOnPause decides whether the polling thread navigates at once or leaves
 	 * daemonStartedDuringPause set for onResumeFragments.
 	 */
-	private boolean activityOnPause;
-	private boolean daemonStartedDuringPause;
+	private volatile boolean activityOnPause;
+	private volatile boolean daemonStartedDuringPause;
+	private Thread daemonThread;
 	public ImageView imgPager;
 	private int selectedOS;
 	private TextView pagerTxt;
@@ -142,10 +143,21 @@ public class TutorialPagerActivity extends FragmentActivity {
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
-		activityOnPause = false;
-		if (daemonStartedDuringPause) {
-			alertDash();
-		}	
+		synchronized (this) {
+			activityOnPause = false;
+			if (daemonStartedDuringPause) {
+				daemonStartedDuringPause = false;
+				alertDash();
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (daemonThread != null) {
+			daemonThread.interrupt();
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -153,7 +165,7 @@ public class TutorialPagerActivity extends FragmentActivity {
 	 * navigation or deferral, or on any exception, interruption included.
 	 */
 	public void daemonchecker(){
-		new Thread(){
+		daemonThread = new Thread(){
     	@Override
 		public void run(){
     		boolean waiting = true; 
@@ -163,6 +175,7 @@ public class TutorialPagerActivity extends FragmentActivity {
     				if(ProcessUtils.helperDaemonRunning() != 0) 
     				{
     					//the daemon has started
+    					synchronized (TutorialPagerActivity.this) {
     					if(!activityOnPause) {
 							alertDash();							
 							waiting = false;
@@ -171,6 +184,7 @@ public class TutorialPagerActivity extends FragmentActivity {
 							daemonStartedDuringPause = true;
 							waiting = false;
 						}
+    					}
     				} 
     			} 
     			catch (Exception e) {
@@ -179,7 +193,8 @@ public class TutorialPagerActivity extends FragmentActivity {
     			}
     		}
     	}
-			}.start();
+			};
+		daemonThread.start();
 	}
 	
 	/**
