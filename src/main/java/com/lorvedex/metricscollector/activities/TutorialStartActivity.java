@@ -88,6 +88,7 @@ public class TutorialStartActivity extends Activity {
 			usbdicon.setImageResource(R.drawable.usbderror);
 			usbdt.setTextColor(red); 
 			usbdicon.setEnabled(true);
+			usbdt.setEnabled(true);
 			
 			GenUtils.disableImageButton(los);
 			GenUtils.disableImageButton(mos);
