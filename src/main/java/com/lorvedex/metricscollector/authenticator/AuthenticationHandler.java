@@ -101,7 +101,7 @@ public class AuthenticationHandler {
     }
 
     /**
-     * Canceled, IO and authenticator errors return without calling the listener. If the bundle
+     * Canceled, IO and authenticator errors report failure to the listener. If the bundle
      * carries neither flag, nothing is stored and success is reported for the remembered account.
      */
     private class OnAuthCompleted implements AccountManagerCallback<Bundle> {
@@ -118,12 +118,15 @@ public class AuthenticationHandler {
                 Log.d("OnAuthCompleted", "After Get Result");
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                listener.onLoginFailure();
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                listener.onLoginFailure();
                 return;
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                listener.onLoginFailure();
                 return;
             }
 
