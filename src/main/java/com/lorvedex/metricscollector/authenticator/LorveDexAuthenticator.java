@@ -68,7 +68,7 @@ public class LorveDexAuthenticator extends AbstractAccountAuthenticator {
         // The cached token is tried first, without any network call.
         token = am.peekAuthToken(account, authTokenType);
 
-        Log.d("LorveDex", TAG + "> peekAuthToken returned - " + token);
+        Log.d("LorveDex", TAG + "> peekAuthToken returned a token: " + !TextUtils.isEmpty(token));
         if (TextUtils.isEmpty(token)) {
             // A null password means none is stored, so the flow goes straight to the login screen.
             password = am.getPassword(account);
