@@ -710,7 +710,7 @@ public class CPUDataChart implements AdapterView.OnItemSelectedListener,
 
 			GenUtils.setLegendOnChart(cpuCoresUsageChart, true);
 			// add cpu cores
-			for (int i = 1; i < cpuCoresList.size(); i++) {
+			for (int i = 0; i < cpuCoresList.size(); i++) {
 				if (i == 0) {
 					cpuCoresList.get(i).setTitle("Overall CPU Usage");
 					LineSeriesStyle lineSeriesStyle = (LineSeriesStyle) cpuCoresList
