@@ -443,6 +443,7 @@ public class FPSDataChart implements PageChart, ShinobiChart.OnCrosshairActivati
         MotionEvent motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, 1, pointerPropertiesArray, pointerCoords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(motionEvent);  	        
        
+        motionEvent.recycle();
         // The pointer index goes into the action bits; id 1 works here because each pointer's id
         // equals its array index.
         motionEvent = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), (pointerProperties2.id << MotionEvent.ACTION_POINTER_INDEX_SHIFT) + MotionEvent.ACTION_POINTER_DOWN, 2, pointerPropertiesArray, pointerCoords, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -462,15 +463,18 @@ public class FPSDataChart implements PageChart, ShinobiChart.OnCrosshairActivati
         	pointerCoords[1].x += stepX2;
         	pointerCoords[1].y += stepY2;
         	
+        	motionEvent.recycle();
         	motionEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, 2, pointerPropertiesArray, pointerCoords, 0, 0, 1, 1, 0, 0, 0, 0);
             view.dispatchTouchEvent(motionEvent);	            
         }       
              
+        motionEvent.recycle();
         // The second finger is lifted before the first, matching the order of a real two-finger
         // release.
         motionEvent = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), (pointerProperties2.id << MotionEvent.ACTION_POINTER_INDEX_SHIFT) + MotionEvent.ACTION_POINTER_UP, 2, pointerPropertiesArray, pointerCoords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(motionEvent);  
         
+        motionEvent.recycle();
         motionEvent = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, pointerPropertiesArray, pointerCoords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(motionEvent);  
         
