@@ -146,6 +146,10 @@ public class FPSSnapshotChart implements PageChart, UpdateImageListener, Shinobi
             dataAdapterX.add(new com.shinobicontrols.charts.DataPoint(xval, (Number) yval));
             dataAdapterY.add(new com.shinobicontrols.charts.DataPoint(xval, (Number) 0));
             dataAdapterY.add(new com.shinobicontrols.charts.DataPoint(xval, (Number) yval));
+            if (seriesX != null && seriesY != null) {
+                fpsChart.removeSeries(seriesX);
+                fpsChart.removeSeries(seriesY);
+            }
             seriesX = new LineSeries();
             seriesY = new LineSeries();
             seriesX.setDataAdapter(dataAdapterX);
