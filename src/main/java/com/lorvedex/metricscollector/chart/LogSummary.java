@@ -339,10 +339,10 @@ public class LogSummary  implements DiscoveryReaderListener, SummaryReaderListen
                 }
 
 
-                // Needs at least 14 minutes and battery readings that differ or a non-zero first
+                // Needs at least 14 minutes and battery readings that differ and a non-zero first
                 // reading. At 14 minutes the estimate is shown even though the battery rating was
                 // zeroed above.
-                if ((sFirstBatReading != sLastBatReading || sFirstBatReading != 0) && minutes>=14) {
+                if ((sFirstBatReading != sLastBatReading && sFirstBatReading != 0) && minutes>=14) {
                     TextView batterydrain = (TextView) parentActivity.findViewById(LogSummary.this.batterydrainrate);
                     // At 30 percent per hour this gives 3.3 hrs.
                     float estimateBatLife = 100 / batDrainHr; //hours to drain 100% of the battery
