@@ -80,7 +80,6 @@ public abstract class TutorialBaseFragment extends Fragment {
      */
     protected void startDashboard() {
         Intent dashboard_intent = new Intent(getActivity().getBaseContext(), DashboardActivity.class);
-        getActivity().startService(dashboard_intent);
         // The unplug monitor is stopped before the dashboard activity starts.
         getActivity().stopService(new Intent(getActivity().getBaseContext(), UnplugDeviceMonitorService.class));
         startActivity(dashboard_intent);
