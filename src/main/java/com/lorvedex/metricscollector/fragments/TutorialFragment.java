@@ -56,6 +56,17 @@ public class TutorialFragment extends Fragment
         return rootView;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        View rootView = getView();
+        if (rootView != null && pagerImg == rootView.findViewById(R.id.tutorialImage))
+        {
+            pagerImg = null;
+        }
+        super.onDestroyView();
+    }
+
     public int getPageNumber()
     {
         return mPageNumber;
