@@ -1481,6 +1481,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 				catch (IOException e)
 				{
 					//trying again...
+					mHelpSocket = new Socket();
 				} catch (InterruptedException e) {
 					//trying again...
 				}
@@ -1554,8 +1555,6 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 					// We only manually stop the service if it is not yet stopped (still in metrics recording)
 					if(!metricsYetStopped.get())
 					{
-						toastStopMetrics();
-						gbOverlay.stop();
 						onUnbind(null);
 					}
 					break;
@@ -1593,8 +1592,8 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 		try {
 			System.loadLibrary("hwcounters"); //GBHWCOUNTERS
 			System.loadLibrary("cpustats"); // CPUSTATS
-			System.loadLibrary("GGPM.so");
-			System.loadLibrary("c++_shared.so.so");
+			System.loadLibrary("GGPM");
+			System.loadLibrary("c++_shared");
 
 			System.loadLibrary("QProfilerInterface");
 		} catch (java.lang.UnsatisfiedLinkError e) {
@@ -1704,6 +1703,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 	public void onDestroy()
 	{
 		super.onDestroy();
+		onUnbind(null);
 		if (DESKTOP_MODE && this.socketThread != null) {
 			stopSocketThread();
 		}
