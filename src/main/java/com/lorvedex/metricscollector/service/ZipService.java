@@ -91,6 +91,7 @@ public class ZipService extends IntentService implements IZippingListener {
 			// Overwritten on every run and written length-delimited, so readers must use
 			// parseDelimitedFrom.
 			File file = new File(zipPath, "ZippingServiceMessage");
+			file.getParentFile().mkdirs();
 			DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
 			ztmStatusMessage.writeDelimitedTo(dos);
 			dos.close();
