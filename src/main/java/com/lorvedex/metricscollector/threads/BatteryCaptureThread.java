@@ -228,8 +228,13 @@ public class BatteryCaptureThread extends Thread {
 			if (socketThread != null) {
 				socketThread.sendMessage(7, batteryMessage);
 			} else {
-				batteryMessage.writeDelimitedTo(dos);
-				dos.close();
+				if (dos != null) {
+					try {
+						batteryMessage.writeDelimitedTo(dos);
+					} finally {
+						dos.close();
+					}
+				}
 			}
 		} catch (IOException e) {
 			DebugLog.log(1, "BatteryCaptureThread batteryMessage " + "IOException: " + e.getStackTrace().toString());
