@@ -52,7 +52,7 @@ public class BatteryInfoLoaderThread extends Thread {
 	
 	private void readBattInfo() {
 		String path = filePath + "/" + "BattInfoMessage";
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(path);
 			DataInputStream dis = new DataInputStream(fis);
@@ -75,6 +75,14 @@ public class BatteryInfoLoaderThread extends Thread {
 		} catch (IOException e) {
 			DebugLog.log(1, "BatteryInfoLoaderThread " + "IOException: " + e.getStackTrace().toString());
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
