@@ -70,8 +70,11 @@ public class BatteryInfoThread extends Thread {
 				DebugLog.log(1, "socketThread is null: ");
 				File batteryInfoFile = new File(mBaseDir, "BattInfoMessage");
 				DataOutputStream bi_dos = new DataOutputStream(new FileOutputStream(batteryInfoFile));
-				battInfo.writeDelimitedTo(bi_dos);
-				bi_dos.close();
+				try {
+					battInfo.writeDelimitedTo(bi_dos);
+				} finally {
+					bi_dos.close();
+				}
 			}
 
 		} catch (FileNotFoundException e) {
