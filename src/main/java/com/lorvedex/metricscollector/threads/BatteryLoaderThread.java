@@ -72,7 +72,7 @@ public class BatteryLoaderThread extends Thread {
 
 	private void readBatData() {
 		String path = filePath + "/" + "BatteryConsumptionMessage";
-		FileInputStream fis;
+		FileInputStream fis = null;
 		// Every message adds to all three lists, so they stay the same length. A read error keeps
 		// the samples parsed so far.
 		sBatTimeStamps = new ArrayList<Long>();
@@ -101,6 +101,14 @@ public class BatteryLoaderThread extends Thread {
 		} catch (IOException e) {
 			DebugLog.log(1, "BatteryLoaderThread " + "IOException: " + e.getStackTrace().toString());
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
