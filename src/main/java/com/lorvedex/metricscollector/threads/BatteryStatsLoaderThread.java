@@ -173,7 +173,7 @@ public class BatteryStatsLoaderThread extends Thread {
         Matcher matcher = pattern.matcher(duration);
         if(matcher.matches()){
             if(matcher.group("days") != null) {
-                timeMillis += 60 * 60 * 24 * Integer.parseInt(matcher.group("days")) * 1000;
+                timeMillis += 60L * 60 * 24 * Integer.parseInt(matcher.group("days")) * 1000;
             }
             if(matcher.group("hours") != null) {
                 timeMillis += 60 * 60 * Integer.parseInt(matcher.group("hours")) * 1000;
@@ -396,6 +396,7 @@ public class BatteryStatsLoaderThread extends Thread {
                     }
                 }
             }
+            reader.close();
         } catch(FileNotFoundException e){
             e.printStackTrace();
 
@@ -414,6 +415,7 @@ public class BatteryStatsLoaderThread extends Thread {
 
 
         parsedEventsMap = new HashMap<String, List<EventDetails>>();
+        parsePsFile();
 
         BufferedReader reader =
                 new BufferedReader(new FileReader(file));
@@ -436,6 +438,7 @@ public class BatteryStatsLoaderThread extends Thread {
 
         //22542885 "RESET:TIME: ";
         //9392989 9.392 (2) 025 ____ ___ (fl=## smearing: 10min pushed: 5min longtaskflush: 5min/3min+noreset=5min deferred: 4min) /proc/stat: 328221 131 104653 1469017 1055 0 1638 0 0 0 range: 1-23319; 1620 packets over 20m 31s 7 x
+        try {
         while((line = reader.readLine()) != null) {
             if(line.contains("RESET:TIME")) {
                 String resetTime = line.trim();
@@ -628,6 +631,9 @@ public class BatteryStatsLoaderThread extends Thread {
                 continue;
             }
         }
+        } finally {
+            reader.close();
+        }
 
         //Get "top" entries
         List<EventDetails> topEventDetails = parsedEventsMap.get("top");
@@ -638,6 +644,9 @@ public class BatteryStatsLoaderThread extends Thread {
                 // Sub-categories keep the text after the first "=", e.g.
                 // -1:"com.sec.android.provider.badge". Splitting at ":" gives the uid "-1", and
                 // splitting the rest at the quotes puts the pname at index 1.
+                if(eventP.eventName == null) {
+                    continue;
+                }
                 String[] eventSplit = eventP.eventName.split(":");
                 String[] pname = eventSplit[1].split("\"");
                 mapUidPname.put(eventSplit[0], pname[1]);
