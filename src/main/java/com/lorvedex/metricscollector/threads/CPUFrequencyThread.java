@@ -65,6 +65,7 @@ public class CPUFrequencyThread extends Thread {
 				// Offline or unreadable cores are reported at cpu0's minimum frequency. If that
 				// file can't be read, the value stays 0.
 				minCpuFreq = Float.parseFloat(cpuread.readLine());
+				cpuread.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
