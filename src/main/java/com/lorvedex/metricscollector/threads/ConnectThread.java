@@ -108,6 +108,11 @@ public class ConnectThread extends Thread {
 				mHelpSocket.close();
 			} catch (IOException e) {
 				DebugLog.log(1, "dataOut writeIn IOException: " + e.getStackTrace().toString());
+				try {
+					mHelpSocket.close();
+				} catch (IOException closeEx) {
+					DebugLog.log(1, "mHelpSocket IOException: " + closeEx.getStackTrace().toString());
+				}
 			} finally {
 				// The listener is always called. It receives -1 if the exchange fails before the
 				// reply arrives.
