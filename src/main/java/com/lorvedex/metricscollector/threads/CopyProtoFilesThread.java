@@ -36,8 +36,8 @@ public class CopyProtoFilesThread extends Thread {
 			Log.e("tag", "Failed to get Proto file list.", e);
 		}
 		for (String filename : files) {
-			InputStream in;
-			OutputStream out;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				in = assetManager.open("ProtoFiles/" + filename);
 				File outFile = new File(mProtoPath, filename);
@@ -48,6 +48,15 @@ public class CopyProtoFilesThread extends Thread {
 				out.close();
 			} catch (IOException e) {
 				Log.e("tag", "Failed to copy Proto file: " + filename, e);
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					if (out != null) out.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 	}
