@@ -85,8 +85,9 @@ public class DiscoveryReaderThread extends Thread {
 	 */
 	private void readDiscoveryMessage() {
 		String filePathAndName = filePath + "/DiscoveryMessage";
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(filePathAndName);
+			fis = new FileInputStream(filePathAndName);
 			DataInputStream dis = new DataInputStream(fis);
 			// Reads length-delimited messages until no bytes remain. A field present in a later
 			// message overwrites the earlier value.
@@ -126,6 +127,14 @@ public class DiscoveryReaderThread extends Thread {
 		} catch (IOException e) {
 			DebugLog.log(1, "IOException: " + e.getStackTrace().toString());
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 		}
 	}
 }
