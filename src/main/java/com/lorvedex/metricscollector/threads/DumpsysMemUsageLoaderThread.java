@@ -96,10 +96,11 @@ public class DumpsysMemUsageLoaderThread extends Thread {
 	 */
 	public void readMemData() {
 		String filePathAndName = filePath + "/AndroidMemUsageMessage";
+		DataInputStream dis = null;
 
 		try {
 			FileInputStream fis = new FileInputStream(filePathAndName);
-			DataInputStream dis = new DataInputStream(fis);
+			dis = new DataInputStream(fis);
 			// Each iteration reads one length-delimited message and appends to every list, so all
 			// lists stay the same length.
 			while (dis.available() != 0) {
@@ -130,6 +131,14 @@ public class DumpsysMemUsageLoaderThread extends Thread {
 		} catch (IOException e) {
 			DebugLog.log(1, "IOException: " + e.getStackTrace().toString());
 			e.printStackTrace();
+		} finally {
+			if (dis != null) {
+				try {
+					dis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
