@@ -216,9 +216,10 @@ public class FPSCaptureThreadAlternate extends Thread
 				eof.printStackTrace();
 				isReq = true;
 			}catch (IOException e) {
-				// Other IOExceptions are logged and the loop keeps reading.
+				// Other IOExceptions are logged and end the loop as well.
 				DebugLog.log(1, "readFPS IOException: "+e.getStackTrace().toString());
 				e.printStackTrace();
+				isReq = true;
 			}
 		}
 	}
@@ -313,7 +314,7 @@ public class FPSCaptureThreadAlternate extends Thread
 	private long readLong(InputStream inStream) throws IOException
 	{
 		byte[] readBuffer = new byte[8];
-		inStream.read(readBuffer, 0, 8);	
+		new DataInputStream(inStream).readFully(readBuffer, 0, 8);
 		return ByteBuffer.wrap(readBuffer, 0, 8).order(ByteOrder.LITTLE_ENDIAN).asLongBuffer().get(0);
 	}
 	
