@@ -120,6 +120,7 @@ public class FPSCaptureThreadTrace extends Thread {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				end = true;
 			}
 		}
 	}
@@ -127,9 +128,9 @@ public class FPSCaptureThreadTrace extends Thread {
 	private SwapTimeStampsPBMessage.SwapTimeStampsMessage readFPSMessage(InputStream is, DataInputStream input)
 			throws IOException {
 		byte[] lenInBytes = new byte[8];
-		// This reads straight from the raw stream. DataInputStream adds no buffering over the same
-		// stream, so the two stay in step.
-		is.read(lenInBytes, 0, 8);
+		// This reads through the DataInputStream, which adds no buffering over the raw stream, so
+		// the two stay in step.
+		input.readFully(lenInBytes, 0, 8);
 		LongBuffer longBuf = ByteBuffer.wrap(lenInBytes, 0, 8).order(ByteOrder.LITTLE_ENDIAN).asLongBuffer();
 		// The raw value is divided by 1000; for example, 2_500_000 becomes 2_500.
 		long currentTimeStamp = longBuf.get(0) / 1000L;
@@ -148,7 +149,7 @@ public class FPSCaptureThreadTrace extends Thread {
 		int len = input.readInt() * 8;
 
 		byte[] dataBytes = new byte[len];
-		is.read(dataBytes, 0, len);
+		input.readFully(dataBytes, 0, len);
 		ArrayList<Long> bytes = new ArrayList<Long>();
 		LongBuffer lb = ByteBuffer.wrap(dataBytes, 0, len).order(ByteOrder.LITTLE_ENDIAN).asLongBuffer();
 		for (int i = 0; i < lb.remaining(); i++)
