@@ -105,8 +105,7 @@ public class FPSLoaderThread extends Thread
 		sFpsValues = new ArrayList<Integer>();
 		sFpsTimeStamps = new ArrayList<Long>();
 		
-		try {
-			FileInputStream stream = new FileInputStream(fileName);
+		try (FileInputStream stream = new FileInputStream(fileName)) {
 
 			DataInputStream dataIn = new DataInputStream(stream);
 			
