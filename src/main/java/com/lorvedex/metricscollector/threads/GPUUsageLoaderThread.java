@@ -154,8 +154,9 @@ public class GPUUsageLoaderThread extends Thread {
         // listener empty lists instead of null.
         sGpuUsage = new ArrayList<Float>();
         sGpuUsageTimeStamps = new ArrayList<Long>();
+		FileInputStream readStream = null;
 		try {
-			FileInputStream readStream = new FileInputStream(GPUUsageFilePath);
+			readStream = new FileInputStream(GPUUsageFilePath);
 			DataInputStream dataInputStream = new DataInputStream(readStream);
 
 	        while (true)
@@ -178,6 +179,13 @@ public class GPUUsageLoaderThread extends Thread {
 		} catch (IOException e) {
 			DebugLog.log(1, "IOException: " + e.getStackTrace().toString());
 			e.printStackTrace();
+		} finally {
+			if (readStream != null) {
+				try {
+					readStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
     }
     
