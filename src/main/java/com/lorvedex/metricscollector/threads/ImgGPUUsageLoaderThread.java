@@ -146,9 +146,8 @@ public class ImgGPUUsageLoaderThread extends Thread {
         sFragments = new ArrayList<Float>();
         sTotal = new ArrayList<Float>();
         sGpuUsageTimeStamps = new ArrayList<Long>();
-		try {
-			FileInputStream readStream = new FileInputStream(GPUUsageFilePath);
-			DataInputStream dataInputStream = new DataInputStream(readStream);
+		try (FileInputStream readStream = new FileInputStream(GPUUsageFilePath);
+			DataInputStream dataInputStream = new DataInputStream(readStream)) {
 	        while (true)
 	        {
 	            if (dataInputStream.available() != 0)
