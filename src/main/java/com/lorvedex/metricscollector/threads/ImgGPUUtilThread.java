@@ -182,7 +182,7 @@ public class ImgGPUUtilThread extends Thread {
             e.printStackTrace();
         }
 
-        // If the socket stream is unavailable, the file is closed and the thread returns without
+        // If the socket stream is unavailable, the file and socket are closed and the thread returns without
         // calling metricsWritten.
         if (dataIn == null || ins == null)
         {
@@ -195,6 +195,11 @@ public class ImgGPUUtilThread extends Thread {
 					e.printStackTrace();
 				}
         	}
+        	try {
+				mPvrSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
             return;
         }
 
@@ -230,6 +235,7 @@ public class ImgGPUUtilThread extends Thread {
             {
             	DebugLog.log(1, "dataIn readin IOException: " + e.getStackTrace().toString());
                 e.printStackTrace();
+                threadRunning = false;
             }
         }
 
@@ -239,7 +245,7 @@ public class ImgGPUUtilThread extends Thread {
 			e1.printStackTrace();
 		}
     	// The file is closed only in file mode, where it was opened.
-    	if (socketThread == null)
+    	if (socketThread == null && gpuUsageFile != null)
     	{
 	    	try {
 				gpuUsageFile.close();
@@ -258,7 +264,7 @@ public class ImgGPUUtilThread extends Thread {
     	if (socketThread != null)
     	{
     		socketThread.sendMessage(4, gpuUsage);
-    	}else
+    	}else if (gpuUsageFile != null)
     	{
     		gpuUsage.writeDelimitedTo(gpuUsageFile);
     	}
