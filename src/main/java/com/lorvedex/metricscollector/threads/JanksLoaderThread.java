@@ -40,10 +40,11 @@ public class JanksLoaderThread extends Thread {
         // The Jank Timestamps CSV's file path
         String csvFilePath = filePath + "/FrameTimestamps.csv";
         FileWriter fileWriter = null;
+        DataInputStream dataInputStream = null;
         try {
             fileWriter = new FileWriter(csvFilePath);
             FileInputStream fileInputStream = new FileInputStream(jankFilePath);
-            DataInputStream dataInputStream = new DataInputStream(fileInputStream);
+            dataInputStream = new DataInputStream(fileInputStream);
 
             // Write the header line
             String headerLine = "Frame Started,Last Vsync,Frame Finished";
@@ -93,6 +94,13 @@ public class JanksLoaderThread extends Thread {
                 fileWriter.close();
             } catch (IOException e) {
                 System.out.println("Error while flushing/closing fileWriter !!!");
+                e.printStackTrace();
+            }
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
