@@ -172,7 +172,17 @@ public class MaliGPUUtilThread extends Thread {
             } catch (IOException e) {
                 DebugLog.log(1, "IOException: " + e.getStackTrace().toString());
                 // A failed read does not stop sampling while the running condition still holds.
-                metricsShouldRun = mWaitObject.getRunningCond();
+                synchronized (mWaitObject) {
+                    metricsShouldRun = mWaitObject.getRunningCond();
+                    if (metricsShouldRun) {
+                        try {
+                            mWaitObject.wait(1000L);
+                            metricsShouldRun = mWaitObject.getRunningCond();
+                        } catch (InterruptedException ie) {
+                            metricsShouldRun = false;
+                        }
+                    }
+                }
 
             } catch (InterruptedException e) {
                 DebugLog.log(1, "mWaitObject: " + e.getStackTrace().toString());
@@ -181,6 +191,21 @@ public class MaliGPUUtilThread extends Thread {
             } catch (NumberFormatException e) {
                 DebugLog.log(1, "NumberFormatException: " + e.getStackTrace().toString());
                 metricsShouldRun = false;
+            } finally {
+                try {
+                    if (brLed != null) {
+                        brLed.close();
+                    }
+                } catch (IOException e) {
+                    DebugLog.log(1, "brLed close IOException: " + e.getStackTrace().toString());
+                }
+                try {
+                    if (brClk != null) {
+                        brClk.close();
+                    }
+                } catch (IOException e) {
+                    DebugLog.log(1, "brClk close IOException: " + e.getStackTrace().toString());
+                }
             }
         }
 
