@@ -172,6 +172,13 @@ public class MaliHWCPipeThread extends Thread {
                 metricsShouldRun = false;
             }
         }
+        if (gpuOutputStream != null) {
+            try {
+                gpuOutputStream.close();
+            } catch (IOException e) {
+                DebugLog.log(1, "Unable to close file in HWCPipe");
+            }
+        }
         // stopHwc is reached on every path after initHwc, including the early returns above.
         stopHwc();
         mMetricsWrittenListener.metricsWritten();
