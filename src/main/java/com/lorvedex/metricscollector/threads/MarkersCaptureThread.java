@@ -120,7 +120,7 @@ public class MarkersCaptureThread extends Thread {
 		}
 
         // Write the marker message to disk.
-        if (markers.size() > 0) {
+        if (markers.size() > 0 && mMarkersOutputStream != null) {
             // All markers go into one delimited message. With no markers, the file is left empty.
             writeMessage();
         }
