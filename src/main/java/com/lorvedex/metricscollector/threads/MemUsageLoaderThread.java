@@ -81,11 +81,11 @@ public class MemUsageLoaderThread extends Thread {
      */
     private void calculateMedianMemUsage() {
         if (mMemMetrics.get(0) != null && mMemMetrics.get(0).size() > 0) {
-            int tmpValue = 0;
+            long tmpValue = 0;
             for (int i = 0; i < mMemMetrics.get(0).size(); i++) {
                 tmpValue += mMemMetrics.get(0).get(i);
             }
-            sMemUsageMedian = tmpValue / mMemMetrics.get(0).size();
+            sMemUsageMedian = (int) (tmpValue / mMemMetrics.get(0).size());
         }
     }
 
@@ -111,9 +111,8 @@ public class MemUsageLoaderThread extends Thread {
         sMemTimeStamps = new ArrayList<>();
         sMemRelativeTimeStamps = new ArrayList<>();
 
-        try {
-            FileInputStream in = new FileInputStream(filename);
-            DataInputStream input = new DataInputStream(in);
+        try (FileInputStream in = new FileInputStream(filename);
+             DataInputStream input = new DataInputStream(in)) {
 
             // Each record is length-delimited, and reading stops when no bytes remain. On an
             // exception the lists keep the records read so far.
