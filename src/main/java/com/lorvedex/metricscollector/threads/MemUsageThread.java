@@ -196,6 +196,14 @@ public class MemUsageThread extends Thread {
                     e.printStackTrace();
                 }
             }
+
+            if ((null == socketThread) && (null != dumpsysMeminfoStream)) {
+                try {
+                    dumpsysMeminfoStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Called on every exit path, including when the pid was never found.
