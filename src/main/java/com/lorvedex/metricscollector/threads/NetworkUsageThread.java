@@ -174,7 +174,7 @@ public class NetworkUsageThread extends Thread {
             }
             // One last sample after stopping, plus totals since the baseline. For example, first
             // app sent 5,000 and last 12,500 give appTotalSentBytes 7,500.
-            if (totalBytesSentSinceBoot != -1) {
+            if (totalBytesSentSinceBoot != -1 && (socketThread != null || networkUsageFile != null)) {
                 collectNetworkStats();
                 long appTotalSentBytes = totalAppBytesSentSinceBoot - firstTotalAppBytesSentSinceBoot;
                 long appTotalReceivedBytes = totalAppBytesReceivedSinceBoot - firstTotalAppBytesReceivedSinceBoot;
