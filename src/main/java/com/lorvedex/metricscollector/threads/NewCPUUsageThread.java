@@ -505,9 +505,9 @@ public class NewCPUUsageThread extends Thread implements MaxFreqsLoadedListener
   private void closeFiles() {
     if (socketThread == null) { //Only do this if we are using the file system
       try {
-        cpuFreqFile.close();
-        cpuUsageFile.close();
-        cpuCoresFile.close();
+        if (cpuFreqFile != null) cpuFreqFile.close();
+        if (cpuUsageFile != null) cpuUsageFile.close();
+        if (cpuCoresFile != null) cpuCoresFile.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
