@@ -123,7 +123,11 @@ public class NvidiaGPUUtilThread extends Thread {
                 int minFreq = 0;
                 BufferedReader minFreqreader;
                 minFreqreader = new BufferedReader(new FileReader(minFreqNode));
-                minFreq = Integer.parseInt(minFreqreader.readLine());
+                try {
+                    minFreq = Integer.parseInt(minFreqreader.readLine());
+                } finally {
+                    minFreqreader.close();
+                }
             }
 
         } catch (FileNotFoundException exp) {
@@ -137,7 +141,11 @@ public class NvidiaGPUUtilThread extends Thread {
             if (maxFreqNode != null) {
                 BufferedReader maxFreqReader;
                 maxFreqReader = new BufferedReader(new FileReader(maxFreqNode));
-                maxFreq = Integer.parseInt(maxFreqReader.readLine());
+                try {
+                    maxFreq = Integer.parseInt(maxFreqReader.readLine());
+                } finally {
+                    maxFreqReader.close();
+                }
 
             }
 
@@ -230,7 +238,19 @@ public class NvidiaGPUUtilThread extends Thread {
                 }
             } catch (IOException exp) {
                 DebugLog.log(1, "keepRunning IOException: " + exp.getStackTrace().toString());
-                keepRunning = mWaitObject.getRunningCond();
+                closeQuietly(ldreader);
+                closeQuietly(clkreader);
+                synchronized (mWaitObject) {
+                    keepRunning = mWaitObject.getRunningCond();
+                    if (keepRunning) {
+                        try {
+                            mWaitObject.wait(1000);
+                            keepRunning = mWaitObject.getRunningCond();
+                        } catch (InterruptedException ie) {
+                            keepRunning = false;
+                        }
+                    }
+                }
             } catch (InterruptedException ex) {
                 DebugLog.log(1, "keepRunning InterruptedException: " + ex.getStackTrace().toString());
                 keepRunning = false;
@@ -261,6 +281,15 @@ public class NvidiaGPUUtilThread extends Thread {
             socketThread.sendMessage(16, msg);
         } else {
             msg.writeDelimitedTo(stream);
+        }
+    }
+
+    private static void closeQuietly(BufferedReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
