@@ -96,6 +96,9 @@ public class PowerCaptureThread extends Thread {
 
         if (ProcessUtils.fileExists(f)) {
             files = f.listFiles();
+            if (files == null) {
+                return null;
+            }
 
             for (File part : files) {
                 if (part.isDirectory()) {
@@ -150,9 +153,9 @@ public class PowerCaptureThread extends Thread {
 
         while (keepRunning) {
             InstantaneousPowerPBMessage.InstantaneousPowerMessage msg = null;
+            BufferedReader currReader = null;
+            BufferedReader voltReader = null;
             try {
-                BufferedReader currReader;
-                BufferedReader voltReader;
                 String currentValueStr;
                 String voltageValueStr;
                 float voltageValue = 0;
@@ -206,12 +209,26 @@ public class PowerCaptureThread extends Thread {
                         keepRunning = mWaitObject.getRunningCond();
                     }
                 }
-            } catch (IOException exp) {
+            } catch (IOException | NumberFormatException exp) {
                 DebugLog.log(1, "IOException: " + exp.getStackTrace().toString());
-                keepRunning = mWaitObject.getRunningCond(); // give another chance to read power data.
+                // give another chance to read power data after the usual pause.
+                try {
+                    synchronized (mWaitObject) {
+                        keepRunning = mWaitObject.getRunningCond();
+                        if (keepRunning) {
+                            mWaitObject.wait(500);
+                            keepRunning = mWaitObject.getRunningCond();
+                        }
+                    }
+                } catch (InterruptedException ie) {
+                    keepRunning = false;
+                }
             } catch (InterruptedException ex) {
                 DebugLog.log(1, "InterruptedException: " + ex.getStackTrace().toString());
                 keepRunning = false;
+            } finally {
+                closeQuietly(currReader);
+                closeQuietly(voltReader);
             }
 
         }
@@ -226,6 +243,15 @@ public class PowerCaptureThread extends Thread {
         }
         mMetricsWrittenListener.metricsWritten();
         Log.i("MetricsTowriteThread", "Power normal Called");
+    }
+
+    private static void closeQuietly(BufferedReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 }
