@@ -123,6 +123,14 @@ public class PowerCaptureThreadBattMan extends Thread {
             }
         }
 
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                DebugLog.log(1, "IOException occured in closing powfile: " + e.getStackTrace().toString());
+            }
+        }
+
         // Reached whether the loop ran or the file could not be opened.
         mMetricsWrittenListener.metricsWritten();
 
