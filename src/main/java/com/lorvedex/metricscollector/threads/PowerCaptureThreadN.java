@@ -54,9 +54,8 @@ private SocketThread socketThread;
 	
 	/**
 	 * Returns true only if the folder listing has both a voltage name and a current name. Names
-	 * are matched by substring, so each later voltage match overwrites instVoltFileName.
-	 * instCurrFileName is only set for "batt_current_now", so a folder with just "current_now"
-	 * passes but keeps the earlier name.
+	 * are matched by substring; a "voltage_now" node is kept over later voltage matches.
+	 * instCurrFileName takes the first current match, and "batt_current_now" is preferred.
 	 */
 	boolean checkVoltageAndCurrentNodesN(String folder){
 		boolean voltageNodeExisted = false;
@@ -68,16 +67,18 @@ private SocketThread socketThread;
 				if ( (file.contains("voltage_now") || file.contains("batt_vol") || file.contains("InstatVolt"))){
 					DebugLog.log(1,"volatage existance, battl_vol, InstatVolt " + 
 										(file.contains("voltage_now")) + " / " + (file.contains("batt_vol")) + " / " + (file.contains("InstatVolt")));
-					if (instVoltFileName != null){
-						instVoltFileName.equals("voltage_now");
+					if ((!voltageNodeExisted) || (!instVoltFileName.equals("voltage_now"))){
+						instVoltFileName = file;
 					}
-					instVoltFileName = file;
 
 					voltageNodeExisted = true;
 				}
 
 				if (file.contains("current_now")){
 					DebugLog.log(1,"current_now file existed");
+					if (!currentNodeExisted){
+						instCurrFileName = file;
+					}
 					currentNodeExisted = true;
 				}
 				if (file.contains("batt_current_now")){
@@ -110,7 +111,7 @@ private SocketThread socketThread;
 					// check to current_now / voltage_now
 					if ((!folder.equals(".")) && (!folder.equals(".."))){
 						DebugLog.log(1,"checkFoldersForSupportN !folder.equals(.) and !folder.equals(..)");
-						if (checkVoltageAndCurrentNodesN(folder)){	
+						if (checkVoltageAndCurrentNodesN(checkFolder + "/" + folder)){	
 							mBatteryFolderPath =  checkFolder +"/" + folder;
 							DebugLog.log(1,"checkFoldersForSupportN checkVoltageAndCurrentNodesN()");
 							break;
