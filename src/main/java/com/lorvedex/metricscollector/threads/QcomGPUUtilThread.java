@@ -96,6 +96,13 @@ public class QcomGPUUtilThread extends Thread{
 		// only if setSamsungSysFsAvailable set the flag, and it takes over the listener. This
 		// thread then returns without calling metricsWritten.
 		if ((keepReading == false) && (samsungSysFsAvailable)){
+			if (gpuFile != null) {
+				try {
+					gpuFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			startSSGpuUtilThread();
 			return;
 		}
@@ -252,12 +259,18 @@ public class QcomGPUUtilThread extends Thread{
 			} 
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
+				closeReader(qcomReader);
+				closeReader(clockReader);
 				Log.i("QcomGPU","Stopped thread");
 				keepReading = false;
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
-				keepReading= mWaitObject.getRunningCond();
+				closeReader(qcomReader);
+				closeReader(clockReader);
+				synchronized (mWaitObject) {
+					keepReading = waitABit();
+				}
 			}
 		}
 		
@@ -302,6 +315,16 @@ public class QcomGPUUtilThread extends Thread{
 	
 	public void setSamsungSysFsAvailable(boolean systemAvailable){
 		samsungSysFsAvailable = systemAvailable;
+	}
+
+	private static void closeReader(BufferedReader reader){
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/**
 	 * Same as the power thread's wait, but up to 1000 ms. An interrupt is ignored, and the flag
