@@ -79,6 +79,11 @@ public class QueryDaemonStartedThread extends Thread {
 			socketWriter.writeInt(16);
 			sock.close();
 		} catch (IOException e) {
+			Log.d(TAG, "Daemon connection exception");
+			try {
+				sock.close();
+			} catch (IOException e2) {
+			}
 		}
 		
 		if(mListener != null)
