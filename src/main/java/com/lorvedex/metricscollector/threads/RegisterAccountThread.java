@@ -83,7 +83,7 @@ public class RegisterAccountThread extends AsyncTask<Void, Void, Void> {
         failureMessage = "Unknown error";
         loginSuccessful = false;
         abuseFlag = false;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
 
         try {
             Server server = new ServerManager(parentActivity).getSelectedServer();
@@ -171,6 +171,10 @@ public class RegisterAccountThread extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
             failureMessage = parentActivity.getString(R.string.unknown_error);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;
