@@ -84,7 +84,7 @@ public class RespMeasureThread extends Thread {
 
         String[] fileNames = new File(dirName).list();
 
-        if ((fileNamesCount = fileNames.length) > 0) {
+        if (fileNames != null && (fileNamesCount = fileNames.length) > 0) {
             Arrays.sort(fileNames);
 
             for (String name : fileNames) {
@@ -122,7 +122,7 @@ public class RespMeasureThread extends Thread {
             readTouchEvents();
         }
 
-        if (mTouchEventList.size() > 0) {
+        if (mTouchEventList != null && mTouchEventList.size() > 0) {
             readFrameTs();
             calcPercentiles();
             clusterTimes();
@@ -241,7 +241,7 @@ public class RespMeasureThread extends Thread {
      */
     private void readTouchEvents() {
 
-        FileInputStream fis;
+        FileInputStream fis = null;
         DataInputStream dis;
         TouchEventsPBMessage.TouchEventsMessage eventMessage;
         // True means no long gesture is open.
@@ -291,6 +291,8 @@ public class RespMeasureThread extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeStream(fis);
         }
     }
 
@@ -300,7 +302,7 @@ public class RespMeasureThread extends Thread {
      */
     private void readFrameTs() {
 
-        FileInputStream fis;
+        FileInputStream fis = null;
         DataInputStream dis;
         JankTimestampsPBMessage.JankTimestampsMessage timestampsMessage;
         String timeStampsPath = filePath + "/JankTimestampsMessage";
@@ -331,12 +333,24 @@ public class RespMeasureThread extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeStream(fis);
+        }
+    }
+
+    private static void closeStream(FileInputStream fis) {
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     private void readAccessClicks() {
 
-        FileInputStream fis;
+        FileInputStream fis = null;
         DataInputStream dis;
         AccessEventsPBMessage.AccessEventMessage eventMessage;
         String eventFilePath = filePath + "/AccessUsageMessage";
@@ -370,6 +384,8 @@ public class RespMeasureThread extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeStream(fis);
         }
     }
 
