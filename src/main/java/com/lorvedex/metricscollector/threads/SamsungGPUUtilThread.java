@@ -194,16 +194,29 @@ public class SamsungGPUUtilThread extends Thread {
                 Log.i("MetricsCollector", "Exception1");
                 ex.printStackTrace();
                 // A read error keeps sampling going while the wait object still reports running.
-                running = mWaitObject.getRunningCond();
+                synchronized (mWaitObject) {
+                    running = waitABit();
+                }
             } catch (NumberFormatException ex) {
                 Log.i("MetricsCollector", "Exception3");
                 ex.printStackTrace();
                 running = false;
+            } finally {
+                try {
+                    if (usageReader != null && !useDaemon) {
+                        usageReader.close();
+                    }
+                    if (clockReader != null && !useDaemon) {
+                        clockReader.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
         // close the output file
-        if (socketThread == null) {
+        if (socketThread == null && gpuUsageStream != null) {
             try {
                 gpuUsageStream.close();
             } catch (IOException e) {
