@@ -99,7 +99,7 @@ public class DesktopTool implements Closeable {
         return info;
     }
 
-    /** Command 2 and the package: reply 1 started, -1 not installed (none without the helper daemon). */
+    /** Command 2 and the package: reply 1 started, -1 not installed or no helper daemon. */
     public int start(String pkg) throws IOException {
         out.writeInt(2);
         out.writeUTF(pkg);

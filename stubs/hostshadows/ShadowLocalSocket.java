@@ -3,6 +3,7 @@
 // ShadowLocalServerSocket for where the name lives).
 package hostshadows;
 
+import android.net.Credentials;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
@@ -16,6 +17,11 @@ import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import jdk.net.ExtendedSocketOptions;
+import jdk.net.UnixDomainPrincipal;
 
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
@@ -62,6 +68,25 @@ public class ShadowLocalSocket {
                 }
             }
         };
+    }
+
+    // The peer's user and group as this machine's kernel reports them; its pid is not carried over.
+    @Implementation
+    protected Credentials getPeerCredentials() throws IOException {
+        UnixDomainPrincipal peer = channel.getOption(ExtendedSocketOptions.SO_PEERCRED);
+        return new Credentials(0, idOf(peer.user().getName(), "/etc/passwd"), idOf(peer.group().getName(), "/etc/group"));
+    }
+
+    /** The number of a user or group name in this machine's passwd or group file (name:x:id:...). */
+    private static int idOf(String name, String file) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            String[] fields = line.split(":");
+            if (fields.length > 2 && fields[0].equals(name)) {
+                return Integer.parseInt(fields[2]);
+            }
+        }
+        // A name with no entry is given as its number.
+        return Integer.parseInt(name);
     }
 
     @Implementation

@@ -7,6 +7,7 @@ import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import com.lorvedex.metricscollector.protobuf.ErrorPBMessage;
@@ -167,6 +168,10 @@ public class SocketThread extends Thread
                                 Log.e(TAG, "Start Message Received");
                                 dataOutputStream.writeInt(1);
                             }
+                            else
+                            {
+                                dataOutputStream.writeInt(-1);
+                            }
                         }
                         catch (IOException e)
                         {
@@ -240,10 +245,17 @@ public class SocketThread extends Thread
             {
                 Log.i("LorveDex1", "Waiting to accept a connection on app " + this);
                 client = server.accept();
+                if (!isTrustedPeer(client))
+                {
+                    Log.i("LorveDex1", "Rejected connection from untrusted peer " + this);
+                    closeClient();
+                    continue;
+                }
                 Log.i("LorveDex1", "Accepted1 connection from Desktop " + this);
                 this.readFromSocket();
                 Log.i("LorveDex1", "Client disconnected " + this);
                 stopRecordingThreads();
+                closeClient();
             }
             catch (IOException e)
             {
@@ -254,6 +266,28 @@ public class SocketThread extends Thread
         }
         Log.i("LorveDex1","Socket thread closed " + this);
 
+    }
+
+    private boolean isTrustedPeer(final LocalSocket socket) throws IOException
+    {
+        int uid = socket.getPeerCredentials().getUid();
+        return uid < Process.FIRST_APPLICATION_UID || uid == Process.myUid();
+    }
+
+    private synchronized void closeClient()
+    {
+        if (client != null)
+        {
+            try
+            {
+                client.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            client = null;
+        }
     }
 
     private void sendUnknownCommand()
