@@ -315,6 +315,7 @@ abstract public class StopRecordingThreadBase extends Thread implements IMetrics
 				dos = new DataOutputStream (new FileOutputStream(f));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				mCPUStateMonitor.updateStates();
