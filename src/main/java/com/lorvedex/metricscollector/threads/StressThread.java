@@ -7,7 +7,7 @@ import java.math.BigInteger;
  */
 public class StressThread extends Thread{
 	
-	boolean stopThread=false;
+	volatile boolean stopThread=false;
 	
 	@Override
 	public void run() {
