@@ -114,6 +114,7 @@ public class SummaryReaderThread extends Thread{
 		try {
 			FileInputStream fos = new FileInputStream(fullPath);
 			DataInputStream dos = new DataInputStream(fos);
+			try {
 			// Each delimited message overwrites the fields, so the last message in the file wins.
 			// Optional fields keep their earlier value when absent. res becomes true once at least
 			// one message has been read.
@@ -150,7 +151,9 @@ public class SummaryReaderThread extends Thread{
                 }
 				res = true;
 			}
-			dos.close();
+			} finally {
+				dos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (InvalidProtocolBufferException e) {
