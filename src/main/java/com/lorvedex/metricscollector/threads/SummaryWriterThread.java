@@ -214,7 +214,7 @@ public class SummaryWriterThread extends Thread implements BatLoadedListener, Ba
             int batDifference = summary.getFirstBatReading() - summary.getLastBatReading();
             // A negative difference means the level rose, so the drain rate stays 0. Example: 80
             // down to 74 over 600 s gives 6 / 600 * 3600 = 36 per hour.
-            if(batDifference >= 0) {
+            if(batDifference >= 0 && timePlayedInSeconds > 0) {
                 mDrainRate = ( (float) batDifference /  timePlayedInSeconds) * 60 * 60;
             }
             summary.setGbBatScore(MathUtil.calculateBatScoreForLog(mDrainRate));
@@ -456,15 +456,26 @@ public class SummaryWriterThread extends Thread implements BatLoadedListener, Ba
 		try {
 			is = new FileInputStream(logPath);
 			DataInputStream dis = new DataInputStream(is);
-			DiscoveryPBMessage.DiscoveryMessage dm = DiscoveryPBMessage.DiscoveryMessage.parseDelimitedFrom(dis);
+			DiscoveryPBMessage.DiscoveryMessage dm;
+			try {
+				dm = DiscoveryPBMessage.DiscoveryMessage.parseDelimitedFrom(dis);
+			} finally {
+				is.close();
+			}
+			if (dm == null) {
+				return;
+			}
 			
 			//add battery capacity.
 			DiscoveryPBMessage.DiscoveryMessage newDm = dm.toBuilder().setBatteryCapacity(batteryCapacity).build();
 			
 			//overwrite original file:
 			DataOutputStream os = new DataOutputStream(new FileOutputStream(logPath));
-			newDm.writeDelimitedTo(os);
-			os.close();
+			try {
+				newDm.writeDelimitedTo(os);
+			} finally {
+				os.close();
+			}
 			
 			
 		} catch (FileNotFoundException e) {
