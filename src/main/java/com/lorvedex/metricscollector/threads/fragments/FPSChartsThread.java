@@ -187,18 +187,20 @@ public class FPSChartsThread extends ChartThread implements FPSLoadedListener {
 	private void chartFpsMedian() {
 		SimpleDataAdapter<Date, Integer> sda_fps_median = new SimpleDataAdapter<Date, Integer>();
 		SimpleDataAdapter<Date, Integer> sda_fps_max = new SimpleDataAdapter<Date, Integer>();
-		// Both lines run from 1 ms to the last timestamp, so the timestamp list must not be empty.
+		// Both lines run from 1 ms to the last timestamp; with no timestamps both stay empty.
 		// The 60 line is drawn even with no median.
-		if (this.medianFPS > 0) {
+		if (this.medianFPS > 0 && !sRelativeFpsTimeStamps.isEmpty()) {
 			sda_fps_median.add(new DataPoint<Date, Integer>(
 					new Date(1), this.medianFPS));
 			sda_fps_median.add(new DataPoint<Date, Integer>(
 					new Date(sRelativeFpsTimeStamps.get(sRelativeFpsTimeStamps.size() - 1)*this.getMillisecMultiplier()), this.medianFPS));
 		}
-		sda_fps_max.add(new DataPoint<Date, Integer>(
-				new Date(1), 60));
-		sda_fps_max.add(new DataPoint<Date, Integer>(
-				new Date(sRelativeFpsTimeStamps.get(sRelativeFpsTimeStamps.size() - 1)*this.getMillisecMultiplier()), 60));
+		if (!sRelativeFpsTimeStamps.isEmpty()) {
+			sda_fps_max.add(new DataPoint<Date, Integer>(
+					new Date(1), 60));
+			sda_fps_max.add(new DataPoint<Date, Integer>(
+					new Date(sRelativeFpsTimeStamps.get(sRelativeFpsTimeStamps.size() - 1)*this.getMillisecMultiplier()), 60));
+		}
 
 		LineSeries[] lsFpsMedian = new LineSeries[2];
 		lsFpsMedian[0] = new LineSeries();
@@ -230,13 +232,15 @@ public class FPSChartsThread extends ChartThread implements FPSLoadedListener {
 	public void fpsLoaded(ArrayList<Integer> fpsValues, ArrayList<Long> absFpsTimeStamps,
 			ArrayList<Long> relFpsTimeStamps) {
 		this.sFpsValues = fpsValues;
-		this.sRelativeFpsTimeStamps = relFpsTimeStamps;
+		// The loader passes null when the file holds no timestamps.
+		this.sRelativeFpsTimeStamps = relFpsTimeStamps != null ? relFpsTimeStamps : new ArrayList<Long>();
 		// adjust to make sure no duplicate timestamps
-		long prevVal = this.sRelativeFpsTimeStamps.get(0);
+		long prevVal = this.sRelativeFpsTimeStamps.isEmpty() ? 0 : this.sRelativeFpsTimeStamps.get(0);
 		for (int i=1; i<this.sRelativeFpsTimeStamps.size(); i++){
 			long currVal = this.sRelativeFpsTimeStamps.get(i);
-			if (currVal==prevVal){
-				this.sRelativeFpsTimeStamps.set(i, currVal+this.millisecOffset);
+			if (currVal<=prevVal){
+				currVal = prevVal+this.millisecOffset;
+				this.sRelativeFpsTimeStamps.set(i, currVal);
 			}
 			prevVal = currVal;
 		}
