@@ -44,16 +44,18 @@ public class ApiUtils {
 	private static boolean postRequest(Server server, String path, JSONObject body) {
 		String urlString = server.protocol + server.ip + ":" + server.port + path;
 		boolean success = true;
+		HttpURLConnection postConnection = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection postConnection = ApiUtils.getPostHttpUrlConnection(url, server.https);
+			postConnection = ApiUtils.getPostHttpUrlConnection(url, server.https);
 			postConnection.setRequestMethod("POST");
 			postConnection.setConnectTimeout(29000);
 			// This setting is static and applies to every HttpURLConnection in the process.
 			HttpURLConnection.setFollowRedirects(true);
 
-			// writeBytes emits one byte per char, so this character count matches the bytes sent.
-			postConnection.setRequestProperty("Content-length", String.valueOf(body.toString().length()));
+			// The body is sent as UTF-8, so the length is its UTF-8 byte count.
+			byte[] bodyBytes = body.toString().getBytes("UTF-8");
+			postConnection.setRequestProperty("Content-length", String.valueOf(bodyBytes.length));
 			postConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			postConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows 98; DigExt)");
 			postConnection.setRequestProperty("Authorization", "JWT " + GBUserManager.getInstance().getToken());
@@ -61,17 +63,20 @@ public class ApiUtils {
 			postConnection.setDoOutput(true);
 			OutputStream outStream = postConnection.getOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(outStream);
-			dataOut.writeBytes(body.toString());
+			dataOut.write(bodyBytes);
 			dataOut.close();
 			outStream.close();
 			if (ApiUtils.getResponseCode(postConnection) != 200) {
 				Log.e("LorveDex", "Post request failed. Server returned - " + postConnection.getResponseCode() + ":"+ postConnection.getResponseMessage());
 				success = false;
 			}
-			postConnection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			success = false;
+		} finally {
+			if (postConnection != null) {
+				postConnection.disconnect();
+			}
 		}
 		return success;
 	}
