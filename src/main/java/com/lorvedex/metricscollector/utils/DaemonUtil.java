@@ -24,7 +24,7 @@ public class DaemonUtil {
 
 		boolean connected = false;
 
-		// Retries with a 1000 ms timeout per attempt and only leaves the loop once connected.
+		// Attempts to connect with a 1000 ms timeout and leaves the loop on success or failure.
 		while (!connected) {
 			try {
 				// A socket whose connect failed is closed: each attempt needs a new one.
@@ -32,7 +32,8 @@ public class DaemonUtil {
 				sock.connect(sub, 1000);
 				connected = sock.isConnected();
 			} catch (Exception e) {
-				// Do nothing, still not connected
+				// Not connected, give up
+				break;
 			}
 		}
 
@@ -49,6 +50,7 @@ public class DaemonUtil {
 				return version;
 			} catch (IOException e) {
 				// Any I/O failure after connecting yields -1.
+				try { sock.close(); } catch (IOException ignored) { }
 				return -1;
 			}
 		} else
