@@ -45,16 +45,17 @@ public class FileLoggingTree extends DebugLog.Tree {
 
             // Opened in append mode and closed for each message, so nothing stays open between
             // calls.
-            FileWriter writer = new FileWriter(file, true);
-            writer.append("JAVA LOG:: ").append(date);
-            writer.append(" caller: ").append(tag).append(" CONTENT:: ").append(message);
-            writer.append("\n");
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.append("JAVA LOG:: ").append(date);
+                writer.append(" caller: ").append(tag).append(" CONTENT:: ").append(message);
+                writer.append("\n");
+                writer.flush();
+                writer.close();
+            }
 
         } catch (Exception e) {
-            // Failures are reported through DebugLog, not thrown to the caller.
-            DebugLog.tag(LOG_TAG).e("Error while logging into file : " + e);
+            // Failures are reported through android.util.Log, not thrown to the caller.
+            Log.e(LOG_TAG, "Error while logging into file : " + e);
         }
     }
 
