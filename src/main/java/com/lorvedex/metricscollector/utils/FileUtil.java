@@ -155,9 +155,11 @@ public class FileUtil {
 	public static final boolean copyIconFromDash(String packageName, File root){
 		String from = "/sdcard/lorvedex/dashboard/" + packageName + "/appicon.png";
 		
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in  = new FileInputStream(new File(from));
-		    OutputStream out = new FileOutputStream(root + "/appicon.png");
+			in  = new FileInputStream(new File(from));
+		    out = new FileOutputStream(root + "/appicon.png");
 		    copyFile(in, out);
 		    in.close();
 		    out.close();
@@ -167,6 +169,9 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try { if(in != null) in.close(); } catch (IOException e) { }
+			try { if(out != null) out.close(); } catch (IOException e) { }
 		}
 		return true;
 	}
