@@ -174,6 +174,8 @@ public class GBUserManager {
 			failureMessage = context.getString(R.string.server_error_message);
 			this.networkError = true;
 			return false;
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		userLoggedIn.set(result);
@@ -212,13 +214,13 @@ public class GBUserManager {
 		if(!deviceId.isEmpty())
 			root.put("deviceId",deviceId);
 
-		connection.setRequestProperty("Content-length", String.valueOf(root.toString().length()));
+		connection.setRequestProperty("Content-length", String.valueOf(root.toString().getBytes("UTF-8").length));
 		connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 		connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows 98; DigExt)");
 
 		OutputStream os = connection.getOutputStream();
 		DataOutputStream writer = new DataOutputStream(os);
-		writer.writeBytes(root.toString());
+		writer.write(root.toString().getBytes("UTF-8"));
 		os.close();
 
 		connection.connect();
@@ -234,19 +236,22 @@ public class GBUserManager {
 			if(responseCode == 401)
 				unauthorized = true;
 			InputStream is = connection.getErrorStream();
-			InputStreamReader tmp = new InputStreamReader(is);
-			BufferedReader br = new BufferedReader(tmp);
-
-			for (String line; (line = br.readLine()) != null;) {
-				responseJSONString = responseJSONString.concat(line);
+			if (is != null) {
+				InputStreamReader tmp = new InputStreamReader(is);
+				BufferedReader br = new BufferedReader(tmp);
+				try {
+					for (String line; (line = br.readLine()) != null;) {
+						responseJSONString = responseJSONString.concat(line);
+					}
+					JSONObject responseJSONObj = new JSONObject(responseJSONString);
+					if(responseJSONObj.has("abuse"))
+						abuseFlag = responseJSONObj.getBoolean("abuse");
+				} finally {
+					br.close();
+					tmp.close();
+					is.close();
+				}
 			}
-			JSONObject responseJSONObj = new JSONObject(responseJSONString);
-			if(responseJSONObj.has("abuse"))
-				abuseFlag = responseJSONObj.getBoolean("abuse");
-
-			br.close();
-			tmp.close();
-			is.close();
 			failureMessage = ApiUtils.getErrorMessage(responseJSONString,connection);
 		} else {
 			InputStream is = connection.getInputStream();
