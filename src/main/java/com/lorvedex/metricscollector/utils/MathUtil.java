@@ -38,11 +38,11 @@ public class MathUtil {
 	}
 	
 	/**
-	 * k is the deviation as a fraction of the median. The median is lowered by k times itself only
+	 * k is the negated deviation as a fraction of the median. The median is lowered by k times itself only
 	 * when k falls below the tier's negative threshold.
 	 */
 	public final static int calcGBScores(float medAbsDevAroundFPS, float fpsMedian) {
-		float k = medAbsDevAroundFPS / fpsMedian;
+		float k = -medAbsDevAroundFPS / fpsMedian;
 		// each fps tier lowers the median only past its own deviation threshold
 		if (fpsMedian < 20) {
 			if (k < -.1f) {			
@@ -289,6 +289,7 @@ public class MathUtil {
         File summaryFile = new File(outputDir, "SummaryMessage");
         try {
             DataOutputStream summaryMsgOS = new DataOutputStream(new FileOutputStream(summaryFile));
+            try {
 
             SummaryPBMessage.SummaryMessage.Builder summaryMsgBuilder = SummaryPBMessage.SummaryMessage.newBuilder();
             summaryMsgBuilder.setMedianFPS(summary.getFpsMedian()).setMedDevFPS(summary.getFpsMedDev())
@@ -325,7 +326,9 @@ public class MathUtil {
 
             SummaryPBMessage.SummaryMessage summaryMsg = summaryMsgBuilder.build();
             summaryMsg.writeDelimitedTo(summaryMsgOS);
-            summaryMsgOS.close();
+            } finally {
+                summaryMsgOS.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
