@@ -96,8 +96,7 @@ public class ParseDumpSysMem {
                 nativeHeap += tmp1;
                 javaHeap += tmp2;
                 st.nextToken();
-                st.nextToken();
-                count = count + 4;
+                count = count + 3;
             } else if (currentType != MemoryType.UNKNOWN) {
                 // skip the four leading columns of the row
                 st.nextToken();
