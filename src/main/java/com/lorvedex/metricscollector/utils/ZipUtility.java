@@ -57,12 +57,14 @@ public class ZipUtility {
 
         folderZipped = new ArrayList<String>();
         
+        try {
         //if there is an error it will return null
         if(!zip(source, source, zipOut, zippingListener)){
         	folderZipped = null;
         }
-        
+        } finally {
          zipOut.close();
+        }
         
         return folderZipped;
     }
@@ -78,14 +80,17 @@ public class ZipUtility {
 				// fbsnapshots folders are skipped only when notIncludeSnapshots is set.
 				if (!notIncludeSnapshots || !file.getName().startsWith("fbsnapshots")) {
 					if (file.list(folderSentFilter).length == 0) {
-						zip(file, base, zipOut, zippingListener);
+						if (!zip(file, base, zipOut, zippingListener)) {
+							return false;
+						}
 					}
 				}
 			} else {
 				if (!file.getName().startsWith("NOT_SENT")) {
 
+					FileInputStream bis = null;
 					try {
-						FileInputStream bis = new FileInputStream(file);
+						bis = new FileInputStream(file);
 
 						// Strips the base path and its separator: base /d and file
 						// /d/pkg/run/log.txt give the entry pkg/run/log.txt.
@@ -107,6 +112,14 @@ public class ZipUtility {
 					} catch (IOException e) {
 						e.printStackTrace();
 						return false;
+					} finally {
+						if (bis != null) {
+							try {
+								bis.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 
 				} else {
@@ -243,5 +256,6 @@ public class ZipUtility {
 		        }
 		      }
 		    }
+		    zipFile.close();
 		  }
 }
