@@ -89,8 +89,10 @@ public class Speedo implements ISingleAppLogsLoadedListener, ProgressBarListener
 			@Override
 			public void onClick(View v) {
 				// currentApp stays null until setApp passes isShowAllowed, so a press before that
-				// throws.
-				listener.chartButtonPressed(currentApp.getPackageName());
+				// is ignored.
+				if (currentApp != null) {
+					listener.chartButtonPressed(currentApp.getPackageName());
+				}
 			}
 		});
 		
@@ -387,9 +389,9 @@ public class Speedo implements ISingleAppLogsLoadedListener, ProgressBarListener
 				curBatRate = 0;
 			}
 				
-			// currentApp and its score must be set by this point.
-			float perfScore = currentApp.getScore().getPerfScore();
-			float batScore = currentApp.getScore().getBatScore();
+			// currentApp must be set by this point. A missing score counts as 0.
+			float perfScore = currentApp.getScore()!=null ? currentApp.getScore().getPerfScore() : 0;
+			float batScore = curBatScore;
 			
 			if (perfScore>5){
 				perfScore = 5;
