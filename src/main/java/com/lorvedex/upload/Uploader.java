@@ -82,14 +82,15 @@ public class Uploader implements UploadListener{
       totalSize = files.totalSize(sessionDirs,false,false,false);
 
       callback.initializeZipping(totalSize);
+      zippedSessions.clear();
+      zippedBytes = 0;
 
       for(File sessionDir : sessionDirs) {
          SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
          File zipFile = new File(zipDir, "Data_" + df.format(new Date()) + ".zip");
 
          boolean succeeded = false;
-         try {
-            ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zipFile));
+         try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zipFile))) {
             // Entry names are relative to the session's grandparent, so they keep the parent and
             // session folder names.
             succeeded = files.zipDirectory(sessionDir, sessionDir.getParentFile().getParentFile(), zout, this);
