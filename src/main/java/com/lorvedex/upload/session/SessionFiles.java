@@ -59,6 +59,7 @@ public class SessionFiles {
             else {
                if(!f.getName().startsWith("NOT_SENT")) {
                   FileInputStream zin = new FileInputStream(f);
+                  try {
                   // Drops the parent path and its separator, so parent /d and file /d/a/b.csv give
                   // a/b.csv; f must lie under parent.
                   String entryPath =  f.getPath().substring(parent.getPath().length()+1);
@@ -74,7 +75,9 @@ public class SessionFiles {
                      listener.onBytesRead(len);
                   }
 
-                  zin.close();
+                  } finally {
+                     zin.close();
+                  }
                }
                else {
                   //this directory holds a NOT_SENT marker, so it gets no SENDING marker below
