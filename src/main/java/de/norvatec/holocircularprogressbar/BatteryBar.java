@@ -54,10 +54,10 @@ public class BatteryBar extends CircularProgressBar {
    */
   @Override
   protected String getPercentText(){
-    // Whole hours come from truncation; the fraction is scaled by 59, truncated, and padded to two
+    // Whole hours come from truncation; the fraction is scaled by 60, truncated, and padded to two
     // digits.
     int hrs = (int) this.currentVal;
-    int mins = (int) ((this.currentVal - Math.floor(this.currentVal))*59);
+    int mins = (int) ((this.currentVal - Math.floor(this.currentVal))*60);
     return String.format("%d:%02d", hrs, mins);
   }
 
