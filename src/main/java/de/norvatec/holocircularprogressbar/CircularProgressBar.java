@@ -141,9 +141,11 @@ public abstract class CircularProgressBar extends View implements View.OnTouchLi
         R2.Styleable.HoloCircularProgressBar_title_text_size,
         (int) titleTextSize));
 
-    // An absent attribute yields null here, which replaces the field defaults.
-    setTitle(attributes.getString(R2.Styleable.HoloCircularProgressBar_title_text));
-    setRearTitle(attributes.getString(R2.Styleable.HoloCircularProgressBar_rear_title_text));
+    // An absent attribute yields null here, in which case the field defaults are kept.
+    String titleText = attributes.getString(R2.Styleable.HoloCircularProgressBar_title_text);
+    setTitle(titleText != null ? titleText : title);
+    String rearTitleText = attributes.getString(R2.Styleable.HoloCircularProgressBar_rear_title_text);
+    setRearTitle(rearTitleText != null ? rearTitleText : rearTitle);
 
     setThumbEnabled(attributes.getBoolean(
         R2.Styleable.HoloCircularProgressBar_thumb_visible, true));
@@ -215,7 +217,7 @@ public abstract class CircularProgressBar extends View implements View.OnTouchLi
    */
   public void setProgress(float progress){
     float progressFloat = progress;
-    if(progressFloat == this.progress){
+    if(progressFloat == this.progress && !this.over100){
       return;
     }
 
@@ -541,11 +543,13 @@ public abstract class CircularProgressBar extends View implements View.OnTouchLi
       canvas.restore();
       // Stroke widths set after drawing take effect on the redraw requested below.
       marker.withStrokeWidth(wheelSize / 2);
-      if(getProgress() < marker.getProgress()){
+      if(getProgress() > marker.getProgress()){
         nextMarkerIndex++;
       }
     }
-    markers.get(nextMarkerIndex).withStrokeWidth(wheelSize * 2);
+    if(nextMarkerIndex < markers.size()){
+      markers.get(nextMarkerIndex).withStrokeWidth(wheelSize * 2);
+    }
     invalidate();
   }
 
