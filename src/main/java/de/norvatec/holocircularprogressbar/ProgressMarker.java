@@ -18,12 +18,18 @@ public class ProgressMarker implements Serializable{
   }
 
   public Paint getPaint(){
+    if(paint == null){
+      paint = new Paint();
+    }
     paint.setColor(color);
     paint.setAlpha(190);
     return paint;
   }
 
   protected ProgressMarker withStrokeWidth(float strokeWidth){
+    if(paint == null){
+      paint = new Paint();
+    }
     paint.setStrokeWidth(strokeWidth);
     return this;
   }
