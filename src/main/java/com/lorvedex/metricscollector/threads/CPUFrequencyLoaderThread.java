@@ -115,8 +115,7 @@ public class CPUFrequencyLoaderThread extends Thread {
 			sCpuFrequency.add(new ArrayList<Float>());
 			sCpuOn.add(new ArrayList<Boolean>());
 		}
-		try {
-			FileInputStream fIn = new FileInputStream(filePath);
+		try (FileInputStream fIn = new FileInputStream(filePath)) {
 			DataInputStream dataStream = new DataInputStream(fIn);
 			// available() reaching zero marks the end of the delimited message sequence.
 			while (dataStream.available() != 0) {

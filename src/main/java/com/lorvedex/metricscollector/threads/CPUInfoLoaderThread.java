@@ -61,8 +61,7 @@ public class CPUInfoLoaderThread extends Thread {
 	private void readCPUInfo() {
 		String filePath = this.filePath + "/CPUInfoMessage";
 
-		try {
-			FileInputStream fIn = new FileInputStream(filePath);
+		try (FileInputStream fIn = new FileInputStream(filePath)) {
 			DataInputStream dataStream = new DataInputStream(fIn);
 			// If the file holds several messages, the last one sets the values. processor and
 			// hwType keep an earlier value when a later message lacks them.

@@ -66,8 +66,7 @@ public class CPUStatesLoaderThread extends Thread {
 		sFreqs = new ArrayList<Integer>();
 		long sTotTime=0L;
 
-		try {
-			FileInputStream fIn = new FileInputStream(filePath);
+		try (FileInputStream fIn = new FileInputStream(filePath)) {
 			DataInputStream dataStream = new DataInputStream(fIn);
 			// Each message replaces the previous lists and total, so only the last message counts.
 			while (dataStream.available() != 0) {

@@ -136,8 +136,7 @@ public class CPUUsageLoaderThread extends Thread {
 		ArrayList<ArrayList<String>> threadsName = new ArrayList<ArrayList<String>>();
 		ArrayList<List<Float>> threadsUsage = new ArrayList<List<Float>>();
 		boolean selfMetrics = false;
-		try {
-			FileInputStream fIn = new FileInputStream(filePath);
+		try (FileInputStream fIn = new FileInputStream(filePath)) {
 			DataInputStream dataStream = new DataInputStream(fIn);
 			while (dataStream.available() != 0) {
 				// A fresh list per message, filled by readThreadsName, so each entry of
@@ -231,8 +230,7 @@ public class CPUUsageLoaderThread extends Thread {
 		for (int i = 0; i < cpuData.getNumCores(); i++) {
 			coresUsage.add(new ArrayList<Float>());
 		}
-		try {
-			FileInputStream fIn = new FileInputStream(filePath);
+		try (FileInputStream fIn = new FileInputStream(filePath)) {
 			DataInputStream dataStream = new DataInputStream(fIn);
 			while (dataStream.available() != 0) {
 				CPUCoresUsagePBMessage.CPUCoresUsageMessage coresUsageMessage = CPUCoresUsagePBMessage.CPUCoresUsageMessage
