@@ -27,6 +27,7 @@ import com.lorvedex.metricscollector.utils.ProcessUtils;
  * Waiting screen. It moves on to UnplugDeviceActivity once the helper daemon reports running.
  */
 public class ShowUrlActivity extends BaseNavigationDrawerActivity {
+    private Thread daemonThread;
 
     private SharedPreferences onLaunchPrefs;
 
@@ -102,7 +103,7 @@ public class ShowUrlActivity extends BaseNavigationDrawerActivity {
      * interrupted.
      */
     public void daemonchecker() {
-        Thread t = new Thread() {
+        daemonThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -121,7 +122,15 @@ public class ShowUrlActivity extends BaseNavigationDrawerActivity {
                 }
             }
         };
-        t.start();
+        daemonThread.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (daemonThread != null) {
+            daemonThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     public void alertDash() {
