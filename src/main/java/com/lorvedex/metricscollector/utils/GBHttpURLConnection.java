@@ -14,10 +14,11 @@ public class GBHttpURLConnection {
 	 * false.
 	 */
 	public boolean sendPost(String urlParameters) {
+		HttpURLConnection connection = null;
 		try {
 			Server server = GBUserManager.getInstance().getServer();
 			URL url = new URL(server.protocol + server.ip + ":" + server.port + "/v1/premium/survey");
-			HttpURLConnection connection = ApiUtils.getPostHttpUrlConnection(url, server.https);
+			connection = ApiUtils.getPostHttpUrlConnection(url, server.https);
 			connection.setConnectTimeout(3000);
 			connection.setReadTimeout(5000);
 			connection.setRequestMethod("POST");
@@ -30,6 +31,10 @@ public class GBHttpURLConnection {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }
