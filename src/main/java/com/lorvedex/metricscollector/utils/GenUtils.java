@@ -220,9 +220,11 @@ public class GenUtils {
 		for (int i = 1; i <= 100; i++) {
 			eventTime += 10;
 			float moved = i <= 50 ? -2 * i : -2 * (100 - i);
+			event.recycle();
 			event = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, x + moved, y, 0);
 			view.dispatchTouchEvent(event);
 		}
+		event.recycle();
 		event = MotionEvent.obtain(downTime, eventTime + 10, MotionEvent.ACTION_CANCEL, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
