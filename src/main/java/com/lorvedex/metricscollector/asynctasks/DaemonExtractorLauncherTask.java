@@ -149,15 +149,13 @@ public class DaemonExtractorLauncherTask extends AsyncTask<Void, Void,Void> impl
 	}
 	
 	public void copy(File src, File dst) throws IOException {
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
 	    }
-	    in.close();
-	    out.close();
 
 	}
 	private boolean setPermission(){
