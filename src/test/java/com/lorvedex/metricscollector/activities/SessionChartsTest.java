@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -196,6 +197,13 @@ public class SessionChartsTest {
 		DetailedLogsActivity activity = Robolectric.buildActivity(DetailedLogsActivity.class, logsIntent()).setup().get();
 		ListView list = activity.findViewById(R.id.loglist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+		// A row checked in a delete mode that Back then ends is not deleted later.
+		activity.findViewById(R.id.remlog).performClick();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.checkBoxLog).getVisibility());
 
 		activity.findViewById(R.id.remlog).performClick();
 		// In delete mode a row shows its check box, and its name and time beside it.
