@@ -135,6 +135,14 @@ public class SessionChartsTest {
 	}
 
 	@Test
+	public void summaryPageGivesNoBatteryLifeWhenTheLevelHeld() throws Exception {
+		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, chartIntent(writeSession("20240102_101500_000", 90))).setup().get();
+		TextView life = activity.findViewById(R.id.batterydrainrate1);
+		waitFor(() -> life.getText().length() > 0);
+		assertEquals(context.getString(R.string.not_av), life.getText().toString());
+	}
+
+	@Test
 	public void tappingAMomentShowsItsSnapshotBesideTheChart() throws Exception {
 		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, chartIntent(writeSession("20240102_101500_000"))).setup().get();
 		ShinobiChart chart = chart(activity, R.id.snapshotchart).getShinobiChart();
@@ -275,13 +283,17 @@ public class SessionChartsTest {
 
 	/** A session folder as a recording leaves it: the summary through the app's writer, one record per second for the rest. */
 	private File writeSession(String name) throws IOException {
+		return writeSession(name, 80);
+	}
+
+	private File writeSession(String name, int lastBatReading) throws IOException {
 		File dir = new File(FileUtil.getLogDir(PKG), name);
 		assertTrue(dir.mkdirs());
 		Summary summary = new Summary();
 		summary.setFpsMedian(52);
 		summary.setTimePlayed(1200);
 		summary.setFirstBatReading(90);
-		summary.setLastBatReading(80);
+		summary.setLastBatReading(lastBatReading);
 		summary.setCpuUsageMedian(21f);
 		summary.setMinAbsTSCharts(T0);
 		summary.setVersionCode(400);
