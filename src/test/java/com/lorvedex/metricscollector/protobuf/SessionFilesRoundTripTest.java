@@ -12,6 +12,7 @@ import com.lorvedex.metricscollector.dataclasses.LogInfo;
 import com.lorvedex.metricscollector.dataclasses.Summary;
 import com.lorvedex.metricscollector.interfaces.CPUUsageLoadedListener;
 import com.lorvedex.metricscollector.interfaces.SummaryReaderListener;
+import com.lorvedex.metricscollector.threads.BatteryStatsLoaderThread;
 import com.lorvedex.metricscollector.threads.CPUUsageLoaderThread;
 import com.lorvedex.metricscollector.threads.NewCPUUsageThread;
 import com.lorvedex.metricscollector.threads.NewCpuUsageWriterThread;
@@ -20,7 +21,9 @@ import com.lorvedex.metricscollector.utils.MathUtil;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -141,5 +145,27 @@ public class SessionFilesRoundTripTest {
         assertEquals(40f, s.getCpuUsageMedian(), 0f);
         assertEquals(1000L, s.getMinAbsTSCharts());
         assertEquals(3L, s.getTimePlayed());
+    }
+
+    @Test
+    public void batteryStatsNameTheAppFromPsAfterAnEndWithNoStart() throws Exception {
+        File dir = tmp.newFolder("20240101_120000_003");
+        // The history opens on the game already on top, so its end has no start; ps.txt names its uid.
+        Files.write(new File(dir, "batstats.txt").toPath(), Arrays.asList("RESET:TIME: 2024-01-01-12-00-00",
+                "  +1s000ms (2) 100 -top=u0a86:\"com.example.game\"", "", "Statistics since last charge",
+                "  Estimated power use (mAh):", "    Capacity: 3000, Computed drain: 10, actual drain: 10",
+                "    Uid u0a86: 30", ""));
+        Files.write(new File(dir, "ps.txt").toPath(), Arrays.asList("u0_a86  4321  1  0 0 S com.example.game"));
+        final int[] capacity = new int[1];
+        BatteryStatsLoaderThread loader = new BatteryStatsLoaderThread(RuntimeEnvironment.getApplication(),
+                c -> capacity[0] = c);
+        loader.setFileName(dir.getPath());
+        loader.run();
+
+        assertEquals(3000, capacity[0]);
+        try (FileInputStream in = new FileInputStream(new File(dir, "BatStatsMessage"))) {
+            BatStatsPBMessage.BatStatsMessage message = BatStatsPBMessage.BatStatsMessage.parseDelimitedFrom(in);
+            assertEquals("com.example.game", message.getInfoPerPackage(0).getPackageName());
+        }
     }
 }
