@@ -415,7 +415,7 @@ public class BatteryStatsThread extends Thread {
 						uidLabels.put(uid, "MEDIA");
 					} else if (isSystemUiPackage(pack)) {
 						uidLabels.put(uid, "SYSTEM UI");
-					} else if ((String) uidPackages.get(uid) == null) {
+					} else if (uidPackages.get(uid) == null) {
 						uidPackages.put(uid, pack);
 					}
 				}
@@ -483,7 +483,7 @@ public class BatteryStatsThread extends Thread {
 						continue;
 					}
 					long duration = parseDuration(split[0], durationPattern);
-					String wakeValues[] = (String[]) Arrays.copyOfRange(split,
+					String wakeValues[] = Arrays.copyOfRange(split,
 							3, split.length);
 					for (String wakeValue : wakeValues) {
 						String key = getKey(wakeValue);
@@ -552,16 +552,16 @@ public class BatteryStatsThread extends Thread {
 						} else {
 							long wakeTime = parseDuration(split[4],
 									durationPattern);
-							Long LastwakeTime = null;
+							Long lastWakeTime = null;
 							// A positive wake time for a pid seen before is added to its earlier
 							// total. Column 1 holds the pid and column 4 holds the duration.
 							if (wakeTime > 0) {
-								LastwakeTime = (Long) pids.get(Integer
+								lastWakeTime = pids.get(Integer
 										.parseInt(split[1]));
 							}
-							if (LastwakeTime != null) {
+							if (lastWakeTime != null) {
 								pids.put(Integer.parseInt(split[1]),
-										Long.valueOf(wakeTime + LastwakeTime));
+										Long.valueOf(wakeTime + lastWakeTime));
 							} else {
 								pids.put(Integer.parseInt(split[1]),
 										Long.valueOf(wakeTime));
@@ -653,7 +653,7 @@ public class BatteryStatsThread extends Thread {
 			reader.close();
 		}
 		List<IntervalRecord> recents;
-		recents = (List<IntervalRecord>) intervals.get("top");
+		recents = intervals.get("top");
 		Map<String, AppUsage> alUsageMap = new LinkedHashMap<String, AppUsage>();
 
 		Map<String, String> uidToName = new HashMap<String, String>();
@@ -665,12 +665,12 @@ public class BatteryStatsThread extends Thread {
 				}
 				// Each "top" value has the form uid:"name", e.g. u0a12:"pkg" maps "u0a12" to
 				// "pkg"; the quoted part becomes the display label.
-				String[] bits = ((String) recent.value).split(":");
+				String[] bits = recent.value.split(":");
 				String[] moreBits = bits[1].split("\"");
 				uidToName.put(bits[0], moreBits[1]);
 			}
 		}
-		Map<String, Long> topEntries = (Map<String, Long>) wakeTimes.get("top");
+		Map<String, Long> topEntries = wakeTimes.get("top");
 		if (topEntries != null) {
 			for (String keyName : topEntries.keySet()) {
 				String[] bits = keyName.split(":");
@@ -689,7 +689,7 @@ public class BatteryStatsThread extends Thread {
 			if (uidStats != null) {
 				au.stats = uidStats.get(check);
 			}
-			String topCheck = (String) uidToName.get(check);
+			String topCheck = uidToName.get(check);
 			if (topCheck != null) {
 
 				alUsageMap.put(topCheck, au);
