@@ -182,13 +182,13 @@ public class SessionReport {
 		// Each summary helper runs only when the series it reads was loaded. Otherwise the
 		// matching summary fields stay unset.
 		if (!isEmpty(swapTimeStamps))
-			fillCpuStats();
+			fillFrameRateStats();
 		if (!isEmpty(cpuUsage) || !isEmpty(processCpuUsage))
-			setFrameRateStats();
+			setCpuStats();
 		if (!isEmpty(imgGpuUsage))
 			setGpuStats();
 		if (!isEmpty(memUsage) || !isEmpty(processMemUsage))
-			setCoreCount();
+			setMemoryStats();
 
 		// the timestamp is moved back by the duration when one is known
 		if (summaryBuilder.hasDuration()) {
@@ -789,9 +789,9 @@ public class SessionReport {
 
 	private void addInstPowerData () {
 
-		List<Pair2<Long, Float>> powerConsumption = new ArrayList<Pair2<Long, Float>>();
-		List<Pair2<Long, Float>> average_power = new ArrayList<Pair2<Long, Float>>();
-		List<Pair2<Long, Integer>> telecomPower = new ArrayList<Pair2<Long, Integer>>();
+		List<Pair2<Long, Float>> voltages = new ArrayList<Pair2<Long, Float>>();
+		List<Pair2<Long, Float>> currents = new ArrayList<Pair2<Long, Float>>();
+		List<Pair2<Long, Integer>> powers = new ArrayList<Pair2<Long, Integer>>();
 
 		for (InstPowerMessage.Entry e : this.instPower) {
 
@@ -804,24 +804,23 @@ public class SessionReport {
 				int power = (int)(e.getVoltage() * e.getCurrent());
 
 				// Zero-power readings are skipped for all three lists together, so the lists stay
-				// index-aligned. powerConsumption receives the voltage and average_power the
-				// current, in the order setSamples takes them.
+				// index-aligned.
 				if (power != 0) {
 
-					telecomPower.add(new Pair2<Long, Integer>(ts, Integer.valueOf(power)));
-					powerConsumption.add(new Pair2<Long, Float>(ts, Float.valueOf(e.getVoltage())));
-					average_power.add(new Pair2<Long, Float>(ts, Float.valueOf(e.getCurrent())));
+					powers.add(new Pair2<Long, Integer>(ts, Integer.valueOf(power)));
+					voltages.add(new Pair2<Long, Float>(ts, Float.valueOf(e.getVoltage())));
+					currents.add(new Pair2<Long, Float>(ts, Float.valueOf(e.getCurrent())));
 
 				}
 
 			}
 		}
 
-		metrics.getCompositeStats().setSamples(powerConsumption, average_power, telecomPower);
+		metrics.getCompositeStats().setSamples(voltages, currents, powers);
 
 		// The pair is only created when at least one reading survived. X holds the mean current
 		// and Y the mean voltage.
-		if (powerConsumption.size() > 0) {
+		if (voltages.size() > 0) {
 			metrics.setPair(new DoublePair());
 
 			double mean_amperage = Statistics.mean(metrics.getCompositeStats().getCurrentSamples());
@@ -880,14 +879,14 @@ public class SessionReport {
 
 
 	// frame rate values of the summary
-	private void fillCpuStats () {
-		int frequency = metrics.getMedianStats().getMedian();
+	private void fillFrameRateStats () {
+		int medianFps = metrics.getMedianStats().getMedian();
 
 		// The result is stored as the fps stability. The median frame count from the swap samples
 		// is passed in alongside the sample percentages.
-		double fps_20_40_only = Statistics.sumPercentInRange(Statistics.frequencyPercent(metrics.getMedianStats().getSamples()), frequency, 20, 20);
+		double fps_20_40_only = Statistics.sumPercentInRange(Statistics.frequencyPercent(metrics.getMedianStats().getSamples()), medianFps, 20, 20);
 
-		summaryBuilder.setMedianFps(frequency);
+		summaryBuilder.setMedianFps(medianFps);
 		// Range, variance, minimum and maximum are written as fixed zeros.
 		summaryBuilder.setFpsRange(0);
 		summaryBuilder.setFpsStability(fps_20_40_only);
@@ -898,7 +897,7 @@ public class SessionReport {
 	}
 
 	// cpu median
-	private void setFrameRateStats () {
+	private void setCpuStats () {
 		float cpuMedian = Statistics.medianFloat(metrics.getMetrics().getSamples());
 		summaryBuilder.setMedianCpu( cpuMedian );
 	}
@@ -914,9 +913,9 @@ public class SessionReport {
 	}
 
 	// memory median
-	private void setCoreCount () {
-		int coreCount = Statistics.median(metrics.getRoundedStats().getSamples());
-		summaryBuilder.setMedianMemory( coreCount );
+	private void setMemoryStats () {
+		int medianMemory = Statistics.median(metrics.getRoundedStats().getSamples());
+		summaryBuilder.setMedianMemory( medianMemory );
 	}
 
 	// utility.
