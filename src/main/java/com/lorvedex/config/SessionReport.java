@@ -137,8 +137,8 @@ public class SessionReport {
 
 		// first and last battery readings
 		if ( (metrics.getCounters() != null) && (metrics.getCounters().size() > 1) ) {
-			Counters startCounter = (Counters) metrics.getCounters().get(0);
-			Counters endCounter = (Counters) metrics.getCounters().get(metrics.getCounters().size()-1);
+			Counters startCounter = metrics.getCounters().get(0);
+			Counters endCounter = metrics.getCounters().get(metrics.getCounters().size()-1);
 			summaryBuilder.setStartBattery(startCounter.getCount());
 			summaryBuilder.setEndBattery(endCounter.getCount());
 		}

@@ -158,7 +158,7 @@ public class InstalledAppsActivity
         @Override
         public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
             InstalledAppsAdapter mAdapter = (InstalledAppsAdapter) InstalledAppsActivity.this.mInstalledAppsList.getAdapter();
-            App mApp = (App) mAdapter.getApps().get(pos);
+            App mApp = mAdapter.getApps().get(pos);
 
             // Each tap toggles the selection. mSelectedApps holds package names and loses the name
             // again on a second tap.

@@ -80,7 +80,7 @@ public class TutorialPagerActivity extends FragmentActivity {
 			@Override
 			public void onPageSelected(int position) {
 				// Constants.tutPager() must hold a drawable id for every position below NUM_PAGES.
-				int imgID = (Integer) Constants.tutPager().get(position);
+				int imgID = Constants.tutPager().get(position);
 				//any image pager images only set here
 				imgPager.setImageResource(imgID);
 				

@@ -106,7 +106,7 @@ public class InstalledAppsAdapter extends BaseAdapter{
 
 		// An out-of-range position or a null app leaves a recycled row showing its old content.
 		if(mApps != null && mApps.size() > position){
-			App app = (App) mApps.get(position);
+			App app = mApps.get(position);
 			if (app != null) {
 				holder.setTitle(app.getTitle());
 				// Checkbox and card colour both follow getChecked, so every bind resets them on
