@@ -27,7 +27,7 @@ public class Uploader implements UploadListener{
    private long zippedBytes = 0;
    private long percentBase = 0;
 
-   private UploadConfig sessionInfo;
+   private UploadConfig uploadConfig;
    private String sessionKey;
    private String rootPath;
    private String formFieldName;
@@ -41,17 +41,17 @@ public class Uploader implements UploadListener{
     */
    public Uploader(UploadCallback callback,
                    String path,
-                   String game,
-                   String level,
-                   String comment,
-                   int environment_id,
+                   String protocol,
+                   String serverName,
+                   String address,
+                   int port,
                    String session_key,
                    String form_key) {
       rootPath = path;
 
       this.callback = callback;
 
-      sessionInfo = new UploadConfig(game, level, comment, environment_id);
+      uploadConfig = new UploadConfig(protocol, serverName, address, port);
       sessionKey = session_key;
 
       formFieldName = form_key;
@@ -113,7 +113,7 @@ public class Uploader implements UploadListener{
       // Archive sizes, not raw bytes, form the upload progress total.
       callback.initializeSyncing(zippedBytes);
 
-      UploadClient client = new UploadClient(sessionInfo,this,sessionKey);
+      UploadClient client = new UploadClient(uploadConfig,this,sessionKey);
       boolean allUploadsSuccessful = true;
 
       for(SessionArchive sess:zippedSessions){

@@ -41,9 +41,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements UploadCa
         File dirInFile = new File(dirIn);
         Server server = new ServerManager(getContext()).getSelectedServer();
         Log.i("LorveDex", server.protocol + server.ip + ":" + server.port + "/v1/sessions/sync");
-        Uploader sampleReUploader = new Uploader(this, dirIn, server.protocol, server.name, server.ip, server.port, "/v1/sessions/sync", "file");
+        Uploader uploader = new Uploader(this, dirIn, server.protocol, server.name, server.ip, server.port, "/v1/sessions/sync", "file");
         try {
-            sampleReUploader.uploadDirectory(dirInFile);
+            uploader.uploadDirectory(dirInFile);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,27 +1,26 @@
 package com.lorvedex.upload.session;
 
 /**
- * The upload target built from an UploadConfig: protocol (game), server name (level), address
- * (comment) and port (env).
+ * The upload target built from an UploadConfig: protocol, server name, address and port.
  */
 public class SessionInfo {
 
-   private int env;
-   private String game;
-   private String level;
-   private String comment;
+   private int port;
+   private String protocol;
+   private String serverName;
+   private String address;
 
-   public SessionInfo(int env, String game, String level, String comment) {
-      this.env = env;
-      this.game = game;
-      this.level = level;
-      this.comment = comment;
+   public SessionInfo(int port, String protocol, String serverName, String address) {
+      this.port = port;
+      this.protocol = protocol;
+      this.serverName = serverName;
+      this.address = address;
    }
 
    /**
     * Protocol, address and port, e.g. "http://host:8080"; UploadClient appends the service path.
     */
    public String getServerUrl() {
-      return game + comment + ":" + env;
+      return protocol + address + ":" + port;
    }
 }

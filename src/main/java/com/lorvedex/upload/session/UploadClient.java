@@ -21,10 +21,10 @@ public class UploadClient {
    String path;
 
    public UploadClient(UploadConfig info, UploadListener listener, String service_path){
-      sessionInfo = new SessionInfo(info.environment,
-      info.getGame(),
-      info.getLevel(),
-      info.getComment()
+      sessionInfo = new SessionInfo(info.port,
+      info.getProtocol(),
+      info.getServerName(),
+      info.getAddress()
       );
 
       path = service_path;

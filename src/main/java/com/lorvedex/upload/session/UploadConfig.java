@@ -1,32 +1,31 @@
 package com.lorvedex.upload.session;
 
 /**
- * What the Uploader is told about where to upload: the callers hand in the server's protocol,
- * name and address as game, level and comment, and its port as the environment.
+ * What the Uploader is told about where to upload: the server's protocol, name, address and port.
  */
 public class UploadConfig {
 
-   public int environment;
-   private String game;
-   private String level;
-   private String comment;
+   public int port;
+   private String protocol;
+   private String serverName;
+   private String address;
 
-   public UploadConfig(String game, String level, String comment, int environment_id) {
-      this.game = game;
-      this.level = level;
-      this.comment = comment;
-      this.environment = environment_id;
+   public UploadConfig(String protocol, String serverName, String address, int port) {
+      this.protocol = protocol;
+      this.serverName = serverName;
+      this.address = address;
+      this.port = port;
    }
 
-   public String getGame() {
-      return game;
+   public String getProtocol() {
+      return protocol;
    }
 
-   public String getLevel() {
-      return level;
+   public String getServerName() {
+      return serverName;
    }
 
-   public String getComment() {
-      return comment;
+   public String getAddress() {
+      return address;
    }
 }
