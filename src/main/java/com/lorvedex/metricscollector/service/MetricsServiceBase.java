@@ -38,6 +38,7 @@ import androidx.core.app.NotificationCompat;
 import com.lorvedex.metricscollector.R;
 import com.lorvedex.metricscollector.SplashScreen;
 import com.lorvedex.metricscollector.asynctasks.UpdateTimeUsedDuringRecordingTask;
+import com.lorvedex.metricscollector.broadcastreceivers.CollectMetricsReceiver;
 import com.lorvedex.metricscollector.interfaces.FpsDataListener;
 import com.lorvedex.metricscollector.interfaces.ICommandsSentListener;
 import com.lorvedex.metricscollector.interfaces.IStopRecordingListener;
@@ -1608,10 +1609,10 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 		if (intent != null && intent.getAction() != null) {
 			// A daemon stop acts only in daemon mode while recording. START_STICKY on every path
 			// asks Android to recreate the service after it is killed.
-			if (intent.getAction().contains("STOP_RECORDING") && DAEMON_MODE && !metricsYetStopped.get()) {
+			if (intent.getAction().contains(CollectMetricsReceiver.STOP_INTENT) && DAEMON_MODE && !metricsYetStopped.get()) {
 				onUnbind(null);
 				DAEMON_MODE = false;
-			} else if (intent.getAction().contains("START_RECORDING") && intent.hasExtra("pkg") && !DAEMON_MODE && !DESKTOP_MODE && metricsYetStopped.get()) {
+			} else if (intent.getAction().contains(CollectMetricsReceiver.START_INTENT) && intent.hasExtra("pkg") && !DAEMON_MODE && !DESKTOP_MODE && metricsYetStopped.get()) {
 
 				int mDaemonPid = ProcessUtils.helperDaemonRunning();
 				// 0 means no helper daemon was found, so the recording is not started.
@@ -1640,7 +1641,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 
 				Log.i(LOG_TAG, "Starting recording for " + mPackageName);
 				startRecording();
-			} else if (intent.getAction().contains("START_DESKTOP_PROFILING")) {
+			} else if (intent.getAction().contains(CollectMetricsReceiver.START_DESKTOP)) {
 				// Desktop mode opens only while no other mode is on and nothing is recording.
 				// Recordings then start from socket messages through handler code 2.
 				if (!DESKTOP_MODE && !DAEMON_MODE && metricsYetStopped.get()) {
@@ -1653,7 +1654,7 @@ public abstract class MetricsServiceBase extends Service implements FpsDataListe
 					Log.i(LOG_TAG, "Desktop Profiling already started");
 				}
 
-			} else if (intent.getAction().contains("STOP_DESKTOP_PROFILING")) {
+			} else if (intent.getAction().contains(CollectMetricsReceiver.STOP_DESKTOP)) {
 				if (DESKTOP_MODE && this.socketThread != null) {
 					// Stop the recording before closing the sockets.
 					stopRecordingFromSocket();
