@@ -151,7 +151,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
     private SparseArray<View> cardToLayoutList;
     private SparseArray<ImageButton> idToButtonList;
     /**
-     * Button id -> page type. This value becomes sswitch (which picks the help text) and the key
+     * Button id -> page type. This value becomes currentPageType (which picks the help text) and the key
      * in viewsWaitingData. It is not always a data type: the performance page uses 9 while its
      * data arrives as 10, 11, 12 and 14.
      */
@@ -173,13 +173,13 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
         public void onClick(View v) {
 
             int cardId = v.getId();
-            View me = cardToLayoutList.get(cardId);
+            View pageLayout = cardToLayoutList.get(cardId);
             // SparseArray.indexOfValue compares by reference, so this finds the button registered
             // with this very layout object. If several buttons share it, the first key in order
             // wins.
-            int position = idToLayoutList.indexOfValue(me);
+            int position = idToLayoutList.indexOfValue(pageLayout);
 
-            // The card was never mapped (me is null) or its layout has no button, so there is no
+            // The card was never mapped (pageLayout is null) or its layout has no button, so there is no
             // page to open.
             if(position < 0){
                 return;
@@ -190,23 +190,23 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
 
            // Menu highlight and help selection change right away, even when the layout switch has
            // to wait for loading.
-           if(currentLayout != me){
+           if(currentLayout != pageLayout){
 
                 swapMenu(buttonId);
-                sswitch = chartId;
+                currentPageType = chartId;
 
                 PageChart pageChart = idToPageChartList.get(buttonId);
                 // If the charts are not ready, the progress dialog stays up and chartsLoaded
                 // performs the switch once this page type reports in.
                 if(pageChart.areChartsLoaded()){
                     currentLayout.setVisibility(View.GONE);
-                    currentLayout = me;
+                    currentLayout = pageLayout;
                     currentLayout.setVisibility(View.VISIBLE);
                     animateCharts(pageChart);
                 } else {
                     pd.show();
                     synchronized (ChartActivity.this){
-                        viewsWaitingData.put(chartId, me);
+                        viewsWaitingData.put(chartId, pageLayout);
                         if (pageChart.areChartsLoaded()) {
                             chartsLoaded(chartId);
                         }
@@ -220,7 +220,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
      * Page type currently selected: 0 for summary, otherwise the value from idToTypeList. Only
      * used to choose the help dialog.
      */
-    private int sswitch;
+    private int currentPageType;
 
 
 
@@ -310,7 +310,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
         this.batteryButton = (ImageButton) findViewById(R.id.batdrain);
         this.resourcesButton = (ImageButton) findViewById(R.id.resourcesstats);
 
-        this.sswitch = 0;
+        this.currentPageType = 0;
 
         // The summary is the starting page. Only its layout stays visible; every other page layout
         // is hidden below.
@@ -807,7 +807,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
 
             int buttonId = R.id.summary;
             swapMenu(buttonId);
-            sswitch = 0;
+            currentPageType = 0;
             currentLayout.setVisibility(View.GONE);
             currentLayout = summaryLayout;
             currentLayout.setVisibility(View.VISIBLE);
@@ -828,17 +828,17 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
         if(buttonId == R.id.summary){
             if (currentLayout != summaryLayout) {
                 swapMenu(buttonId);
-                sswitch = 0;
+                currentPageType = 0;
                 currentLayout.setVisibility(View.GONE);
                 currentLayout = summaryLayout;
                 currentLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            View me = idToLayoutList.get(buttonId);
+            View pageLayout = idToLayoutList.get(buttonId);
             int chartId = idToTypeList.get(buttonId);
-            if(currentLayout != me){
+            if(currentLayout != pageLayout){
                 swapMenu(buttonId);
-                sswitch = chartId;
+                currentPageType = chartId;
 
                 PageChart page = idToPageChartList.get(buttonId);
 
@@ -846,14 +846,14 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                 // animation, or shown later by chartsLoaded.
                 if(page.areChartsLoaded()){
                     currentLayout.setVisibility(View.GONE);
-                    currentLayout = me;
+                    currentLayout = pageLayout;
                     currentLayout.setVisibility(View.VISIBLE);
                     animateCharts(page);
                 } else {
                     pd.show();
                     synchronized (this){
                         Log.i("CHARTS", "Waiting for chart " + chartId);
-                        viewsWaitingData.put(chartId, me);
+                        viewsWaitingData.put(chartId, pageLayout);
                         if (page.areChartsLoaded()) {
                             chartsLoaded(chartId);
                         }
@@ -1015,9 +1015,9 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
 
         if (inID == R.id.help) {
 
-            // The help text follows sswitch. Page types without a branch show no dialog, and the
+            // The help text follows currentPageType. Page types without a branch show no dialog, and the
             // item still goes on to the drawer and super below.
-            if (sswitch == 0) {
+            if (currentPageType == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
@@ -1031,7 +1031,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                         R.string.summary_help)));
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else if (sswitch == 9) {
+            } else if (currentPageType == 9) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
@@ -1043,7 +1043,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                 msg.setText(new SpannableStringBuilder("The two charts on this screen show the recorded framerate of the log, as well as the deviation (positive or negative) of the framerate from the median value."));
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else if (sswitch == 2) {
+            } else if (currentPageType == 2) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
@@ -1058,7 +1058,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                         "\nPer Core CPU Usage\nPercentage of RAM memory used by the App"));
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else if (sswitch == 8) {
+            } else if (currentPageType == 8) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
@@ -1070,7 +1070,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                 msg.setText(new SpannableStringBuilder("This chart shows the recorded GPU usage from the log.\n\nCurrently only Qualcomm and Imagination Technologies GPUs are supported, with integration for others coming soon."));
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else if (sswitch == 1) {
+            } else if (currentPageType == 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(R.layout.help_dialog,
@@ -1082,7 +1082,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                 msg.setText(new SpannableStringBuilder("This chart shows the rate of battery drain over the course of the play session.\n\nFor accurate information, please ensure you play for at least 15 minutes."));
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else if (sswitch == 13) {
+            } else if (currentPageType == 13) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(
@@ -1097,7 +1097,7 @@ public class ChartActivity extends BaseActivity implements View.OnClickListener,
                 AlertDialog alert = builder.create();
                 alert.show();
 
-            } else if (sswitch == 38) {
+            } else if (currentPageType == 38) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialog_layout = inflater.inflate(
