@@ -57,17 +57,17 @@ public class AppLogger {
     return logger;
   }
 
-  public static void log2(Level level,String message){
+  public static void log(Level level,String message){
     if(disabled) return;
     getLogger().log(level,message);
   }
 
   public static void info(String message) {
-    log2(Level.INFO, message);
+    log(Level.INFO, message);
   }
 
   public static void severe(String message) {
-    log2(Level.SEVERE, message);
+    log(Level.SEVERE, message);
   }
 
   public static void logException(Throwable throwable, boolean ask_user) {

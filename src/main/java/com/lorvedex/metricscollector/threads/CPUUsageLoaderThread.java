@@ -118,12 +118,12 @@ public class CPUUsageLoaderThread extends Thread {
 	private void calculateMedianCPUUsage() {
 		if ((cpuData.getCpuUsage() != null)
 				&& (cpuData.getCpuUsage().size() > 0)) {
-			int med = 0;
+			int sum = 0;
 			// Each float is truncated when added to the int sum: 10.5, 20.4 and 30.9 accumulate to
 			// 10, 30, 60, giving 60/3 = 20.
 			for (int i = 0; i < cpuData.getCpuUsage().size(); i++)
-				med += cpuData.getCpuUsage().get(i);
-			cpuData.setCpuUsageMedian(med/cpuData.getCpuUsage().size());
+				sum += cpuData.getCpuUsage().get(i);
+			cpuData.setCpuUsageMedian(sum/cpuData.getCpuUsage().size());
 		}
 	}
 

@@ -81,11 +81,11 @@ public class MemUsageLoaderThread extends Thread {
      */
     private void calculateMedianMemUsage() {
         if (mMemMetrics.get(0) != null && mMemMetrics.get(0).size() > 0) {
-            long tmpValue = 0;
+            long sum = 0;
             for (int i = 0; i < mMemMetrics.get(0).size(); i++) {
-                tmpValue += mMemMetrics.get(0).get(i);
+                sum += mMemMetrics.get(0).get(i);
             }
-            sMemUsageMedian = (int) (tmpValue / mMemMetrics.get(0).size());
+            sMemUsageMedian = (int) (sum / mMemMetrics.get(0).size());
         }
     }
 

@@ -163,8 +163,8 @@ public class NvidiaGPUUtilThread extends Thread {
         }
         while (keepRunning) {
             try {
-                String data1;
-                String data2;
+                String loadLine;
+                String clockLine;
                 if (loadFile != null) {
                     // Files are reopened on every pass so each read starts at offset zero, since a
                     // reader left at the end would return null.
@@ -177,10 +177,10 @@ public class NvidiaGPUUtilThread extends Thread {
 
                 //Read the Percentage GPU Usage
                 if (ldreader != null) {
-                    data1 = ldreader.readLine();
+                    loadLine = ldreader.readLine();
                     // gpuProcessorUsage is a float, so dividing by 10 keeps the fraction: 734
                     // becomes 73.4.
-                    gpuProcessorUsage = Integer.parseInt(data1);
+                    gpuProcessorUsage = Integer.parseInt(loadLine);
 
                     //divided by 10 to convert from 0-1000 to 0-100
                     gpuProcessorUsage /= 10;
@@ -188,8 +188,8 @@ public class NvidiaGPUUtilThread extends Thread {
 
 
                 if (clkreader != null) {
-                    data2 = clkreader.readLine();
-                    curFreq = Integer.parseInt(data2);
+                    clockLine = clkreader.readLine();
+                    curFreq = Integer.parseInt(clockLine);
                 }
 
                 // Load is weighted by how close the clock runs to its maximum, e.g. 80 at 300000

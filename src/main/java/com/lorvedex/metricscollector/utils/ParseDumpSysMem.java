@@ -44,7 +44,7 @@ public class ParseDumpSysMem {
         int stack = 0;
         int graphics = 0;
         int code = 0;
-        int privateOhther = 0;
+        int privateOther = 0;
         while (st.hasMoreElements()) {
             final String tmp = st.nextToken();
             ++count;
@@ -84,17 +84,17 @@ public class ParseDumpSysMem {
 
             if (currentType == MemoryType.PRIVATE_CLEAN) {
                // nextToken and parseInt throw if the output ends early or a field is not numeric.
-               int tmp1 = Integer.parseInt(st.nextToken());
-               int tmp2 = Integer.parseInt(st.nextToken());
-               privateOhther += tmp1 + tmp2;
+               int nativeClean = Integer.parseInt(st.nextToken());
+               int javaClean = Integer.parseInt(st.nextToken());
+               privateOther += nativeClean + javaClean;
                st.nextToken();
                st.nextToken();
                count = count+4;
             } else if (currentType == MemoryType.PRIVATE_DIRTY) {
-                int tmp1 = Integer.parseInt(st.nextToken());
-                int tmp2 = Integer.parseInt(st.nextToken());
-                nativeHeap += tmp1;
-                javaHeap += tmp2;
+                int nativeDirty = Integer.parseInt(st.nextToken());
+                int javaDirty = Integer.parseInt(st.nextToken());
+                nativeHeap += nativeDirty;
+                javaHeap += javaDirty;
                 st.nextToken();
                 count = count + 3;
             } else if (currentType != MemoryType.UNKNOWN) {
@@ -108,13 +108,13 @@ public class ParseDumpSysMem {
                 case OTHERS:
                     int p1 = Integer.parseInt(st.nextToken());
                     int p2 = Integer.parseInt(st.nextToken());
-                    privateOhther += p1 + p2;
+                    privateOther += p1 + p2;
                     break;
                 case STACK:
                     int stackTmp = Integer.parseInt(st.nextToken());
                     int stackTmp2 = Integer.parseInt(st.nextToken());
                     stack += stackTmp;
-                    privateOhther += stackTmp2;
+                    privateOther += stackTmp2;
                     break;
                 case ART:
                     int java1 = Integer.parseInt(st.nextToken());
@@ -144,13 +144,13 @@ public class ParseDumpSysMem {
 
         // The parts are summed in KiB before conversion. The system figure is the reported total
         // minus that sum.
-        totalMem = javaHeap + nativeHeap + code + stack + graphics + privateOhther;
+        totalMem = javaHeap + nativeHeap + code + stack + graphics + privateOther;
         metricsBuilder.setJava(MathUtil.toMiB(javaHeap));
         metricsBuilder.setNative(MathUtil.toMiB(nativeHeap));
         metricsBuilder.setStack(MathUtil.toMiB(stack));
         metricsBuilder.setGraphics(MathUtil.toMiB(graphics));
         metricsBuilder.setCode(MathUtil.toMiB(code));
-        metricsBuilder.setPrivateOther(MathUtil.toMiB(privateOhther));
+        metricsBuilder.setPrivateOther(MathUtil.toMiB(privateOther));
         metricsBuilder.setTotal(MathUtil.toMiB(totalMem));
         metricsBuilder.setSystem(MathUtil.toMiB(total - totalMem)); //system
         metricsBuilder.setTimeStamp(timeStamp);

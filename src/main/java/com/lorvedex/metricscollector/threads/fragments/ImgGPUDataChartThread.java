@@ -158,11 +158,11 @@ public class ImgGPUDataChartThread extends ChartThread implements GPUUsageLoaded
 		if (this.sNumVertices!= null && this.sNumVertices.size()>0){
 			// first copy the array, so we do not mix up the data order in the main (important!)
 			@SuppressWarnings("unchecked")
-			ArrayList<Integer> sb2 = (ArrayList<Integer>) this.sNumVertices.clone();
+			ArrayList<Integer> sortedVertices = (ArrayList<Integer>) this.sNumVertices.clone();
 			// sort it
-			Collections.sort(sb2);
+			Collections.sort(sortedVertices);
 			// get the element in the middle
-			median = sb2.get(sb2.size() / 2);
+			median = sortedVertices.get(sortedVertices.size() / 2);
 		}
 		return median;
 	}
