@@ -939,7 +939,7 @@ public class SessionReport {
 	}
 
 	private boolean isEmpty (List<?> value) {
-		return (value == null || value.size() == 0) ? true : false;
+		return value == null || value.size() == 0;
 	}
 
 	/**

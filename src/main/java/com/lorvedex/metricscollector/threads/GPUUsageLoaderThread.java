@@ -91,10 +91,9 @@ public class GPUUsageLoaderThread extends Thread {
         File GPUUsageFileNv = new File(GPUUsageFilePathNv);
         String GPUUsageFilePathMali    = pathToMetricsFolder + "/MaliGPUUsageMessage";
         File GPUUsageFileMali = new File(GPUUsageFilePathMali);
-		boolean ret = ((GPUUsageFile.exists() && GPUUsageFile.length() > 0) ||
+		return ((GPUUsageFile.exists() && GPUUsageFile.length() > 0) ||
 				(GPUUsageFileNv.exists() && GPUUsageFileNv.length() > 0) ||
 				(GPUUsageFileMali.exists() && GPUUsageFileMali.length() > 0));
-        return ret;
     }
 
     private String getGpuUsageFileName(String pathToMetricsFolder)
@@ -129,12 +128,10 @@ public class GPUUsageLoaderThread extends Thread {
         {
             sGPUUsageMedian = 0;
 
-            float values[] = new float[sGpuUsage.size()];
             float sum = 0;
 
             for (int i = 0; i < sGpuUsage.size(); ++i)
             {
-                values[i] = sGpuUsage.get(i);
                 sum += sGpuUsage.get(i);
             }
             

@@ -92,8 +92,7 @@ public class ImgGPUUsageLoaderThread extends Thread {
         String GPUUsageFilePath    = pathToMetricsFolder + "/ImgGPUUsageMessage";
         File GPUUsageFile = new File(GPUUsageFilePath);
         // A file of 25 bytes or fewer is treated as absent.
-        boolean ret = GPUUsageFile.exists() && GPUUsageFile.length() > 25;
-        return ret;
+        return GPUUsageFile.exists() && GPUUsageFile.length() > 25;
     }
 
 	public Float getGpuUsageMedian() {

@@ -7,7 +7,6 @@ public class StatLabels {
 
 	@SuppressWarnings("incomplete-switch")
 	public static String getLabel(ProcessCpuUsageMessage.Entry usage, int type) {
-		String s = null;
 		switch (type) {
 		case 0:
 			return usage.getLabel0();
@@ -27,7 +26,7 @@ public class StatLabels {
 			return usage.getLabel7();
 		}
 
-		return s;
+		return null;
 	}
 
 	@SuppressWarnings("incomplete-switch")

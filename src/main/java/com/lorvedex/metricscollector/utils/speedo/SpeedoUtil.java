@@ -41,8 +41,7 @@ public class SpeedoUtil {
     public static int rgbToInt(float r, float g, float b){
     	// A fixed alpha of 130 out of 255 keeps the tint translucent.
     	final int alpha = 130; 
-    	int ii = Color.argb(alpha, Math.min(255, (int)(r*256)), Math.min(255, (int)(g*256)), Math.min(255, (int)(b*256)));
-    	return ii;
+    	return Color.argb(alpha, Math.min(255, (int)(r*256)), Math.min(255, (int)(g*256)), Math.min(255, (int)(b*256)));
     }
     
 	/**
