@@ -8,7 +8,7 @@ import com.lorvedex.errors.Statistics;
 
 public class FpsStats {
 	
-	private float median;
+	private float mean;
 	private float ratio = 0;
 	private Integer baseline = null;
 	private PairList<Long,Integer> samples = new PairList<Long,Integer>();
@@ -24,23 +24,22 @@ public class FpsStats {
 	}
 	
 	/**
-	 * Stores the mean of the samples as median. A mean of zero or below leaves the previous value.
+	 * Stores the mean of the samples. A mean of zero or below leaves the previous value.
 	 */
-	public void computeMedian() {
+	public void computeMean() {
 		final double mean = Statistics.mean( this.getSamples() );
 		if ( mean > 0 ) {
-			final float theMedian = (float)mean;
-			this.median = theMedian;
+			this.mean = (float)mean;
 		}
 	}
 	
 	/**
-	 * ratio = baseline / median, e.g. baseline 60 and median 30 give 2.0. Returns false and keeps
-	 * the old ratio when median is zero or baseline is null.
+	 * ratio = baseline / mean, e.g. baseline 60 and mean 30 give 2.0. Returns false and keeps
+	 * the old ratio when mean is zero or baseline is null.
 	 */
 	public boolean computeRatio() {
-		if ( this.median != 0 && this.baseline != null ) {
-			final float ratio = (float) this.baseline / this.median;
+		if ( this.mean != 0 && this.baseline != null ) {
+			final float ratio = (float) this.baseline / this.mean;
 			this.ratio = ratio;
 			return true;
 		}
@@ -60,7 +59,7 @@ public class FpsStats {
 	}
 
 	public void computeStats() {
-		computeMedian();
+		computeMean();
 	}
 
 	public void setBatteryCapacity( Integer capacity ) {
@@ -75,7 +74,7 @@ public class FpsStats {
 	 * The mean sample value that computeStats stored.
 	 */
 	public float getAverageImpact() {
-		return median;
+		return mean;
 	}
 
 }
