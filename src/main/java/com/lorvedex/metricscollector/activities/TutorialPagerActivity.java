@@ -72,7 +72,7 @@ public class TutorialPagerActivity extends FragmentActivity {
 		mPager.setAdapter(mPagerAdapter);
 
 		//set initial text for page 1
-		String text = setTextPage1();	
+		String text = pageOneText();	
 		pagerTxt.setText(Html.fromHtml(text),BufferType.SPANNABLE);
 				
 		mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -92,7 +92,7 @@ public class TutorialPagerActivity extends FragmentActivity {
 					pagerTxt.setText(Html.fromHtml(text),BufferType.SPANNABLE);
 				}
 				else{
-					String text = setTextPage1();	
+					String text = pageOneText();	
 					pagerTxt.setText(Html.fromHtml(text),BufferType.SPANNABLE);
 				}
 				
@@ -249,7 +249,7 @@ public class TutorialPagerActivity extends FragmentActivity {
 	 * Chooses page-one text by selectedOS: 0 and 1 get their own step text, and any other value
 	 * gets the generic one.
 	 */
-	private String setTextPage1() {
+	private String pageOneText() {
 		String page1Text; 
 		
 		if (selectedOS == 0) {

@@ -275,7 +275,7 @@ public class SummaryWriterThread extends Thread implements BatLoadedListener, Ba
         summary.setPerfScore(MathUtil.calculatePerfScoreForLog(sFpsValues));
 
         // Reads the deviation percentage set two lines up, so it must stay after it.
-        summary.setPerfRating(MathUtil.setPerfRating(0f, summary.getFpsMedian(), summary.getDevFpsPercentage()));
+        summary.setPerfRating(MathUtil.calcPerfRating(0f, summary.getFpsMedian(), summary.getDevFpsPercentage()));
 
         summary.setLocation(location);
         summary.setSimOperator(simOperator);

@@ -20,8 +20,8 @@ public class MathUtil {
 	 * deviation band, keeping the result within 0..5. Deviations from 50 up to 70 leave it
 	 * unchanged.
 	 */
-	public final static float setPerfRating(float fpsMedian, final float avgFps, final double medDevFps) {
-		int roundedMedianFPS = avgFps > 60 ? 60 : Math.round(avgFps);
+	public final static float calcPerfRating(float avgFps, final float fpsMedian, final double medDevFps) {
+		int roundedMedianFPS = fpsMedian > 60 ? 60 : Math.round(fpsMedian);
 		roundedMedianFPS = roundedMedianFPS < 0 ? 0 : roundedMedianFPS;
 		float gbPerfRating = Constants.perfRating[roundedMedianFPS];
 
