@@ -212,7 +212,7 @@ public class MathUtil {
 
     /**
      * Return a perf rating rounded to a half step. Round up to x.25 to the lower integer, round
-     * up to x.75 to x.5 and round above x.76 to the upper integer; anything else gives 0
+     * up to x.75 to x.5 and round above x.75 to the upper integer
      * @param rating the non round perf rating
      * @return round perf rating
      */
@@ -224,7 +224,7 @@ public class MathUtil {
             ratingToRet = lowRating;
         } else if (rest >= 0.25 && rest <= 0.75) {
             ratingToRet = (float) (lowRating + 0.5);
-        } else if (rest > 0.76) {
+        } else if (rest > 0.75) {
             ratingToRet = lowRating + 1;
         }
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 
@@ -135,11 +136,13 @@ public class SessionChartsTest {
 	}
 
 	@Test
-	public void summaryPageGivesNoBatteryLifeWhenTheLevelHeld() throws Exception {
-		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, chartIntent(writeSession("20240102_101500_000", 90))).setup().get();
+	public void summaryPageGivesNoBatteryLifeWhenTheLevelHeldAndRoundsTheRating() throws Exception {
+		ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, chartIntent(writeSession("20240102_101500_000", 90, 3.755f))).setup().get();
 		TextView life = activity.findViewById(R.id.batterydrainrate1);
 		waitFor(() -> life.getText().length() > 0);
 		assertEquals(context.getString(R.string.not_av), life.getText().toString());
+		// Past three quarters the rating rounds up to the next whole star.
+		assertEquals(4f, ((RatingBar) activity.findViewById(R.id.perfrate1)).getRating(), 0f);
 	}
 
 	@Test
@@ -283,10 +286,10 @@ public class SessionChartsTest {
 
 	/** A session folder as a recording leaves it: the summary through the app's writer, one record per second for the rest. */
 	private File writeSession(String name) throws IOException {
-		return writeSession(name, 80);
+		return writeSession(name, 80, 0f);
 	}
 
-	private File writeSession(String name, int lastBatReading) throws IOException {
+	private File writeSession(String name, int lastBatReading, float perfRating) throws IOException {
 		File dir = new File(FileUtil.getLogDir(PKG), name);
 		assertTrue(dir.mkdirs());
 		Summary summary = new Summary();
@@ -294,6 +297,7 @@ public class SessionChartsTest {
 		summary.setTimePlayed(1200);
 		summary.setFirstBatReading(90);
 		summary.setLastBatReading(lastBatReading);
+		summary.setPerfRating(perfRating);
 		summary.setCpuUsageMedian(21f);
 		summary.setMinAbsTSCharts(T0);
 		summary.setVersionCode(400);
