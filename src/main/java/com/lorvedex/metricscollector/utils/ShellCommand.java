@@ -42,11 +42,12 @@ public class ShellCommand extends Command {
 	// the callback
     public void pause() {
         // Rechecks isFinished after every wakeup, and interruptions are swallowed, so this returns
-        // only once isFinished is true.
+        // only once isFinished is true. The check under the lock keeps a completion that comes
+        // just after the loop's check from being waited for.
         while (!isFinished()) {
             synchronized (this) {
                 try {
-                    wait();
+                    if (!isFinished()) wait();
                 } catch (Exception ex) {
                 }
             }

@@ -38,6 +38,7 @@ import com.lorvedex.metricscollector.protobuf.SummaryPBMessage.SummaryMessage;
 import com.lorvedex.metricscollector.threads.SummaryReaderThread;
 import com.lorvedex.metricscollector.utils.GBUserManager;
 import com.lorvedex.metricscollector.utils.ProcessUtils;
+import com.lorvedex.metricscollector.utils.ShellCommand;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -384,5 +385,24 @@ public class DashboardTest {
                 .equals(app.getString(R.string.continue_on_computer_NotFirst)));
         assertFalse(new File(DATA, PKG + "alpha").exists());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void rootCommandWaitEndsWhenTheCommandCompletesJustAfterItsCheck() throws Exception {
+        // The command completes between pause's first look and its wait, so no notify comes after the wait begins.
+        boolean[] completed = {false};
+        ShellCommand command = new ShellCommand(null, 0, "true") {
+            @Override
+            public boolean isFinished() {
+                boolean was = completed[0];
+                completed[0] = true;
+                return was;
+            }
+        };
+        Thread waiting = new Thread(command::pause);
+        waiting.setDaemon(true);
+        waiting.start();
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
     }
 }
