@@ -37,7 +37,7 @@ public class GBLoginAuthenticator {
 	}
 	
 	public boolean login (Server server, String email, String password) {
-		String loginUrl = "http://" + server.ip + ":" + server.port + "/auth/local";
+		String loginUrl = server.protocol + server.ip + ":" + server.port + "/auth/local";
 		boolean bLoggedIn = false;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
